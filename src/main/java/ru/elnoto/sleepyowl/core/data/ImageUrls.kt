@@ -1,0 +1,29 @@
+package ru.elnoto.sleepyowl.core.data
+
+import org.daldano.sdk.api.client.extensions.imageApi
+import org.daldano.sdk.model.api.ImageType
+import ru.elnoto.sleepyowl.core.data.model.ImageRef
+import ru.elnoto.sleepyowl.core.jellyfin.JellyfinSession
+
+/** Builds server image URLs (poster / backdrop / thumb / logo). */
+class ImageUrls(val session: JellyfinSession) {
+    fun url(ref: ImageRef, fillWidth: Int, fillHeight: Int, quality: Int): String {
+        // This when must stay exhaustive; a new ImageKind fails compilation until it is mapped
+        // here.
+        val type = when (ref.kind) {
+            ImageKind.PRIMARY -> ImageType.PRIMARY
+            ImageKind.BACKDROP -> ImageType.BACKDROP
+            ImageKind.THUMB -> ImageType.THUMB
+            ImageKind.LOGO -> ImageType.LOGO
+        }
+        // Only builds the URL string without fetching, so it can be recomputed freely.
+        return session.api.imageApi.getItemImageUrl(
+            ref.itemId,
+            type,
+            quality = quality,
+            fillWidth = fillWidth,
+            fillHeight = fillHeight,
+            tag = ref.tag,
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package ru.elnoto.sleepyowl.playback.api;
+
+/** One-shot engine signals, not state. */
+public interface EngineEvent {
+}

@@ -1,0 +1,12 @@
+package ru.elnoto.sleepyowl.playback.api
+
+/**
+ * Identifies a playback engine.
+ */
+@JvmInline
+value class EngineId(val value: String) {
+    /**
+     * Prints the bare value, so logs show only the id.
+     */
+    override fun toString(): String = value
+}

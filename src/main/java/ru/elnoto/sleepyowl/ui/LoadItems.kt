@@ -1,0 +1,21 @@
+package ru.elnoto.sleepyowl.ui
+
+import androidx.compose.runtime.MutableState
+
+import org.daldano.sdk.model.api.BaseItemDto
+
+/** Loads the children of [screen]'s parent into [items]; a failure's message goes to [error]. */
+internal suspend fun loadItems(
+    vm: BrowseViewModel,
+    screen: Screen.Items,
+    items: MutableState<List<BaseItemDto>>,
+    error: MutableState<String?>,
+) {
+    // Any Throwable is caught, cancellation too. On failure items keeps its old value, and error
+    // becomes null if the message is null.
+    try {
+        items.value = vm.library.browse(screen.parentId)
+    } catch (e: Throwable) {
+        error.value = e.message
+    }
+}

@@ -1,0 +1,13 @@
+package ru.elnoto.sleepyowl.ui.favorites
+
+import java.util.UUID
+
+/** [filters.first] is the synthetic “Всё” entry (libraryId == null → show all). */
+data class FavoritesState(
+    val loading: Boolean = true,
+    val error: String? = null,
+    val total: String = "",
+    val filters: List<FavoriteFilter> = emptyList(),
+    val selected: UUID? = null,
+    val items: List<PosterCard> = emptyList(),
+)

@@ -1,0 +1,15 @@
+package ru.elnoto.sleepyowl.ui.home
+
+import ru.elnoto.sleepyowl.ui.components.FeaturedModel
+
+/**
+ * Defaults form the first state: loading, no error, nothing to show.
+ */
+data class HomeState(
+    val loading: Boolean = true,
+    val error: String? = null,
+    val featured: FeaturedModel? = null,
+    val continueItems: List<FeaturedModel> = emptyList(),
+    val continueCount: Int = 0,
+    val rows: List<HomeRow> = emptyList(),
+)

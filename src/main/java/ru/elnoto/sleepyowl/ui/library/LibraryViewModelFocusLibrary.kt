@@ -1,0 +1,44 @@
+package ru.elnoto.sleepyowl.ui.library
+
+import java.util.UUID
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import ru.elnoto.sleepyowl.core.data.model.ItemKind
+import ru.elnoto.sleepyowl.core.data.model.ItemQuery
+import ru.elnoto.sleepyowl.core.data.model.ItemSort
+import ru.elnoto.sleepyowl.core.data.model.ItemSummary
+
+/** Фокус на библиотеке: после паузы запоминает её, показывает кэш и перезагружает содержимое. */
+internal suspend fun LibraryViewModel.focusLibraryDelayed(id: UUID) {
+    // If this coroutine is cancelled during the pause, nothing below runs, so the library is
+    // neither remembered nor loaded.
+    delay(300) // пауза, чтобы не грузить библиотеку при быстром перелистывании
+    memory.libraries[account] = id
+    // Shows the cached content at once (null if none is cached) until load replaces it.
+    _state.update { it.copy(selectedId = id, content = contents[id]) }
+    load(id, false)
+}
+
+internal suspend fun LibraryViewModel.focusLibraryDetails(id: UUID) =
+    coroutineScope { watch.loadDetails(id) }
+
+internal suspend fun LibraryViewModel.focusLibraryItems(id: UUID): List<ItemSummary> {
+    // Fetches only the first 60 unwatched movies and episodes, most recently played first. No
+    // later pages are requested.
+    val page = watch.library.items(
+        ItemQuery(
+            libraryId = id,
+            kinds = setOf(ItemKind.Movie, ItemKind.Episode),
+            sort = ItemSort.DatePlayed,
+            descending = true,
+            watched = false,
+        ),
+        startIndex = 0,
+        limit = 60,
+    )
+    return page.items
+}
+
+internal suspend fun LibraryViewModel.focusLibraryLatest(id: UUID): List<ItemSummary> =
+    library.latest(id)

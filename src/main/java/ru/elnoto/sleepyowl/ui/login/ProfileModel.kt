@@ -1,0 +1,4 @@
+package ru.elnoto.sleepyowl.ui.login
+
+/** Модель карточки профиля. */
+data class ProfileModel(val key: String, val name: String, val note: String, val avatarSeed: String)

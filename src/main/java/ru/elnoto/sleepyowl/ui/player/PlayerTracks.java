@@ -1,0 +1,37 @@
+package ru.elnoto.sleepyowl.ui.player;
+
+import java.util.List;
+
+public final class PlayerTracks {
+    public final List audio;
+    public final List subtitles;
+
+    public PlayerTracks(List audio, List subtitles) {
+        this.audio = audio;
+        this.subtitles = subtitles;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof PlayerTracks)) {
+            return false;
+        }
+        PlayerTracks playerTracks = (PlayerTracks) o;
+        // Relies on List.equals, so element order matters and elements need their own equals. Null
+        // lists throw.
+        return this.audio.equals(playerTracks.audio) && this.subtitles.equals(playerTracks.subtitles);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.subtitles.hashCode() + (this.audio.hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "PlayerTracks(audio=" + this.audio + ", subtitles=" + this.subtitles + ")";
+    }
+}
