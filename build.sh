@@ -1,0 +1,8 @@
+#!/bin/sh
+# Debian's aapt and framework-res are the only inputs Maven can't fetch; then one mvn command.
+set -e
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res
+fi
+exec mvn -B "$@" clean test
