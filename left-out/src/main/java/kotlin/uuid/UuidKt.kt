@@ -41,15 +41,15 @@ import kotlin.reflect.KType
 import kotlin.text.BYTE_TO_LOWER_CASE_HEX_DIGITS
 import kotlin.time.Duration
 import okio.internal.HEX_DIGIT_CHARS
-import org.daldano.sdk.api.okhttp.OkHttpClient
-import org.daldano.sdk.api.operations.AuthenticationApi
-import org.daldano.sdk.api.operations.ImageApi
-import org.daldano.sdk.api.operations.LibraryApi
-import org.daldano.sdk.api.operations.SessionApi
-import org.daldano.sdk.api.operations.ShowApi
-import org.daldano.sdk.api.operations.SystemApi
-import org.daldano.sdk.api.operations.UserApi
-import org.daldano.sdk.api.operations.UserDataApi
+import org.jellyfin.sdk.api.okhttp.OkHttpClient
+import org.jellyfin.sdk.api.operations.AuthenticationApi
+import org.jellyfin.sdk.api.operations.ImageApi
+import org.jellyfin.sdk.api.operations.LibraryApi
+import org.jellyfin.sdk.api.operations.SessionApi
+import org.jellyfin.sdk.api.operations.ShowApi
+import org.jellyfin.sdk.api.operations.SystemApi
+import org.jellyfin.sdk.api.operations.UserApi
+import org.jellyfin.sdk.api.operations.UserDataApi
 import org.koin.android.error.MissingAndroidContextException
 import org.koin.androidx.compose.koinViewModel
 import org.koin.core.error.NoDefinitionFoundException
@@ -68,66 +68,6 @@ import ru.elnoto.sleepyowl.ui.focus.rememberScreenFocus
 import ru.elnoto.sleepyowl.ui.home.HomeState
 import ru.elnoto.sleepyowl.ui.home.HomeViewModel
 import ru.elnoto.sleepyowl.ui.theme.AppType
-
-@Composable
-fun ContinueGrid(
-        state: HomeState,
-        focus: ScreenFocus,
-        onItemClick: (WideModel) -> Unit,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        // Cards are laid out two per row, and an odd count leaves one card in the last row.
-        state.continueItems.chunked(2).forEach { row ->
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                row.forEach { item ->
-                    WideCard(
-                            item,
-                            { onItemClick(item) },
-                            Modifier.remembered(focus, item.key, false),
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
-fun Message(text: String) =
-        Box(
-                Modifier.fillMaxSize(),
-                contentAlignment = Alignment.Center,
-        ) { BasicText(text = text, style = AppType.Body) }
-
-@Composable
-fun HomeScreen(
-        onItemClick: (WideModel) -> Unit,
-        viewModel: HomeViewModel = koinViewModel(),
-) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
-    val focus = rememberScreenFocus()
-    // Keyed on viewModel and onItemClick, so the lambda stays the same object across
-    // recompositions until either changes.
-    val openItem = remember(viewModel, onItemClick) { { item: WideModel -> viewModel.openWideItem(item, onItemClick) } }
-
-    when {
-        // Loading is checked before error, so an error reported during loading stays hidden until
-        // loading ends.
-        state.loading -> Message("Загрузка…")
-        state.error != null -> Message("Не удалось загрузить: ${state.error}")
-        else ->
-                AnchoredScrolling(
-                        rememberScrollState(),
-                        44.dp,
-                ) {
-                    Column {
-                        ContinueGrid(state, focus = focus, onItemClick = openItem)
-                    }
-                }
-    }
-
-    // Uses the same condition as the branch that shows the grid.
-    Restore(focus, !state.loading && state.error == null)
-}
 
 /**
  * A missing Context definition is rethrown as MissingAndroidContextException.
@@ -163,27 +103,6 @@ fun arrayRangeEquals(aOffset: Int, bOffset: Int, byteCount: Int, a: ByteArray, b
         }
     }
     return true
-}
-
-fun audioChip(info: MediaInfo?, audioIndex: Int?): String {
-    // A null info, or no track whose index equals audioIndex, falls back to the generic label.
-    val track = info?.audio?.firstOrNull { it.index == audioIndex } ?: return "Аудио"
-    // When neither language nor name is known, the detail text is returned alone and channels are
-    // not appended.
-    val label = MediaLabels.language(track.language)
-            ?: track.name
-            ?: return MediaLabels.audioDetail(track) ?: "Аудио"
-    // Common channel counts are shown as speaker layouts. A resolved label with 6 channels gives
-    // "<label> 5.1", and 3 channels gives "<label> 3ch".
-    val channels = when (val count = track.channels) {
-        null, 0 -> null
-        1 -> "1.0"
-        2 -> "2.0"
-        6 -> "5.1"
-        8 -> "7.1"
-        else -> "${count}ch"
-    }
-    return listOfNotNull(label, channels).joinToString(" ")
 }
 
 fun checkOffsetAndCount(size: Long, offset: Long, byteCount: Long) {

@@ -43,7 +43,7 @@ import com.google.common.collect.ImmutableList
 
 import java.io.IOException
 
-import org.daldano.sdk.model.api.PlayMethod
+import org.jellyfin.sdk.model.api.PlayMethod
 import org.videolan.libvlc.MediaPlayer
 
 import ru.elnoto.sleepyowl.core.common.Log

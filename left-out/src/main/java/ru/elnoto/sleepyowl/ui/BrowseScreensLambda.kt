@@ -17,7 +17,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.round
 
-import org.daldano.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.model.api.BaseItemDto
 
 /**
  * classId picks the body: 0 draws a Poster, any other value the positioned box. first, second and

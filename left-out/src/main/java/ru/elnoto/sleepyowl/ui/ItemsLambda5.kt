@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
-import org.daldano.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.model.api.BaseItemDto
 
 internal class ItemsLambda5(
     private val items: List<BaseItemDto>,

@@ -2,7 +2,7 @@ package ru.elnoto.sleepyowl.ui
 
 import androidx.compose.runtime.MutableState
 
-import org.daldano.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.model.api.BaseItemDto
 
 /** Loads the children of [screen]'s parent into [items]; a failure's message goes to [error]. */
 internal suspend fun loadItems(

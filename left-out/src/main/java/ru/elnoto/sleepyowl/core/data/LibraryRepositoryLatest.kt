@@ -2,7 +2,7 @@ package ru.elnoto.sleepyowl.core.data
 
 import java.util.UUID
 
-import org.daldano.sdk.model.api.ImageType
+import org.jellyfin.sdk.model.api.ImageType
 
 import ru.elnoto.sleepyowl.core.data.model.Chapter
 import ru.elnoto.sleepyowl.core.data.model.ImageKind

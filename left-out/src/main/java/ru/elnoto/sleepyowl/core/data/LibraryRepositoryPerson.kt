@@ -2,7 +2,7 @@ package ru.elnoto.sleepyowl.core.data
 
 import java.util.UUID
 
-import org.daldano.sdk.model.api.MediaSegmentType
+import org.jellyfin.sdk.model.api.MediaSegmentType
 
 import ru.elnoto.sleepyowl.core.data.model.MediaSegment
 import ru.elnoto.sleepyowl.core.data.model.SegmentKind

@@ -1,7 +1,7 @@
 package ru.elnoto.sleepyowl.core.data
 
-import org.daldano.sdk.api.okhttp.OkHttpClient
-import org.daldano.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.api.okhttp.OkHttpClient
+import org.jellyfin.sdk.model.api.BaseItemDto
 
 import ru.elnoto.sleepyowl.core.data.model.ItemKind
 import ru.elnoto.sleepyowl.core.data.model.LibraryView

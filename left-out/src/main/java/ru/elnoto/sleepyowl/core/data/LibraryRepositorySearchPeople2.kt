@@ -1,9 +1,9 @@
 package ru.elnoto.sleepyowl.core.data
 
-import org.daldano.sdk.api.client.extensions.libraryApi
-import org.daldano.sdk.api.okhttp.OkHttpClient
-import org.daldano.sdk.model.api.BaseItemDto
-import org.daldano.sdk.model.api.BaseItemKind
+import org.jellyfin.sdk.api.client.extensions.libraryApi
+import org.jellyfin.sdk.api.okhttp.OkHttpClient
+import org.jellyfin.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.model.api.BaseItemKind
 
 /**
  * Returns at most limit person items matching term; the total record count is turned off because

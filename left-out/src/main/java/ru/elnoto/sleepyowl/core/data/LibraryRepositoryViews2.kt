@@ -1,9 +1,9 @@
 package ru.elnoto.sleepyowl.core.data
 
-import org.daldano.sdk.api.client.extensions.userApi
-import org.daldano.sdk.api.client.extensions.userViewsApi
-import org.daldano.sdk.model.api.CollectionType
-import org.daldano.sdk.model.api.ImageType
+import org.jellyfin.sdk.api.client.extensions.userApi
+import org.jellyfin.sdk.api.client.extensions.userViewsApi
+import org.jellyfin.sdk.model.api.CollectionType
+import org.jellyfin.sdk.model.api.ImageType
 import ru.elnoto.sleepyowl.core.data.model.ImageKind
 import ru.elnoto.sleepyowl.core.data.model.LibraryType
 import ru.elnoto.sleepyowl.core.data.model.LibraryView

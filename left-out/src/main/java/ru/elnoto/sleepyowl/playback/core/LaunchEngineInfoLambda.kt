@@ -11,14 +11,14 @@ import kotlin.jvm.internal.Reflection
 
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda1`
 
-import org.daldano.sdk.api.client.Response
-import org.daldano.sdk.api.okhttp.OkHttpClient
-import org.daldano.sdk.api.operations.Api
-import org.daldano.sdk.api.operations.MediaInfoApi
-import org.daldano.sdk.model.api.BaseItemDto
-import org.daldano.sdk.model.api.DeviceProfile
-import org.daldano.sdk.model.api.MediaSourceInfo
-import org.daldano.sdk.model.api.PlaybackInfoDto
+import org.jellyfin.sdk.api.client.Response
+import org.jellyfin.sdk.api.okhttp.OkHttpClient
+import org.jellyfin.sdk.api.operations.Api
+import org.jellyfin.sdk.api.operations.MediaInfoApi
+import org.jellyfin.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.model.api.DeviceProfile
+import org.jellyfin.sdk.model.api.MediaSourceInfo
+import org.jellyfin.sdk.model.api.PlaybackInfoDto
 
 import ru.elnoto.sleepyowl.core.jellyfin.SessionInfo
 import ru.elnoto.sleepyowl.playback.api.StreamSelection

@@ -2,11 +2,11 @@ package ru.elnoto.sleepyowl.playback.core
 
 import kotlinx.coroutines.flow.update
 
-import org.daldano.sdk.api.client.extensions.sessionApi
-import org.daldano.sdk.api.okhttp.OkHttpClient
-import org.daldano.sdk.model.api.PlaybackOrder
-import org.daldano.sdk.model.api.PlaybackStartInfo
-import org.daldano.sdk.model.api.RepeatMode
+import org.jellyfin.sdk.api.client.extensions.sessionApi
+import org.jellyfin.sdk.api.okhttp.OkHttpClient
+import org.jellyfin.sdk.model.api.PlaybackOrder
+import org.jellyfin.sdk.model.api.PlaybackStartInfo
+import org.jellyfin.sdk.model.api.RepeatMode
 
 import ru.elnoto.sleepyowl.playback.api.EngineProvider
 

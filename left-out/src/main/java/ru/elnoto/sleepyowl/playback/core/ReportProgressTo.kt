@@ -1,10 +1,10 @@
 package ru.elnoto.sleepyowl.playback.core
 
-import org.daldano.sdk.api.client.extensions.sessionApi
-import org.daldano.sdk.api.okhttp.OkHttpClient
-import org.daldano.sdk.model.api.PlaybackOrder
-import org.daldano.sdk.model.api.PlaybackProgressInfo
-import org.daldano.sdk.model.api.RepeatMode
+import org.jellyfin.sdk.api.client.extensions.sessionApi
+import org.jellyfin.sdk.api.okhttp.OkHttpClient
+import org.jellyfin.sdk.model.api.PlaybackOrder
+import org.jellyfin.sdk.model.api.PlaybackProgressInfo
+import org.jellyfin.sdk.model.api.RepeatMode
 
 /** Отправка текущего прогресса воспроизведения на сервер. */
 internal suspend fun PlaybackSession.reportProgressTo(

@@ -1,9 +1,9 @@
 package ru.elnoto.sleepyowl.playback.core
 
-import org.daldano.sdk.api.client.extensions.sessionApi
-import org.daldano.sdk.api.client.extensions.videosApi
-import org.daldano.sdk.model.api.PlayMethod
-import org.daldano.sdk.model.api.PlaybackStopInfo
+import org.jellyfin.sdk.api.client.extensions.sessionApi
+import org.jellyfin.sdk.api.client.extensions.videosApi
+import org.jellyfin.sdk.model.api.PlayMethod
+import org.jellyfin.sdk.model.api.PlaybackStopInfo
 
 import ru.elnoto.sleepyowl.core.common.Log
 

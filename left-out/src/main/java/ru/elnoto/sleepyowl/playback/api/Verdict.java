@@ -1,7 +1,0 @@
-package ru.elnoto.sleepyowl.playback.api;
-
-/**
- * Marker for an engine's verdict; EngineSelector.score maps each kind to a number.
- */
-public interface Verdict {
-}

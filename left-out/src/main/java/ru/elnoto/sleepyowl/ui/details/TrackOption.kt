@@ -1,9 +1,0 @@
-package ru.elnoto.sleepyowl.ui.details
-
-/** One entry in a track menu; [key] identifies it in the menu, the rest is shown. */
-internal data class TrackOption(
-    val key: String,
-    val index: Int?,
-    val label: String,
-    val detail: String?,
-)

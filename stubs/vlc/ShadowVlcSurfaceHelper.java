@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the device's display as libVLC's video output sees it (part of the libVLC native
+ * engine stand-in, see ShadowVlcMediaPlayer): on a device a SurfaceView gets its Surface from the
+ * compositor once it is in a window, and AWindow's SurfaceHelper takes it from the holder. Under
+ * Robolectric the holder has no Surface (getSurface() is null), so VLCVideoLayout's views would
+ * never get one. Here each of them gets a Surface of its own (over a SurfaceTexture) when it is
+ * in a window, now or once attached, and goes on through SurfaceHelper's own setSurface, so
+ * AWindow's surface callbacks (MediaPlayer's deferred play) run as on a device.
+ */
+package stubs.vlc;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.videolan.libvlc.AWindow;
+
+@Implements(className = "org.videolan.libvlc.AWindow$SurfaceHelper", isInAndroidSdk = false)
+public class ShadowVlcSurfaceHelper {
+    @RealObject private Object helper;
+
+    @Implementation
+    protected void attachSurfaceView() {
+        SurfaceView view = ReflectionHelpers.getField(helper, "mSurfaceView");
+        SurfaceHolder holder = ReflectionHelpers.getField(helper, "mSurfaceHolder");
+        SurfaceHolder.Callback callback = ReflectionHelpers.getField(helper, "mSurfaceHolderCallback");
+        holder.addCallback(callback);
+        Surface surface = holder.getSurface();
+        if (surface != null) {
+            setSurface(surface);
+        } else if (view.isAttachedToWindow()) {
+            setSurface(new Surface(new SurfaceTexture(false)));
+        } else {
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    AWindow window = ReflectionHelpers.getField(helper, "this$0");
+                    // Only while the views are still attached to libVLC and this one has none yet.
+                    if (window.areViewsAttached() && ReflectionHelpers.getField(helper, "mSurface") == null) {
+                        setSurface(new Surface(new SurfaceTexture(false)));
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                }
+            });
+        }
+    }
+
+    private void setSurface(Surface surface) {
+        ReflectionHelpers.callInstanceMethod(helper, "setSurface", ClassParameter.from(Surface.class, surface));
+    }
+}
