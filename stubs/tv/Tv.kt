@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.jellyfin.JellyfinStandIn
 import java.io.BufferedReader
@@ -53,6 +54,10 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
             setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
             setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         }
+        // the display's vsync comes every 16 ms of the clock, not at once whenever a frame is asked
+        // for: an endless animation would otherwise never let time pass
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(FRAME)
         // a TV starts out of touch mode: Compose clickables are focusable only in key mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         LauncherShell.out = out
@@ -104,6 +109,7 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
             "wait" -> advance(rest.toLongOrNull() ?: 1000)
             "approve" -> out.println("[tv] server: " + if (server.approveQuickConnect(rest.substringBefore(' '), rest.substringAfter(' ', "").ifEmpty { null })) "approved" else "no such code")
             "shot" -> { settle(); shot(); return true }
+            "tree" -> { composeRoots().forEach { dumpTree(it.semanticsOwner.unmergedRootSemanticsNode, 0) }; return true }
             else -> { out.println("[tv] commands: up|down|left|right|ok|back|menu|play|del [n], text STRING, intent k=v k:b=true k:l=1 k:i=1, wait MS, approve CODE [user], shot, quit"); return true }
         }
         settle()
@@ -123,7 +129,9 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
         val cls = Class.forName(intent.component!!.className, true, app.classLoader) as Class<out Activity>
         stack.lastOrNull()?.windowFocusChanged(false)?.pause()
         // window focus is separate from resume: without it key events are dropped
-        val c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        looper.idleFor(FRAME) // the first traversal, at the next vsync, attaches the window
+        c.windowFocusChanged(true)
         stack.lastOrNull()?.stop()
         stack += c
         out.println("[tv] started ${cls.simpleName}")
@@ -145,16 +153,26 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
     }
 
     // ---- time -------------------------------------------------------------------------------
-    /** One frame: every looper (main, players') moves 16 ms; real threads (network) get a moment. */
-    private fun frame() {
+    /** One frame: every looper (main, players') moves 16 ms; real threads (network) get [realMs]. */
+    private fun frame(realMs: Long = 1) {
         looper.idleFor(FRAME)
         for (other in ShadowLooper.getAllLoopers()) if (other != Looper.getMainLooper()) shadowOf(other).idleFor(FRAME)
-        looper.idle()
-        Thread.sleep(1)
+        // Nothing draws the windows here, and Compose lays out new content when drawn: lay out each
+        // frame, as the screen would, so that focus moves and the text read below are current.
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(realMs)
     }
 
+    private fun composeRoots(): List<ViewRootForTest> = buildList {
+        fun find(v: View) {
+            if (v is ViewRootForTest) add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+        }
+        windowRoots().forEach { find(it) }
+    }
+
+    /** Lets [ms] pass, on the device's clock and in real time both. */
     fun advance(ms: Long) {
-        repeat((ms / FRAME.toMillis()).toInt().coerceAtLeast(1)) { frame(); syncActivities() }
+        repeat((ms / FRAME.toMillis()).toInt().coerceAtLeast(1)) { frame(FRAME.toMillis()); syncActivities() }
     }
 
     /** Frames until the screen's text has stayed the same for a while (or maxMs). */
@@ -236,6 +254,11 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
             lines += (if (focused) "> " else "  ") + (if (clickable) "[$label]" else label)
         }
         node.children.forEach { semantics(it, root, lines) }
+    }
+
+    private fun dumpTree(n: SemanticsNode, d: Int) {
+        out.println("  ".repeat(d) + "#${n.id} ${n.boundsInWindow} " + n.config.joinToString(", ") { "${it.key.name}=${it.value}" })
+        n.children.forEach { dumpTree(it, d + 1) }
     }
 
     private fun screen() {

@@ -151,6 +151,8 @@ internal fun PlayerUi(
         }
     }
     LaunchedEffect(state.error) { if (state.error != null) ui.focus(ui.errorButton) }
+    // The drawer's current card is composed by its row a frame after the drawer opens.
+    LaunchedEffect(ui.drawer) { if (ui.drawer) ui.focus(ui.drawerInitial) }
     // The OSD hides after 5 s without keys while playing with nothing open.
     LaunchedEffect(ui.activity, ui.osd, playing, ui.panel, ui.drawer, state.error) {
         if (ui.osd && playing && ui.panel == null && !ui.drawer && state.error == null) {
