@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -18,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,6 +39,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -56,14 +59,29 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
         }
         // the display's vsync comes every 16 ms of the clock, not at once whenever a frame is asked
         // for: an endless animation would otherwise never let time pass
+        ShadowChoreographer.reset() // a vsync time left from an earlier run of the clock
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(FRAME)
+        composeOnThisDisplay()
         // a TV starts out of touch mode: Compose clickables are focusable only in key mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         LauncherShell.out = out
         LauncherShell.install(app)
         launch(launchIntent(emptyMap()))
         settle()
+    }
+
+    /**
+     * Compose keeps the main thread's Choreographer from the first run in this JVM; a later run gets
+     * a new display with its own, so Compose's frames are moved to it.
+     */
+    private fun composeOnThisDisplay() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        if (dispatcher.choreographer === choreographer) return
+        for (owner in listOf<Any>(dispatcher, dispatcher.frameClock)) {
+            owner.javaClass.getDeclaredField("choreographer").apply { isAccessible = true }.set(owner, choreographer)
+        }
     }
 
     fun run(input: BufferedReader) {
@@ -84,8 +102,12 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
         out.println("[tv] off")
     }
 
+    /** Turns the TV off: the activities end, and what they left on the main thread runs out. */
     fun finish() {
         runCatching { while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy() }
+        // Compose's main dispatcher outlives a run in this JVM: a task of it dropped with the run's
+        // queue would stall it for the next run.
+        repeat(10) { looper.idleFor(FRAME) }
     }
 
     /** One command; false ends the session. After each the screen's text is printed. */
