@@ -56,6 +56,9 @@ class HttpError(val status: Int, message: String) : Exception(message)
 
 private object Sent
 
+/** A damaged file of [size] bytes: nothing a demuxer knows. */
+private class Damaged(val size: Long)
+
 class JellyfinStandIn(
     port: Int = Integer.getInteger(PORT_PROPERTY, 0),
     data: String = "jellyfin/library.json",
@@ -78,6 +81,8 @@ class JellyfinStandIn(
 
     /** Start, progress and stop reports, in the order they came. */
     val reports: MutableList<PlaybackReport> = CopyOnWriteArrayList()
+    /** The bodies of PlaybackInfo requests (PlaybackInfoDto: DeviceProfile, MaxStreamingBitrate, ...), in order. */
+    val playbackInfos: MutableList<JsonObject> = CopyOnWriteArrayList()
     /** Every request as "METHOD /path?query". */
     val requests: MutableList<String> = CopyOnWriteArrayList()
     /** Requests no route answered (404, also printed to stderr). */
@@ -89,6 +94,8 @@ class JellyfinStandIn(
     @Volatile var quickConnectTtlMillis = 10 * 60_000L
     /** False: PlaybackInfo offers no direct play, only the TranscodingUrl. */
     @Volatile var allowDirectPlay = true
+    /** True: the items' files are damaged (no demuxer reads them); transcodes still play. */
+    @Volatile var damagedFiles = false
     /** Print each request to stderr. */
     @Volatile var verbose = java.lang.Boolean.getBoolean("jellyfin.standin.verbose")
     /** Length of every media stream in seconds; null: each item's own runtime. */
@@ -236,6 +243,8 @@ class JellyfinStandIn(
                     System.arraycopy(result.second as ByteArray, o.toInt(), b, 0, n)
                 }
                 is Wav -> serveBytes(ex, "audio/wav", result.size, result::read)
+                is Mkv -> serveBytes(ex, "video/x-matroska", result.size, result::read)
+                is Damaged -> serveBytes(ex, "video/x-matroska", result.size) { _, b, n -> b.fill(0x5A, 0, n) }
                 is JsonElement -> send(ex, 200, "application/json; charset=utf-8", result.toString().toByteArray())
                 else -> send(ex, 204, null, null)
             }
@@ -314,11 +323,12 @@ class JellyfinStandIn(
 
     private fun playbackInfo(c: Call, item: Item): JsonObject {
         val b = c.body
+        playbackInfos += b
         fun opt(key: String): String? = b.str(key) ?: c.params.str(key)
         val user = c.user(opt("UserId"))
         val maxBitrate = opt("MaxStreamingBitrate")?.toLongOrNull()
         val direct = allowDirectPlay && opt("EnableDirectPlay")?.toBooleanStrictOrNull() != false &&
-            (maxBitrate == null || maxBitrate >= library.wav(item).bitrate)
+            (maxBitrate == null || maxBitrate >= library.mkv(item).bitrate)
         val options = PlaybackOptions(hexToken(16), c.token, c.auth["DeviceId"], opt("AudioStreamIndex")?.toIntOrNull(),
             opt("SubtitleStreamIndex")?.toIntOrNull(), direct)
         return buildJsonObject {
@@ -429,7 +439,11 @@ class JellyfinStandIn(
         route("POST", "/Sessions/Playing/Stopped") { c -> report(c, "stopped") }
         route("POST", "/Sessions/Playing/Ping") { null }
         route("DELETE", "/Videos/ActiveEncodings") { null }
-        route("GET|HEAD", "/Videos/{id}/stream(\\.\\w+)?") { c -> library.wav(c.item(1)) }
+        // the file itself; a transcode (stream.wav) is its chosen audio as a WAV
+        route("GET|HEAD", "/Videos/{id}/stream(\\.\\w+)?") { c ->
+            if (c.groups[2] == ".wav") library.wav(c.item(1))
+            else library.mkv(c.item(1)).let { if (damagedFiles) Damaged(it.size) else it }
+        }
         route("GET", "/Videos/{id}/([^/]+)/Subtitles/(\\d+)(?:/\\d+)?/Stream\\.(\\w+)") { c ->
             val item = c.item(1)
             val stream = library.streams(item).firstOrNull { it.int("Index") == c.groups[3].toInt() && it.str("Type") == "Subtitle" }

@@ -102,7 +102,9 @@ class Library(data: JsonObject) {
 
     init {
         val server = data["Server"]!!.jsonObject
-        serverId = server.str("Id")!!
+        // Its last 8 digits are this JVM's: stand-ins of other JVMs on this machine answer the same
+        // loopback discovery, and the app must not take one for its own server (LAN routing).
+        serverId = server.str("Id")!!.dropLast(8) + "%08x".format(ProcessHandle.current().pid())
         serverName = server.str("Name")!!
         version = server.str("Version") ?: "10.11.5"
         users = data.list("Users").map { it.jsonObject }.map { u ->
@@ -142,6 +144,20 @@ class Library(data: JsonObject) {
     var streamSeconds: Long? = null
 
     fun wav(item: Item): Wav = Wav(streamSeconds ?: ((item.runTimeTicks ?: 0) / 10_000_000).coerceIn(5, 4 * 3600))
+
+    /** The item's file: its audio streams as tones of their own, its embedded text subtitles as tracks. */
+    fun mkv(item: Item): Mkv = files.getOrPut(item.id to wav(item).seconds) {
+        val streams = streams(item)
+        val tracks = streams.filter { it.str("Type") == "Audio" }.mapIndexed { n, s ->
+            MkvTrack(true, s.str("Language"), s.str("Title"), s.bool("IsDefault") == true, false, hz = 400 + 200 * n)
+        } + streams.filter { it.str("Type") == "Subtitle" && it.bool("IsExternal") != true && it.bool("IsTextSubtitleStream") == true }.map { s ->
+            val title = s.str("Title") ?: s.str("Language") ?: "Subtitle ${s.int("Index")}"
+            MkvTrack(false, s.str("Language"), s.str("Title"), s.bool("IsDefault") == true, s.bool("IsForced") == true,
+                cue = { start -> cueText(item, title, start) })
+        }
+        Mkv(wav(item).seconds, tracks)
+    }
+    private val files = java.util.concurrent.ConcurrentHashMap<Pair<UUID, Long>, Mkv>()
 
     fun user(id: UUID): User? = users.firstOrNull { it.id == id }
     fun userByName(name: String): User? = users.firstOrNull { it.name.equals(name, ignoreCase = true) }
@@ -504,7 +520,7 @@ class Library(data: JsonObject) {
             val ms = mediaSource(item, user)
             put("MediaSources", buildJsonArray { add(ms) })
             put("MediaStreams", ms["MediaStreams"]!!)
-            put("Container", "wav")
+            put("Container", "mkv")
             put("Path", ms["Path"]!!)
             put("VideoType", "VideoFile")
             put("HasSubtitles", ms["MediaStreams"]!!.jsonArray.any { it.jsonObject.str("Type") == "Subtitle" })
@@ -555,7 +571,7 @@ class Library(data: JsonObject) {
      */
     fun mediaSource(item: Item, user: User, playSession: PlaybackOptions? = null): JsonObject {
         val streams = streams(item)
-        val wav = wav(item)
+        val file = mkv(item)
         val msId = hex(item.id)
         val cfg = user.configuration
         val audio = streams.filter { it.str("Type") == "Audio" }
@@ -580,10 +596,10 @@ class Library(data: JsonObject) {
         return buildJsonObject {
             put("Protocol", "File")
             put("Id", msId)
-            put("Path", "/media/$folder/${item.name}.wav")
+            put("Path", "/media/$folder/${item.name}.mkv")
             put("Type", "Default")
-            put("Container", "wav")
-            put("Size", wav.size)
+            put("Container", "mkv")
+            put("Size", file.size)
             put("Name", item.name)
             put("IsRemote", false)
             put("ETag", hex(UUID.nameUUIDFromBytes("${item.id}/etag".toByteArray())))
@@ -600,7 +616,7 @@ class Library(data: JsonObject) {
             })
             put("MediaAttachments", JsonArray(emptyList()))
             put("Formats", JsonArray(emptyList()))
-            put("Bitrate", wav.bitrate)
+            put("Bitrate", file.bitrate)
             put("RequiredHttpHeaders", JsonObject(emptyMap()))
             put("TranscodingSubProtocol", "http")
             put("HasSegments", item.json.list("Segments").isNotEmpty())

@@ -96,10 +96,13 @@ fun subtitles(item: Item, title: String, seconds: Long, format: String): String 
     for (start in 1 until seconds step 10) {
         text.append(if (vtt) "" else "${n++}\n")
         text.append("${stamp(start, sep)} --> ${stamp(minOf(start + 4, seconds), sep)}\n")
-        text.append("${item.name} ${start / 60}:${(start % 60).toString().padStart(2, '0')} ($title)\n\n")
+        text.append("${cueText(item, title, start)}\n\n")
     }
     return text.toString()
 }
+
+/** The text of the subtitle cue that starts at [start] s: "<item> <m:ss> (<title>)". */
+fun cueText(item: Item, title: String, start: Long) = "${item.name} ${start / 60}:${(start % 60).toString().padStart(2, '0')} ($title)"
 
 /** Answers [ex] with [size] bytes from [read], honouring a single "Range: bytes=a-b" (206/416). */
 fun serveBytes(ex: HttpExchange, type: String, size: Long, read: (offset: Long, into: ByteArray, count: Int) -> Unit) {

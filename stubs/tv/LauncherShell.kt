@@ -45,6 +45,7 @@ class LauncherShell : ContentProvider() {
 
         /** Installs the launcher's package, so its provider resolves, and registers the provider. */
         fun install(app: Application) {
+            rows.clear()
             val appInfo = ApplicationInfo().apply { packageName = PACKAGE; name = PACKAGE; enabled = true }
             val info = ProviderInfo().apply {
                 authority = AUTHORITY; packageName = PACKAGE; name = LauncherShell::class.java.name

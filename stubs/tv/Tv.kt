@@ -51,8 +51,8 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
     private var shots = 0
     val top: Activity? get() = stack.lastOrNull()?.get()
 
-    /** Turns the TV on: the launcher is installed, then the app's launcher activity starts. */
-    fun start() {
+    /** Turns the TV on: the launcher is installed, then the app's launcher activity starts (with [extras]). */
+    fun start(extras: Map<String, Any> = emptyMap()) {
         shadowOf(app.packageManager).apply {
             setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
             setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
@@ -67,7 +67,7 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         LauncherShell.out = out
         LauncherShell.install(app)
-        launch(launchIntent(emptyMap()))
+        launch(launchIntent(extras))
         settle()
     }
 
@@ -104,7 +104,8 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
 
     /** Turns the TV off: the activities end, and what they left on the main thread runs out. */
     fun finish() {
-        runCatching { while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy() }
+        // finished, not only destroyed: the screens' view models end with them
+        runCatching { while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).apply { get().finish() }.pause().stop().destroy() }
         // Compose's main dispatcher outlives a run in this JVM: a task of it dropped with the run's
         // queue would stall it for the next run.
         repeat(10) { looper.idleFor(FRAME) }
@@ -128,11 +129,12 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
             "back" -> back()
             "text" -> typeText(rest)
             "intent" -> newIntent(parseExtras(rest))
+            "launch" -> start(parseExtras(rest))
             "wait" -> advance(rest.toLongOrNull() ?: 1000)
             "approve" -> out.println("[tv] server: " + if (server.approveQuickConnect(rest.substringBefore(' '), rest.substringAfter(' ', "").ifEmpty { null })) "approved" else "no such code")
             "shot" -> { settle(); shot(); return true }
             "tree" -> { composeRoots().forEach { dumpTree(it.semanticsOwner.unmergedRootSemanticsNode, 0) }; return true }
-            else -> { out.println("[tv] commands: up|down|left|right|ok|back|menu|play|del [n], text STRING, intent k=v k:b=true k:l=1 k:i=1, wait MS, approve CODE [user], shot, quit"); return true }
+            else -> { out.println("[tv] commands: up|down|left|right|ok|back|menu|play|del [n], text STRING, intent k=v k:b=true k:l=1 k:i=1, launch k=v (the TV on, launched with extras), wait MS, approve CODE [user], shot, quit"); return true }
         }
         settle()
         screen()
@@ -224,8 +226,17 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
 
     private fun back() {
         val before = top
-        key(KeyEvent.KEYCODE_BACK)
-        if (top === before && before?.isFinishing == false) {
+        // The views take Back first, as the system sends it (the player handles it itself); only
+        // a Back they leave reaches the activity's back dispatcher, which Robolectric's key path misses.
+        val root = focusedRoot()
+        var taken = false
+        val now = SystemClock.uptimeMillis()
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val ev = KeyEvent(now, SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_DPAD)
+            taken = (if (before != null && root === before.window.decorView) before.window.superDispatchKeyEvent(ev) else root?.dispatchKeyEvent(ev) == true) || taken
+            frame()
+        }
+        if (!taken && top === before && before?.isFinishing == false) {
             (before as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
         }
     }

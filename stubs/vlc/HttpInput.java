@@ -2,8 +2,9 @@
  * Stand-in for libVLC's http access module and input cache (part of the libVLC native engine
  * stand-in, see ShadowVlcMediaPlayer): reads a media's MRL over HTTP on its own thread, keeps a
  * bounded read-ahead in front of the playback position, and reopens the stream with a Range
- * request when playback jumps outside what was read. Only loopback addresses are opened: nothing
- * this stand-in reads may leave the machine.
+ * request when playback jumps outside what was read. The stream's first bytes are kept for the
+ * demuxer's probe, and what is received goes by the demuxer's block reader (embedded subtitles).
+ * Only loopback addresses are opened: nothing this stand-in reads may leave the machine.
  */
 package stubs.vlc;
 
@@ -16,8 +17,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class HttpInput {
-    /** The stream's first bytes are kept for the demuxer probe. */
-    static final int HEAD_BYTES = 64 * 1024;
+    /** The stream's first bytes are kept for the demuxer probe, up to this many (a Matroska header
+     *  with the Cues of a long film runs to hundreds of KB). */
+    static final int HEAD_BYTES = 4 * 1024 * 1024;
     private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (\\d+)-\\d+/(\\d+|\\*)");
 
     private final String mrl;
@@ -31,13 +33,15 @@ final class HttpInput {
     private long start;
     private long end;
     private long playhead;
-    private long readAhead = 1024 * 1024;
+    /** Until the demuxer has the header, reading goes on as far as the head may need. */
+    private long readAhead = HEAD_BYTES;
     private boolean eof;
     private IOException failure;
     private long totalLength = -1;
     private boolean seekable;
-    private final byte[] head = new byte[HEAD_BYTES];
+    private byte[] head = new byte[64 * 1024];
     private int headLength;
+    private StreamFormat.BlockReader blockReader;
     private long readBytes;
     private int opens;
 
@@ -56,6 +60,7 @@ final class HttpInput {
         eof = false;
         failure = null;
         opens++;
+        if (blockReader != null) blockReader.restart(offset);
         int gen = generation;
         Thread reader = new Thread(() -> read(gen, offset), "vlc-stand-in-http");
         reader.setDaemon(true);
@@ -77,6 +82,21 @@ final class HttpInput {
     /** True when offset lies in what the current read holds, so playback can move there. */
     synchronized boolean holds(long offset) {
         return offset >= start && offset <= end;
+    }
+
+    /**
+     * From now on what is received goes by reader too; what was received before it, it reads from
+     * the kept head, or takes up where the input is.
+     */
+    synchronized void setBlockReader(StreamFormat.BlockReader reader) {
+        blockReader = reader;
+        if (reader == null) return;
+        if (start == 0 && end <= headLength) {
+            reader.restart(0);
+            reader.bytes(head, 0, (int) end);
+        } else {
+            reader.restart(end);
+        }
     }
 
     /** Moves playback within what was read; bytes before the playhead may be dropped. */
@@ -167,9 +187,13 @@ final class HttpInput {
                         }
                         if (start == 0 && end < HEAD_BYTES) {
                             int copy = (int) Math.min(n - from, HEAD_BYTES - end);
+                            if (end + copy > head.length) {
+                                head = java.util.Arrays.copyOf(head, (int) Math.min(HEAD_BYTES, Math.max(2L * head.length, end + copy)));
+                            }
                             System.arraycopy(buffer, from, head, (int) end, copy);
                             headLength = (int) Math.max(headLength, end + copy);
                         }
+                        if (blockReader != null) blockReader.bytes(buffer, from, n - from);
                         end += n - from;
                         notifyAll();
                         // Like libVLC's cache, reading pauses while enough lies ahead of playback.

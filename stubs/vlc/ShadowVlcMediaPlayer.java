@@ -4,15 +4,17 @@
  *
  * It plays a Media from its MRL for real: HttpInput reads the stream over HTTP (in the app that is
  * the LoopbackProxy's 127.0.0.1 address, so the proxy and its RecentBytesCache run), StreamFormat
- * reads the stream's header (a PCM WAV, or YUV4MPEG2 video) for its tracks and length, and time
+ * reads the stream's header (Matroska, a PCM WAV, or YUV4MPEG2 video) for its tracks and length, and time
  * moves with Robolectric's clock, on the main looper, only as far as the bytes received allow.
  * Seeks move inside what was read or reopen the stream with a Range request; ":start-time=" is a
- * seek once the header is read. Slaves (external subtitles) are fetched and become SPU tracks.
+ * seek once the header is read. Slaves (external subtitles) are fetched and become SPU tracks after the
+ * stream's own (embedded text tracks, whose cues the demuxer reads as the bytes come in).
  * Events reach the app's MediaPlayer.EventListener through the Java API as libVLC sends them:
  * Opening, ESAdded/ESSelected, LengthChanged, Playing, Buffering (cache fill), TimeChanged and
  * PositionChanged, Vout (video only, once the view's surfaces exist), Paused, Stopped, EndReached,
  * and EncounteredError when the stream can't be opened, read or demuxed (with libVLC's error
- * dialog first, when the app has set dialog callbacks).
+ * dialog first, when the app has set dialog callbacks). What libVLC would show on the TV is read
+ * from current(), the player made last: the MRL it plays, the subtitle text, the audio output.
  *
  * Shadowed: the native members that VlcEngine's calls reach. The six shadows of this folder go
  * together (ShadowVLCObject, ShadowLibVLC, ShadowVlcMedia, ShadowVlcMediaPlayer, ShadowVlcDialog,
@@ -26,8 +28,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -91,10 +96,24 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
     private float scale;
     private String aspectRatio;
 
+    /** The players made and not yet released, newest last: what the TV's screen shows is the last one's. */
+    private static final List<WeakReference<ShadowVlcMediaPlayer>> live = new ArrayList<>();
+
+    /** The player made last and not yet released, or null. */
+    public static ShadowVlcMediaPlayer current() {
+        synchronized (live) {
+            live.removeIf(p -> p.get() == null);
+            return live.isEmpty() ? null : live.get(live.size() - 1).get();
+        }
+    }
+
     @Implementation
     protected void nativeNewFromLibVlc(ILibVLC libVLC, AWindow window) {
         this.libVLC = libVLC;
         this.window = window;
+        synchronized (live) {
+            live.add(new WeakReference<>(this));
+        }
     }
 
     @Implementation
@@ -171,10 +190,15 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
     }
 
     @Implementation
-    protected synchronized void nativeRelease() {
-        released = true;
-        closeInput();
-        if (mediaShadow != null) mediaShadow.playedBy(null);
+    protected void nativeRelease() {
+        synchronized (this) {
+            released = true;
+            closeInput();
+            if (mediaShadow != null) mediaShadow.playedBy(null);
+        }
+        synchronized (live) {
+            live.removeIf(p -> p.get() == null || p.get() == this);
+        }
     }
 
     @Implementation
@@ -349,6 +373,11 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
         return es == null ? null : es.subtitles.textAt(timeMs);
     }
 
+    /** The MRL of the media playing, or null. */
+    public synchronized String getMrl() {
+        return mediaShadow == null ? null : mediaShadow.mrl();
+    }
+
     /** What the app chose with setAudioOutputDevice ("stereo", "encoded:…"), or null. */
     public synchronized String getAudioOutputDevice() {
         return audioOutputDevice;
@@ -464,14 +493,37 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
         schedule();
     }
 
-    /** The header is read: the stream's track, its length, and the input plays. */
+    /**
+     * The header is read: the stream's tracks (libVLC selects an audio track, the default one or
+     * the first, the first video track, and a text track flagged default or forced), its length,
+     * and the input plays.
+     */
     private void opened() {
         lengthMs = format.lengthMs();
-        Es es = new Es(nextEsId++, format.esType, "Track 1", null);
-        streams.add(es);
-        if (format.esType == StreamFormat.ES_AUDIO) audioId = es.id; else videoId = es.id;
-        event(MediaPlayer.Event.ESAdded, es.type, es.id, 0);
-        event(MediaPlayer.Event.ESSelected, es.type, es.id, 0);
+        Map<Integer, SubtitleFile> embedded = new HashMap<>();
+        int[] numbers = new int[3];
+        for (StreamFormat.Track track : format.tracks) {
+            SubtitleFile cues = track.type == StreamFormat.ES_TEXT ? SubtitleFile.embedded(track.codec) : null;
+            if (cues != null) embedded.put(track.number, cues);
+            Es es = new Es(nextEsId++, track.type, trackName(track, ++numbers[track.type]), track, cues);
+            streams.add(es);
+            event(MediaPlayer.Event.ESAdded, es.type, es.id, 0);
+        }
+        for (Es es : streams) {
+            if (es.type == IMedia.Track.Type.Audio && audioId < 0 && es.track.isDefault) audioId = es.id;
+        }
+        for (Es es : streams) {
+            if (es.type == IMedia.Track.Type.Audio && audioId < 0) audioId = es.id;
+            if (es.type == IMedia.Track.Type.Video && videoId < 0) videoId = es.id;
+            if (es.type == IMedia.Track.Type.Text && spuId < 0 && (es.track.isDefault || es.track.forced)) spuId = es.id;
+        }
+        for (Es es : streams) {
+            if (es.id == audioId || es.id == videoId || es.id == spuId) event(MediaPlayer.Event.ESSelected, es.type, es.id, 0);
+        }
+        input.setBlockReader(format.blockReader((number, startMs, endMs, text) -> {
+            SubtitleFile cues = embedded.get(number);
+            if (cues != null) cues.add(startMs, endMs, text);
+        }));
         event(MediaPlayer.Event.LengthChanged, lengthMs, 0, 0);
         event(MediaPlayer.Event.SeekableChanged, input.seekable() ? 1 : 0, 0, 0);
         event(MediaPlayer.Event.PausableChanged, 1, 0, 0);
@@ -491,7 +543,8 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
     private void seek(long time) {
         long target = Math.max(0, Math.min(time, lengthMs));
         long offset = format.byteAt(target);
-        if (input.holds(offset)) input.moveTo(offset); else input.open(offset);
+        // Outside what was read, the input reopens where the demuxer can take up (a cluster).
+        if (input.holds(offset)) input.moveTo(offset); else input.open(format.seekByteAt(target));
         timeMs = target;
         buffering = true;
         lastBufferingPercent = -1;
@@ -572,7 +625,7 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
             for (Es other : streams) {
                 if (other.type == IMedia.Track.Type.Text) number++;
             }
-            Es es = new Es(nextEsId++, IMedia.Track.Type.Text, "Track " + number, file);
+            Es es = new Es(nextEsId++, IMedia.Track.Type.Text, "Track " + number, null, file);
             streams.add(es);
             event(MediaPlayer.Event.ESAdded, es.type, es.id, 0);
         }
@@ -638,14 +691,14 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
         IMedia.Track[] tracks = new IMedia.Track[streams.size()];
         for (int i = 0; i < tracks.length; i++) {
             Es es = streams.get(i);
+            StreamFormat.Track t = es.track;
             if (es.type == IMedia.Track.Type.Audio) {
-                tracks[i] = new IMedia.AudioTrack(pcmCodec(), pcmCodec(), 0, es.id, -1, -1,
-                        format.sampleRate * format.channels * format.bitsPerSample, es.language, es.name,
-                        format.channels, format.sampleRate);
+                tracks[i] = new IMedia.AudioTrack(t.codec, t.codec, 0, es.id, -1, -1,
+                        t.sampleRate * t.channels * t.bits, es.language, es.name,
+                        t.channels, t.sampleRate);
             } else if (es.type == IMedia.Track.Type.Video) {
-                tracks[i] = new IMedia.VideoTrack("I420", "I420", 0, es.id, -1, -1, 0, es.language, es.name,
-                        format.height, format.width, 1, 1, (int) format.unitsPerSecondNum,
-                        (int) format.unitsPerSecondDen, 0, 0);
+                tracks[i] = new IMedia.VideoTrack(t.codec, t.codec, 0, es.id, -1, -1, 0, es.language, es.name,
+                        t.height, t.width, 1, 1, (int) t.fpsNum, (int) t.fpsDen, 0, 0);
             } else {
                 tracks[i] = new IMedia.SubtitleTrack(es.subtitles.codec, es.subtitles.codec, 0, es.id, -1, -1, 0,
                         es.language, es.name, "UTF-8");
@@ -662,14 +715,11 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
         return state;
     }
 
-    /** VLC's fourcc for the PCM sample format. */
-    private String pcmCodec() {
-        switch (format.bitsPerSample) {
-            case 8: return "u8  ";
-            case 24: return "s24l";
-            case 32: return "s32l";
-            default: return "s16l";
-        }
+    /** libVLC's name of a track: its title, else "Track n", and its language ("Organ score - [English]"). */
+    private static String trackName(StreamFormat.Track track, int n) {
+        String name = track.title != null ? track.title : "Track " + n;
+        String language = MatroskaFormat.languageName(track.language);
+        return language == null ? name : name + " - [" + language + "]";
     }
 
     /** Queues an event; the caller holds this shadow's lock, which events must not be sent under. */
@@ -711,13 +761,16 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
         final int type;
         final String name;
         final String language;
+        /** The container's track, or null for a slave. */
+        final StreamFormat.Track track;
         final SubtitleFile subtitles;
 
-        Es(int id, int type, String name, SubtitleFile subtitles) {
+        Es(int id, int type, String name, StreamFormat.Track track, SubtitleFile subtitles) {
             this.id = id;
             this.type = type;
             this.name = name;
-            this.language = null;
+            this.track = track;
+            this.language = track == null ? null : track.language;
             this.subtitles = subtitles;
         }
     }

@@ -5,7 +5,8 @@
  * Robolectric the holder has no Surface (getSurface() is null), so VLCVideoLayout's views would
  * never get one. Here each of them gets a Surface of its own (over a SurfaceTexture) when it is
  * in a window, now or once attached, and goes on through SurfaceHelper's own setSurface, so
- * AWindow's surface callbacks (MediaPlayer's deferred play) run as on a device.
+ * AWindow's surface callbacks (MediaPlayer's deferred play) run as on a device. A Surface made here
+ * is released with the helper, as the compositor takes back a view's own.
  */
 package stubs.vlc;
 
@@ -18,13 +19,20 @@ import android.view.View;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.videolan.libvlc.AWindow;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 @Implements(className = "org.videolan.libvlc.AWindow$SurfaceHelper", isInAndroidSdk = false)
 public class ShadowVlcSurfaceHelper {
     @RealObject private Object helper;
+    /** The Surface made here for the view (over its texture), if one was. */
+    private Surface own;
+    private SurfaceTexture texture;
 
     @Implementation
     protected void attachSurfaceView() {
@@ -36,7 +44,7 @@ public class ShadowVlcSurfaceHelper {
         if (surface != null) {
             setSurface(surface);
         } else if (view.isAttachedToWindow()) {
-            setSurface(new Surface(new SurfaceTexture(false)));
+            setSurface(made());
         } else {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
@@ -45,7 +53,7 @@ public class ShadowVlcSurfaceHelper {
                     AWindow window = ReflectionHelpers.getField(helper, "this$0");
                     // Only while the views are still attached to libVLC and this one has none yet.
                     if (window.areViewsAttached() && ReflectionHelpers.getField(helper, "mSurface") == null) {
-                        setSurface(new Surface(new SurfaceTexture(false)));
+                        setSurface(made());
                     }
                 }
 
@@ -54,6 +62,28 @@ public class ShadowVlcSurfaceHelper {
                 }
             });
         }
+    }
+
+    @Implementation
+    protected void release() {
+        reflector(SurfaceHelperReflector.class, helper).release();
+        if (own != null) {
+            own.release();
+            texture.release();
+        }
+        own = null;
+        texture = null;
+    }
+
+    private Surface made() {
+        texture = new SurfaceTexture(false);
+        return own = new Surface(texture);
+    }
+
+    @ForType(className = "org.videolan.libvlc.AWindow$SurfaceHelper")
+    interface SurfaceHelperReflector {
+        @Direct
+        void release();
     }
 
     private void setSurface(Surface surface) {

@@ -1,17 +1,21 @@
 /*
  * Stand-in for libVLC's demuxers (part of the libVLC native engine stand-in, see ShadowMediaPlayer):
  * reads a stream's header from the bytes the input received and maps time to byte offsets.
- * Two formats are understood: RIFF/WAVE PCM audio (what the Jellyfin stand-in serves) and
- * YUV4MPEG2 raw video. Anything else is "unsupported", as for a libVLC build without that demuxer.
+ * Three formats are understood: RIFF/WAVE PCM audio (the Jellyfin stand-in's transcodes),
+ * Matroska (its files, see MatroskaFormat) and YUV4MPEG2 raw video. Anything else is
+ * "unsupported", as for a libVLC build without that demuxer.
  */
 package stubs.vlc;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
-final class StreamFormat {
+class StreamFormat {
     /** Elementary stream categories, as IMedia.Track.Type numbers them. */
     static final int ES_AUDIO = 0;
     static final int ES_VIDEO = 1;
+    static final int ES_TEXT = 2;
 
     final String name;
     final int esType;
@@ -31,8 +35,10 @@ final class StreamFormat {
     // Video
     final int width;
     final int height;
+    /** The stream's elementary streams, in the order the container lists them. */
+    final List<Track> tracks;
 
-    private StreamFormat(String name, int esType, long dataOffset, long dataLength, long unitBytes,
+    StreamFormat(String name, int esType, long dataOffset, long dataLength, long unitBytes,
                          long upsNum, long upsDen, int sampleRate, int channels, int bitsPerSample,
                          int width, int height) {
         this.name = name;
@@ -47,6 +53,94 @@ final class StreamFormat {
         this.bitsPerSample = bitsPerSample;
         this.width = width;
         this.height = height;
+        this.tracks = Collections.singletonList(new Track(1, esType, esType == ES_AUDIO ? pcmCodec(bitsPerSample) : "I420",
+                null, null, true, false, sampleRate, channels, bitsPerSample, width, height, upsNum, upsDen));
+    }
+
+    StreamFormat(String name, int esType, long dataOffset, long dataLength, List<Track> tracks, Track main) {
+        this.name = name;
+        this.esType = esType;
+        this.dataOffset = dataOffset;
+        this.dataLength = dataLength;
+        this.unitBytes = 1;
+        this.unitsPerSecondNum = main == null ? 1 : main.type == ES_AUDIO ? main.sampleRate : main.fpsNum;
+        this.unitsPerSecondDen = main == null || main.type == ES_AUDIO ? 1 : main.fpsDen;
+        this.sampleRate = main == null ? 0 : main.sampleRate;
+        this.channels = main == null ? 0 : main.channels;
+        this.bitsPerSample = main == null ? 0 : main.bits;
+        this.width = main == null ? 0 : main.width;
+        this.height = main == null ? 0 : main.height;
+        this.tracks = Collections.unmodifiableList(tracks);
+    }
+
+    /** The byte to (re)open the input at to play from timeMs (a demuxer's resync point). */
+    long seekByteAt(long timeMs) {
+        return byteAt(timeMs);
+    }
+
+    /** A reader of the payload's blocks as the input receives them (embedded subtitles), or null. */
+    BlockReader blockReader(CueListener listener) {
+        return null;
+    }
+
+    /** Receives the cues of embedded text tracks. */
+    interface CueListener {
+        void cue(int trackNumber, long startMs, long endMs, String text);
+    }
+
+    /** What the demuxer reads from the payload as it goes by. */
+    interface BlockReader {
+        /** The input (re)starts at offset: what comes next is read from there. */
+        void restart(long offset);
+
+        void bytes(byte[] b, int off, int n);
+    }
+
+    /** One elementary stream of a stream. */
+    static final class Track {
+        final int number;
+        final int type;
+        /** libVLC's fourcc of the codec. */
+        final String codec;
+        final String language;
+        final String title;
+        final boolean isDefault;
+        final boolean forced;
+        final int sampleRate;
+        final int channels;
+        final int bits;
+        final int width;
+        final int height;
+        final long fpsNum;
+        final long fpsDen;
+
+        Track(int number, int type, String codec, String language, String title, boolean isDefault, boolean forced,
+              int sampleRate, int channels, int bits, int width, int height, long fpsNum, long fpsDen) {
+            this.number = number;
+            this.type = type;
+            this.codec = codec;
+            this.language = language;
+            this.title = title;
+            this.isDefault = isDefault;
+            this.forced = forced;
+            this.sampleRate = sampleRate;
+            this.channels = channels;
+            this.bits = bits;
+            this.width = width;
+            this.height = height;
+            this.fpsNum = fpsNum;
+            this.fpsDen = fpsDen;
+        }
+    }
+
+    /** VLC's fourcc for a PCM sample format. */
+    static String pcmCodec(int bits) {
+        switch (bits) {
+            case 8: return "u8  ";
+            case 24: return "s24l";
+            case 32: return "s32l";
+            default: return "s16l";
+        }
     }
 
     /** Stream length in ms, from the payload size. */
@@ -78,6 +172,7 @@ final class StreamFormat {
      */
     static StreamFormat probe(byte[] head, int length, boolean complete, long totalLength) throws UnsupportedFormat {
         if (length >= 4 && startsWith(head, "RIFF")) return wav(head, length, complete, totalLength);
+        if (length >= 4 && MatroskaFormat.isEbml(head)) return MatroskaFormat.probe(head, length, complete, totalLength);
         if (length >= 9 && startsWith(head, "YUV4MPEG2")) return y4m(head, length, complete, totalLength);
         if (length < 9 && !complete) return null;
         throw new UnsupportedFormat(fourcc(head, length));

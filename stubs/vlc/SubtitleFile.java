@@ -2,7 +2,8 @@
  * Stand-in for libVLC's subtitle demuxer (part of the libVLC native engine stand-in, see
  * ShadowVlcMediaPlayer): a slave added with Media.addSlave is fetched over HTTP and its cues are
  * read, so that it becomes an SPU track whose text shows at the playing time. SubRip, WebVTT and
- * SSA/ASS dialogue lines are understood; a file with no cue is not opened, as in libVLC.
+ * SSA/ASS dialogue lines are understood; a file with no cue is not opened, as in libVLC. The cues of
+ * an embedded text track (see MatroskaFormat) are kept here too, as its demuxer reads them.
  */
 package stubs.vlc;
 
@@ -31,16 +32,38 @@ final class SubtitleFile {
         this.cues = cues;
     }
 
+    /** An embedded track's cues, which its demuxer adds as it reads them (codec: its fourcc). */
+    static SubtitleFile embedded(String codec) {
+        return new SubtitleFile(null, codec, new ArrayList<>());
+    }
+
+    /** A cue the demuxer read; one it read before (the input went back over it) is kept once. */
+    void add(long startMs, long endMs, String text) {
+        synchronized (cues) {
+            for (Cue cue : cues) {
+                if (cue.startMs == startMs && cue.text.equals(text)) return;
+            }
+            cues.add(new Cue(startMs, endMs, text));
+        }
+    }
+
     /** The text showing at timeMs, or null when no cue covers it; overlapping cues are joined. */
     String textAt(long timeMs) {
         StringBuilder out = null;
-        for (Cue cue : cues) {
-            if (cue.startMs <= timeMs && timeMs < cue.endMs) {
-                if (out == null) out = new StringBuilder(); else out.append('\n');
-                out.append(cue.text);
+        synchronized (cues) {
+            for (Cue cue : cues) {
+                if (cue.startMs <= timeMs && timeMs < cue.endMs) {
+                    if (out == null) out = new StringBuilder(); else out.append('\n');
+                    out.append(cue.text);
+                }
             }
         }
         return out == null ? null : out.toString();
+    }
+
+    /** The text without its markup (HTML-like tags, ASS override blocks). */
+    static String plain(String text) {
+        return TAG.matcher(text).replaceAll("");
     }
 
     /** Fetches and reads a slave; null when it can't be had or holds no cue (libVLC drops it). */

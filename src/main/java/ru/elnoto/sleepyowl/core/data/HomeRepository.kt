@@ -9,7 +9,6 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
@@ -88,8 +87,8 @@ class HomeRepository(
             }
         }
 
-    /** The current account's home, as [home] shows it first: memory, the disk snapshot, or a fetch. */
-    suspend fun load(): HomeSnapshot = home(session.requireSession().accountId).first()
+    /** The current account's home: memory or the disk snapshot, then each refresh. */
+    fun load(): Flow<HomeSnapshot> = home(session.requireSession().accountId)
 
     private suspend fun readSnapshot(account: String): HomeContent? =
         withContext(Dispatchers.IO) {

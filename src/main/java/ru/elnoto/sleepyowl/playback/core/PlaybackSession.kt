@@ -493,7 +493,13 @@ class PlaybackSession(
         videoHost?.let { (built as AndroidVideoOutput).attachVideo(it) }
         // Events carry this launch's generation so that events from an old engine are ignored.
         engineJobs += scope.launch { built.events.collect { onEngineEvent(gen, it) } }
-        engineJobs += scope.launch { built.state.collect { st -> _state.update { it.copy(engineState = st) } } }
+        engineJobs += scope.launch {
+            built.state.collect { st ->
+                _state.update { it.copy(engineState = st) }
+                // Audio-only sources never render a first frame: they count as started once ready.
+                if (st.phase == EngineState.Phase.READY && source.videoStream == null) onEngineEvent(gen, EngineEvent.FirstFrameRendered)
+            }
+        }
         engineJobs += scope.launch { built.stats.collect { st -> _state.update { it.copy(stats = st) } } }
         engineJobs += scope.launch { tickLoop(gen) }
         engineJobs += scope.launch { stallWatchdog(gen) }

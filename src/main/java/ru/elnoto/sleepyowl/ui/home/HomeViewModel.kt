@@ -34,8 +34,9 @@ class HomeViewModel(private val home: HomeRepository, private val cards: CardMap
         // model.
         var first = true
         viewModelScope.launch {
-            // home.load() is called once per view model, so this flow emits at most one snapshot.
-            flow { emit(home.load()) }
+            // home.load() is called once per view model; its flow emits the shown snapshot, then
+            // each refresh.
+            home.load()
                 .flowOn(Dispatchers.Default)
                 .map { build(it) }.flowOn(Dispatchers.Default) // card build → background dispatcher
                 .catch { t ->

@@ -16,9 +16,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -177,13 +179,25 @@ fun SettingsScreen(
                 // fresh each time.
                 key(active) {
                     MinimalScrolling(30.dp) {
-                        when (active) {
-                            Section.Account -> AccountSection(model, focus, onNavigate, onSignedOut, onAccountSwitched)
-                            Section.Playback -> PlaybackSection(model, focus)
-                            Section.Languages -> LanguagesSection(model, focus)
-                            Section.Subtitles -> SubtitlesSection(model, focus)
-                            Section.About -> AboutSection(model, focus, onNavigate)
-                            Section.Debug -> DebugSection(focus, onNavigate)
+                        // The section's settings in one scrolling column, a focus group that
+                        // brings focus back to the child it left.
+                        Column(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .focusRestorer(FocusRequester.Default)
+                                .focusGroup()
+                                .verticalScroll(rememberScrollState())
+                                .padding(start = 40.dp, top = 6.dp, end = 60.dp, bottom = 60.dp),
+                            verticalArrangement = Arrangement.spacedBy(26.dp),
+                        ) {
+                            when (active) {
+                                Section.Account -> AccountSection(model, focus, onNavigate, onSignedOut, onAccountSwitched)
+                                Section.Playback -> PlaybackSection(model, focus)
+                                Section.Languages -> LanguagesSection(model, focus)
+                                Section.Subtitles -> SubtitlesSection(model, focus)
+                                Section.About -> AboutSection(model, focus, onNavigate)
+                                Section.Debug -> DebugSection(focus, onNavigate)
+                            }
                         }
                     }
                 }
@@ -591,7 +605,11 @@ fun LanguagesSection(
     ) {
         Choices(
             "audio",
-            AudioLanguages.map { (code, name) -> Option(code, name) },
+            // Null means "as in the file" and comes first; a saved code not in the list is added
+            // at the end under languageName, so the current choice still shows.
+            listOf(Option<String?>(null, "Как в файле")) +
+                (AudioLanguages + listOfNotNull(lang.audio?.takeIf { c -> AudioLanguages.none { it.first == c } }?.let { it to languageName(it) }))
+                    .map { (code, name) -> Option(code, name) },
             lang.audio,
             focus,
         ) { model.setLanguages(lang.copy(audio = it)) }
@@ -599,7 +617,13 @@ fun LanguagesSection(
     Setting("Субтитры", info = null) {
         Choices(
             "subs",
-            SubtitleMode.entries.map { Option(it, it.name) },
+            listOf(
+                Option(SubtitleMode.Default, "Как в файле"),
+                Option(SubtitleMode.None, "Выкл"),
+                Option(SubtitleMode.OnlyForced, "Только надписи"),
+                Option(SubtitleMode.Smart, "Если звук не на моём языке"),
+                Option(SubtitleMode.Always, "Всегда"),
+            ),
             lang.subtitleMode,
             focus,
         ) { model.setLanguages(lang.copy(subtitleMode = it)) }
@@ -610,7 +634,10 @@ fun LanguagesSection(
         Setting("Язык субтитров", info = null) {
             Choices(
                 "subLang",
-                SubtitleLanguages.map { (code, name) -> Option(code, name) },
+                // Null means any subtitle language; an unknown saved code is added as for audio.
+                listOf(Option<String?>(null, "Любой")) +
+                    (SubtitleLanguages + listOfNotNull(lang.subtitleLanguage?.takeIf { c -> SubtitleLanguages.none { it.first == c } }?.let { it to languageName(it) }))
+                        .map { (code, name) -> Option(code, name) },
                 lang.subtitleLanguage,
                 focus,
             ) { model.setLanguages(lang.copy(subtitleLanguage = it)) }
@@ -707,7 +734,10 @@ fun DebugSection(
     focus: ScreenFocus,
     onNavigate: (Screen) -> Unit,
 ) {
-    Setting("Тур по файлам", info = null) {
+    Setting(
+        "\u0420\u0435\u0436\u0438\u043c \u043e\u0431\u0445\u043e\u0434\u0430",
+        info = "\u041f\u0440\u043e\u0438\u0433\u0440\u044b\u0432\u0430\u0435\u0442 \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043b\u0435\u043d\u043d\u044b\u0439 \u0441\u043f\u0438\u0441\u043e\u043a \u0444\u0430\u0439\u043b\u043e\u0432 \u0441\u043e \u0432\u0441\u0435\u043c\u0438 \u0444\u043e\u0440\u043c\u0430\u0442\u0430\u043c\u0438 \u0441\u0435\u0440\u0432\u0435\u0440\u0430: \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u0434\u0432\u0438\u0436\u043a\u043e\u0432.",
+    ) {
         SecondaryButton(
             text = "Запустить",
             onClick = { onNavigate(Screen.Tour()) },

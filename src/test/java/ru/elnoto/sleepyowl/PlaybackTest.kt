@@ -1,0 +1,379 @@
+package ru.elnoto.sleepyowl
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.common.text.Cue
+import androidx.media3.ui.CaptionStyleCompat
+import androidx.media3.ui.SubtitleView
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowAudioTrack
+import ru.elnoto.sleepyowl.core.data.LibraryRepository
+import ru.elnoto.sleepyowl.playback.api.SubtitleStyle
+import ru.elnoto.sleepyowl.playback.core.PlaybackDefaults
+import ru.elnoto.sleepyowl.playback.core.PlaybackPreferences
+import ru.elnoto.sleepyowl.playback.core.SkipMode
+import ru.elnoto.sleepyowl.ui.model.CardMapper
+import ru.elnoto.sleepyowl.ui.player.buildPlayerInfo
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.UUID
+
+class PlaybackTest : TvTest() {
+    private val nosferatu = "10000000000000000000000000000001"
+    private val metropolis = "10000000000000000000000000000003"
+    private val sherlock = "10000000000000000000000000000004"
+
+    /** The PCM the TV's audio output got last, for the tone it plays (each audio track has its own). */
+    private val heard = ByteBuffer.allocate(4000).order(ByteOrder.LITTLE_ENDIAN)
+    private val ears = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
+        synchronized(heard) { for (b in data) { if (!heard.hasRemaining()) heard.clear(); heard.put(b) } }
+    }.also { ShadowAudioTrack.addAudioDataListener(it) }
+
+    @After
+    fun deaf() = ShadowAudioTrack.removeAudioDataListener(ears)
+
+    /** The tone's frequency to 100 Hz: upward zero crossings a second, at 8 kHz. */
+    private fun heardHz(): Int = synchronized(heard) {
+        val samples = (0 until heard.capacity() / 2).map { heard.getShort(it * 2).toInt() }
+        (samples.zipWithNext().count { (a, b) -> a < 0 && b >= 0 } * 8000 / samples.size + 50) / 100 * 100
+    }
+
+    private fun uuid(id: String): UUID = UUID.fromString(id.replace(Regex("(.{8})(.{4})(.{4})(.{4})(.{12})"), "$1-$2-$3-$4-$5"))
+
+    private fun focused(): String = screen().lines().firstOrNull { it.startsWith("> ") }.orEmpty()
+
+    /** Moves the focus up, then left, until it is on [text]. */
+    private fun focus(text: String) {
+        for (key in listOf("up", "up", "up", "up", "up", "up", "left", "left", "left")) {
+            if (text in focused()) return
+            press(key)
+        }
+        assertTrue("no focus on $text:\n${screen()}", text in focused())
+    }
+
+    /** Opens an OSD chip's panel: the OSD shows with the play button focused, the chips follow it. */
+    private fun panel(chip: String, vararg then: String) {
+        if ("[ExoPlayer]" !in screen() && "[VLC]" !in screen()) press("up")
+        // from the timeline (a bare "> ") down to the controls
+        if (focused().trim() == ">") press("down")
+        for (i in 0..5) { if (chip in focused()) break; press("right") }
+        assertTrue("no chip $chip:\n${screen()}", chip in focused())
+        press("ok")
+        for (choice in then) {
+            for (i in 0..8) { if (choice in focused()) break; press("up") }
+            for (i in 0..8) { if (choice in focused()) break; press("down") }
+            assertTrue("no choice $choice:\n${screen()}", choice in focused())
+            press("ok")
+        }
+    }
+
+    /** The time the OSD shows, in ms. */
+    private fun osdMs(): Long {
+        if ("[ExoPlayer]" !in screen() && "[VLC]" !in screen()) press("up")
+        // the played time stands above the time left ("−1:33:54")
+        val lines = screen().lines().map { it.trim() }
+        val t = lines[lines.indexOfFirst { it.startsWith("−") } - 1]
+        return t.split(":").fold(0L) { a, p -> a * 60 + p.toLong() } * 1000
+    }
+
+    /** Lets time pass until [done]; fails after [ms]. */
+    private fun waitUntil(what: String, ms: Long = 15_000, done: () -> Boolean) {
+        var waited = 0L
+        while (!done()) {
+            assertTrue("no $what after $ms ms on:\n${screen()}\n${server.reports.map { it.event }}", waited < ms)
+            tv.advance(100); waited += 100
+        }
+    }
+
+    /** The start reports the server got, in order. */
+    private fun started() = server.reports.filter { it.event == "start" }
+
+    /** Back until the player has closed and the server heard the stop (Back first closes what the player shows). */
+    private fun leavePlayer() {
+        var backs = 0
+        while (server.reports.count { it.event == "stopped" } < started().size) {
+            assertTrue("still playing:\n${screen()}", backs++ < 4)
+            press("back", "wait 500")
+        }
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun subtitleView(): SubtitleView = views(tv.top!!.window.decorView).filterIsInstance<SubtitleView>().single()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun cues(): List<String> = (SubtitleView::class.java.getDeclaredField("cues").apply { isAccessible = true }
+        .get(subtitleView()) as List<Cue>).map { it.text.toString() }
+
+    private fun JsonObject.long(key: String): Long? = this[key]?.jsonPrimitive?.content?.toLongOrNull()
+
+    @Test
+    fun resumesFromDetailsAndReportsPlaybackToTheServer() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$metropolis")
+        waitFor("Metropolis")
+        focus("Продолжить")
+        // the loading badge shows until the stream plays
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        var loading = false
+        for (i in 0..30) { loading = loading || "ЗАГРУЗКА" in screen(); tv.advance(16) }
+        assertTrue(loading)
+        waitFor("[ExoPlayer]")
+        waitUntil("the start") { started().isNotEmpty() }
+        waitUntil("the end of the loading") { "ЗАГРУЗКА" !in screen() }
+        // the app asks with the TV's profile from the resume point (40 % of 148 min), and starts there
+        val info = server.playbackInfos.single()
+        assertTrue(info["DeviceProfile"].toString(), "SleepyOwl / ExoPlayer" in info["DeviceProfile"].toString())
+        assertEquals(3552L * 10_000_000, info.long("StartTimeTicks"))
+        val start = server.reports.single { it.event == "start" }
+        assertEquals("DirectPlay", start.playMethod)
+        assertTrue(server.requests.any { it.startsWith("GET /Videos/${uuid(metropolis)}/stream?static=true") })
+        press("wait 25000")
+        val progress = server.reports.filter { it.event == "progress" }
+        assertTrue("$progress", progress.size >= 2 && progress.last().positionTicks!! > start.positionTicks!! + 10 * 10_000_000L)
+        leavePlayer()
+        waitFor("Metropolis")
+        val stop = server.reports.last()
+        assertEquals("stopped", stop.event)
+        assertEquals(stop.positionTicks, server.userData("anna", uuid(metropolis)).playbackPositionTicks)
+    }
+
+    @Test
+    fun osdPausesSeeksWithTheDpadAndShowsTheStream() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("the start, with the play button focused") { started().isNotEmpty() && focused() == "> []" }
+        // OK on the focused play button pauses: the server hears it, and time stands still
+        press("ok")
+        waitUntil("the paused report") { server.reports.last().isPaused }
+        val paused = osdMs()
+        press("wait 3000")
+        assertEquals(paused, osdMs())
+        press("ok")
+        waitUntil("the playing report") { !server.reports.last().isPaused }
+        // with the OSD hidden, right scrubs 10 s ahead and the player seeks there
+        press("back")
+        assertTrue("[ExoPlayer]" !in screen())
+        val before = osdMs()
+        press("back", "right", "wait 2000")
+        assertTrue("${osdMs()} after $before", osdMs() >= before + 10_000)
+        // the engine chip opens the stream's rows
+        panel("[ExoPlayer]")
+        waitFor("Прямое воспроизведение")
+        assertTrue(screen(), "Контейнер\n  MKV" in screen())
+    }
+
+    @Test
+    fun tracksChosenInTheOsdPlayAndAreRememberedForTheFilm() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true", "wait 2000")
+        assertEquals(400, heardHz())
+        panel("English · Organ score", "Русский · Russian commentary")
+        press("wait 2000")
+        assertEquals(600, heardHz())
+        // the Russian subtitles are a file beside the film: their cues show over it
+        panel("Субтитры выкл", "Русский · Russian")
+        var waited = 0
+        while (cues().none { "(Russian)" in it } && waited < 15_000) { press("wait 500"); waited += 500 }
+        assertTrue(cues().toString(), cues().single().matches(Regex("Nosferatu 0:\\d1 \\(Russian\\)")))
+        // the choice stays with the film
+        leavePlayer()
+        press("intent item=$nosferatu play:b=true", "wait 2000")
+        assertEquals(1, server.playbackInfos.last().long("AudioStreamIndex")?.toInt())
+        assertEquals(3, server.playbackInfos.last().long("SubtitleStreamIndex")?.toInt())
+        assertEquals(600, heardHz())
+    }
+
+    @Test
+    fun qualityCapRelaunchesTheStreamWithIt() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true", "wait 3000")
+        val at = osdMs()
+        panel("[Оригинал]", "480p")
+        waitUntil("the relaunch") { started().size == 2 }
+        assertTrue(screen(), "[480p]" in screen())
+        val relaunch = server.playbackInfos.last()
+        assertEquals(2, server.playbackInfos.size)
+        assertEquals(1_500_000L, relaunch.long("MaxStreamingBitrate"))
+        assertTrue("${relaunch.long("StartTimeTicks")} from $at", relaunch.long("StartTimeTicks")!! >= at * 10_000)
+        assertEquals(listOf("start", "stopped", "start"), server.reports.map { it.event }.filter { it != "progress" })
+    }
+
+    @Test
+    fun introSkipButtonSkipsToTheEndOfTheIntro() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$sherlock play:b=true start:l=5000")
+        waitFor("Пропустить заставку", 20_000)
+        // with the OSD hidden the button has the focus
+        press("back")
+        assertTrue(screen(), "Пропустить заставку" in focused())
+        press("ok")
+        assertTrue("Пропустить" !in screen())
+        assertTrue(osdMs() >= 70_000)
+    }
+
+    @Test
+    fun nextEpisodeCardAndEpisodeDrawerPlayTheNextEpisodes() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        val series = "20000000000000000000000000000001"
+        press("intent item=22000000000000000000000000000101 series=$series play:b=true start:l=1340000")
+        // the credits start at 22:30: the card counts down to the next episode
+        waitFor("Смотреть сейчас", 30_000)
+        assertTrue(screen(), "S1 · E2 · Fog Signal" in screen())
+        // with the OSD hidden the card has the focus
+        if ("[ExoPlayer]" in screen()) press("back")
+        waitUntil("the card's focus", 3000) { "Смотреть сейчас" in focused() }
+        press("ok")
+        waitUntil("the second episode") { started().size == 2 }
+        val second = started().last()
+        assertEquals(uuid("22000000000000000000000000000102"), second.itemId)
+        // Fog Signal is in progress: it resumes where it was left
+        assertEquals(server.playbackInfos.last().long("StartTimeTicks"), second.positionTicks)
+        assertTrue(second.positionTicks!! > 0)
+        // down opens the season's episodes; the third one plays from the start
+        press("down")
+        waitFor("СЕЗОН 1 · СЕРИИ")
+        assertTrue(screen(), "E02 | СЕЙЧАС" in focused())
+        press("right", "ok")
+        waitUntil("the third episode") { started().size == 3 }
+        val third = started().last()
+        assertEquals(uuid("22000000000000000000000000000103"), third.itemId)
+        assertEquals(0L, third.positionTicks)
+    }
+
+    @Test
+    fun engineChosenInTheOsdRelaunchesTheStream() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true", "wait 2000")
+        panel("[ExoPlayer]", "VLC")
+        waitUntil("VLC's start") { started().size == 2 }
+        assertTrue(screen(), "[VLC]" in screen())
+        assertTrue(server.playbackInfos.last()["DeviceProfile"].toString().contains("VLC"))
+        assertEquals(listOf("start", "stopped", "start"), server.reports.map { it.event }.filter { it != "progress" })
+    }
+
+    @Test
+    fun failingEngineFallsBackToTheNextThenToOneTranscode() {
+        server.damagedFiles = true
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true")
+        // ExoPlayer can't read the file, nor can VLC next; VLC then plays the server's transcode
+        waitUntil("the transcode", 30_000) { started().size == 3 }
+        assertEquals(listOf("ExoPlayer", "VLC", "VLC"), server.playbackInfos.map { if ("VLC" in it["DeviceProfile"].toString()) "VLC" else "ExoPlayer" })
+        assertEquals(listOf("DirectPlay", "DirectPlay", "Transcode"), started().map { it.playMethod })
+        assertEquals("false", server.playbackInfos.last()["EnableDirectPlay"]?.jsonPrimitive?.content)
+        assertTrue(screen(), "[VLC]" in screen())
+    }
+
+    @Test
+    fun startFailureShowsTheErrorCardAndBackLeaves() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        // a box set has no media of its own
+        press("intent item=b0000000000000000000000000000001")
+        waitFor("Silent Classics")
+        focus("Смотреть")
+        press("ok")
+        waitFor("Не удалось воспроизвести")
+        assertTrue(screen(), "Ошибка запуска воспроизведения" in screen() && "[Назад]" in screen())
+        // Back on an error leaves the player at once
+        press("back")
+        waitUntil("the box set's page") { "Не удалось воспроизвести" !in screen() && "Silent Classics" in screen() }
+        assertTrue(server.reports.isEmpty())
+    }
+
+    @Test
+    fun introSkipsByItselfWhenTheDefaultsSayAuto() {
+        signIn()
+        runBlocking { get<PlaybackPreferences>().setDefaults(PlaybackDefaults(skipIntro = SkipMode.Auto)) }
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$sherlock play:b=true start:l=5000")
+        waitFor("ПРОПУЩЕНО: ЗАСТАВКУ", 20_000)
+        assertTrue("Пропустить заставку" !in screen())
+        press("wait 1000")
+        assertTrue(screen(), osdMs() >= 70_000)
+    }
+
+    @Test
+    fun withoutDirectPlayTheServersTranscodePlaysAndItsEncodingEndsWithIt() {
+        server.allowDirectPlay = false
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("the start") { started().isNotEmpty() }
+        assertEquals("Transcode", started().single().playMethod)
+        assertTrue(server.requests.any { "/stream.wav?static=false" in it })
+        assertTrue(screen(), "[ExoPlayer]" in screen())
+        leavePlayer()
+        waitUntil("the stop") { server.requests.any { it.startsWith("DELETE /Videos/ActiveEncodings") } }
+        assertEquals("stopped", server.reports.last().event)
+    }
+
+    @Test
+    fun subtitleStyleFromTheSettingsDressesTheSubtitles() {
+        signIn()
+        runBlocking { get<PlaybackPreferences>().setSubtitleStyle(SubtitleStyle(SubtitleStyle.Size.L, YELLOW, SubtitleStyle.Background.BOX)) }
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true sub:i=3", "wait 2000")
+        fun field(name: String) = SubtitleView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(subtitleView())
+        val style = field("style") as CaptionStyleCompat
+        assertEquals(YELLOW, style.foregroundColor)
+        assertEquals(0xB8000000.toInt(), style.backgroundColor)
+        assertEquals(1.25f * SubtitleView.DEFAULT_TEXT_SIZE_FRACTION, field("defaultTextSize") as Float, 0.0001f)
+    }
+
+    @Test
+    fun subtitlesTurnedOffStayOffForTheWholeSeries() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        val series = "20000000000000000000000000000001"
+        press("intent item=22000000000000000000000000000101 series=$series play:b=true", "wait 2000")
+        // the forced Signs track is on by default
+        panel("English · Signs", "Выкл")
+        waitFor("[Субтитры выкл]")
+        leavePlayer()
+        press("intent item=22000000000000000000000000000103 series=$series play:b=true")
+        waitUntil("the third episode") { started().size == 2 }
+        assertEquals(null, server.playbackInfos.last().long("SubtitleStreamIndex"))
+        assertTrue(screen(), "[Субтитры выкл]" in screen())
+    }
+
+    @Test
+    fun chaptersAfterTheFirstMarkTheTimeline() {
+        signIn()
+        val details = runBlocking { get<LibraryRepository>().details(uuid(nosferatu)) }
+        assertEquals(listOf(1_200_000L, 3_000_000L, 4_800_000L), buildPlayerInfo(get<CardMapper>(), details).chaptersMs)
+    }
+
+    private companion object {
+        const val YELLOW = 0xFFFFE066.toInt()
+    }
+}
