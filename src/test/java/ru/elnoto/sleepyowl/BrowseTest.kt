@@ -23,8 +23,6 @@ import java.util.UUID
 
 /** Home, the rail, a library's grid, folders and the watch menu, from the start against the stand-in. */
 class BrowseTest : TvTest() {
-    private fun focused() = screen().lines().first { it.startsWith("> ") }
-
     /** The movies of the grid below the sort chips, in order. */
     private fun gridTitles() =
         screen().substringAfter("Непросмотренное]").lines().map { it.trim() }.filter { it in MOVIES }

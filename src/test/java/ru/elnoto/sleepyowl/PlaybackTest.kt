@@ -23,6 +23,7 @@ import ru.elnoto.sleepyowl.ui.model.CardMapper
 import ru.elnoto.sleepyowl.ui.player.buildPlayerInfo
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Arrays
 import java.util.UUID
 
 class PlaybackTest : TvTest() {
@@ -47,8 +48,6 @@ class PlaybackTest : TvTest() {
 
     private fun uuid(id: String): UUID = UUID.fromString(id.replace(Regex("(.{8})(.{4})(.{4})(.{4})(.{12})"), "$1-$2-$3-$4-$5"))
 
-    private fun focused(): String = screen().lines().firstOrNull { it.startsWith("> ") }.orEmpty()
-
     /** Moves the focus up, then left, until it is on [text]. */
     private fun focus(text: String) {
         for (key in listOf("up", "up", "up", "up", "up", "up", "left", "left", "left")) {
@@ -58,9 +57,17 @@ class PlaybackTest : TvTest() {
         assertTrue("no focus on $text:\n${screen()}", text in focused())
     }
 
+    /** Whether the OSD shows: its last chip names the engine. */
+    private fun osdShown() = screen().lines().any { it.removePrefix("> ").trim() in listOf("[ExoPlayer]", "[VLC]", "[—]") }
+
+    /** Shows the OSD when it has hidden by itself (5 s without keys): up shows it with the play button focused. */
+    private fun osd() {
+        if (!osdShown()) press("up")
+    }
+
     /** Opens an OSD chip's panel: the OSD shows with the play button focused, the chips follow it. */
     private fun panel(chip: String, vararg then: String) {
-        if ("[ExoPlayer]" !in screen() && "[VLC]" !in screen()) press("up")
+        osd()
         // from the timeline (a bare "> ") down to the controls
         if (focused().trim() == ">") press("down")
         for (i in 0..5) { if (chip in focused()) break; press("right") }
@@ -76,35 +83,32 @@ class PlaybackTest : TvTest() {
 
     /** The time the OSD shows, in ms. */
     private fun osdMs(): Long {
-        if ("[ExoPlayer]" !in screen() && "[VLC]" !in screen()) press("up")
-        // the played time stands above the time left ("−1:33:54")
+        osd()
+        // the played time stands above the time left ("−1:33:54"), once the duration is known
+        waitUntil("the OSD's time") { screen().lines().any { it.trim().startsWith("−") } }
         val lines = screen().lines().map { it.trim() }
         val t = lines[lines.indexOfFirst { it.startsWith("−") } - 1]
         return t.split(":").fold(0L) { a, p -> a * 60 + p.toLong() } * 1000
     }
 
-    /** Lets time pass until [done]; fails after [ms]. */
-    private fun waitUntil(what: String, ms: Long = 15_000, done: () -> Boolean) {
-        var waited = 0L
-        while (!done()) {
-            assertTrue("no $what after $ms ms on:\n${screen()}\n${server.reports.map { it.event }}", waited < ms)
-            tv.advance(100); waited += 100
-        }
-    }
-
     /** The start reports the server got, in order. */
     private fun started() = server.reports.filter { it.event == "start" }
 
-    /** Back until the player has closed and the server heard the stop (Back first closes what the player shows). */
+    /** Back first closes what the player shows (a panel, then the OSD), then leaves it; the server hears the stop. */
     private fun leavePlayer() {
         var backs = 0
-        while (server.reports.count { it.event == "stopped" } < started().size) {
-            assertTrue("still playing:\n${screen()}", backs++ < 4)
-            press("back", "wait 500")
+        while (osdShown()) {
+            assertTrue("the OSD stays:\n${screen()}", backs++ < 3)
+            press("back")
         }
+        press("back")
+        waitUntil("the stop") { server.reports.count { it.event == "stopped" } >= started().size }
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    /** Forgets the tone heard so far. */
+    private fun forgetHeard() {
+        synchronized(heard) { Arrays.fill(heard.array(), 0); heard.clear() }
+    }
 
     private fun subtitleView(): SubtitleView = views(tv.top!!.window.decorView).filterIsInstance<SubtitleView>().single()
 
@@ -122,12 +126,9 @@ class PlaybackTest : TvTest() {
         press("intent item=$metropolis")
         waitFor("Metropolis")
         focus("Продолжить")
-        // the loading badge shows until the stream plays
+        // the loading badge shows until the stream plays (looked for at every frame)
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        var loading = false
-        for (i in 0..30) { loading = loading || "ЗАГРУЗКА" in screen(); tv.advance(16) }
-        assertTrue(loading)
-        waitFor("[ExoPlayer]")
+        waitUntil("the loading badge", step = 16) { "ЗАГРУЗКА" in screen() }
         waitUntil("the start") { started().isNotEmpty() }
         waitUntil("the end of the loading") { "ЗАГРУЗКА" !in screen() }
         // the app asks with the TV's profile from the resume point (40 % of 148 min), and starts there
@@ -137,9 +138,11 @@ class PlaybackTest : TvTest() {
         val start = server.reports.single { it.event == "start" }
         assertEquals("DirectPlay", start.playMethod)
         assertTrue(server.requests.any { it.startsWith("GET /Videos/${uuid(metropolis)}/stream?static=true") })
-        press("wait 25000")
-        val progress = server.reports.filter { it.event == "progress" }
-        assertTrue("$progress", progress.size >= 2 && progress.last().positionTicks!! > start.positionTicks!! + 10 * 10_000_000L)
+        // progress goes to the server every 10 s of play
+        waitUntil("two progress reports, the last 10 s on", 30_000) {
+            val progress = server.reports.filter { it.event == "progress" }
+            progress.size >= 2 && progress.last().positionTicks!! > start.positionTicks!! + 10 * 10_000_000L
+        }
         leavePlayer()
         waitFor("Metropolis")
         val stop = server.reports.last()
@@ -153,25 +156,32 @@ class PlaybackTest : TvTest() {
         tv.start()
         waitFor("Продолжить просмотр")
         press("intent item=$nosferatu play:b=true")
-        waitUntil("the start, with the play button focused") { started().isNotEmpty() && focused() == "> []" }
+        // the OSD shows at the start (after 5 s without keys it hides: up shows it again)
+        waitUntil("the start, with the play button focused") { if (started().isNotEmpty()) osd(); started().isNotEmpty() && focused() == "> []" }
         // OK on the focused play button pauses: the server hears it, and time stands still
         press("ok")
         waitUntil("the paused report") { server.reports.last().isPaused }
+        // the OSD's time follows the player's twice a second
+        press("wait 1000")
         val paused = osdMs()
         press("wait 3000")
         assertEquals(paused, osdMs())
         press("ok")
         waitUntil("the playing report") { !server.reports.last().isPaused }
-        // with the OSD hidden, right scrubs 10 s ahead and the player seeks there
-        press("back")
-        assertTrue("[ExoPlayer]" !in screen())
+        // with the OSD hidden, right scrubs 10 s ahead and the player seeks there (the OSD shows the
+        // target for 1.8 s, then the player's time again)
+        press("up")
         val before = osdMs()
-        press("back", "right", "wait 2000")
+        press("back")
+        assertTrue(screen(), !osdShown())
+        press("right", "wait 2000")
         assertTrue("${osdMs()} after $before", osdMs() >= before + 10_000)
-        // the engine chip opens the stream's rows
+        // the engine chip opens the stream's rows: the card of direct play heads them, and the
+        // container stays MKV (a transcode reads "MKV → HLS"); Закрыть below the rows takes the focus,
+        // which may scroll the card's title under the panel's header
         panel("[ExoPlayer]")
-        waitFor("Прямое воспроизведение")
-        assertTrue(screen(), "Контейнер\n  MKV" in screen())
+        waitFor("ДИАГНОСТИКА")
+        assertTrue(screen(), "Файл воспроизводится без изменений" in screen() && "Контейнер\n  MKV\n" in screen())
     }
 
     @Test
@@ -179,11 +189,10 @@ class PlaybackTest : TvTest() {
         signIn()
         tv.start()
         waitFor("Продолжить просмотр")
-        press("intent item=$nosferatu play:b=true", "wait 2000")
-        assertEquals(400, heardHz())
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("the organ score") { heardHz() == 400 }
         panel("English · Organ score", "Русский · Russian commentary")
-        press("wait 2000")
-        assertEquals(600, heardHz())
+        waitUntil("the commentary") { heardHz() == 600 }
         // the Russian subtitles are a file beside the film: their cues show over it
         panel("Субтитры выкл", "Русский · Russian")
         var waited = 0
@@ -191,10 +200,12 @@ class PlaybackTest : TvTest() {
         assertTrue(cues().toString(), cues().single().matches(Regex("Nosferatu 0:\\d1 \\(Russian\\)")))
         // the choice stays with the film
         leavePlayer()
-        press("intent item=$nosferatu play:b=true", "wait 2000")
+        forgetHeard()
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("the second start") { started().size == 2 }
         assertEquals(1, server.playbackInfos.last().long("AudioStreamIndex")?.toInt())
         assertEquals(3, server.playbackInfos.last().long("SubtitleStreamIndex")?.toInt())
-        assertEquals(600, heardHz())
+        waitUntil("the commentary again") { heardHz() == 600 }
     }
 
     @Test
@@ -202,10 +213,12 @@ class PlaybackTest : TvTest() {
         signIn()
         tv.start()
         waitFor("Продолжить просмотр")
-        press("intent item=$nosferatu play:b=true", "wait 3000")
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("some seconds of play") { started().isNotEmpty() && osdMs() >= 2000 }
         val at = osdMs()
         panel("[Оригинал]", "480p")
         waitUntil("the relaunch") { started().size == 2 }
+        osd()
         assertTrue(screen(), "[480p]" in screen())
         val relaunch = server.playbackInfos.last()
         assertEquals(2, server.playbackInfos.size)
@@ -221,12 +234,12 @@ class PlaybackTest : TvTest() {
         waitFor("Продолжить просмотр")
         press("intent item=$sherlock play:b=true start:l=5000")
         waitFor("Пропустить заставку", 20_000)
-        // with the OSD hidden the button has the focus
-        press("back")
-        assertTrue(screen(), "Пропустить заставку" in focused())
+        // with the OSD hidden (by itself, 5 s after the start) the button has the focus
+        waitUntil("the button's focus", 8000) { !osdShown() && "Пропустить заставку" in focused() }
         press("ok")
         assertTrue("Пропустить" !in screen())
-        assertTrue(osdMs() >= 70_000)
+        // the OSD's time follows the player's twice a second
+        waitUntil("the end of the intro") { osdMs() >= 70_000 }
     }
 
     @Test
@@ -239,9 +252,8 @@ class PlaybackTest : TvTest() {
         // the credits start at 22:30: the card counts down to the next episode
         waitFor("Смотреть сейчас", 30_000)
         assertTrue(screen(), "S1 · E2 · Fog Signal" in screen())
-        // with the OSD hidden the card has the focus
-        if ("[ExoPlayer]" in screen()) press("back")
-        waitUntil("the card's focus", 3000) { "Смотреть сейчас" in focused() }
+        // with the OSD hidden (by itself, 5 s after the last key) the card has the focus
+        waitUntil("the card's focus", 8000) { !osdShown() && "Смотреть сейчас" in focused() }
         press("ok")
         waitUntil("the second episode") { started().size == 2 }
         val second = started().last()
@@ -249,10 +261,13 @@ class PlaybackTest : TvTest() {
         // Fog Signal is in progress: it resumes where it was left
         assertEquals(server.playbackInfos.last().long("StartTimeTicks"), second.positionTicks)
         assertTrue(second.positionTicks!! > 0)
-        // down opens the season's episodes; the third one plays from the start
-        press("down")
-        waitFor("СЕЗОН 1 · СЕРИИ")
-        assertTrue(screen(), "E02 | СЕЙЧАС" in focused())
+        // down opens the season's episodes at the one playing, once its season has loaded (one
+        // opened before shows the first episode's: Back closes it, down opens it again)
+        waitUntil("the season's episodes at the second") {
+            if ("СЕЗОН 1 · СЕРИИ" !in screen()) press("down") else if ("E02 | СЕЙЧАС" !in focused()) press("back")
+            "СЕЗОН 1 · СЕРИИ" in screen() && "E02 | СЕЙЧАС" in focused()
+        }
+        // the third one plays from the start
         press("right", "ok")
         waitUntil("the third episode") { started().size == 3 }
         val third = started().last()
@@ -265,9 +280,11 @@ class PlaybackTest : TvTest() {
         signIn()
         tv.start()
         waitFor("Продолжить просмотр")
-        press("intent item=$nosferatu play:b=true", "wait 2000")
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("the start") { started().isNotEmpty() }
         panel("[ExoPlayer]", "VLC")
         waitUntil("VLC's start") { started().size == 2 }
+        osd()
         assertTrue(screen(), "[VLC]" in screen())
         assertTrue(server.playbackInfos.last()["DeviceProfile"].toString().contains("VLC"))
         assertEquals(listOf("start", "stopped", "start"), server.reports.map { it.event }.filter { it != "progress" })
@@ -285,6 +302,7 @@ class PlaybackTest : TvTest() {
         assertEquals(listOf("ExoPlayer", "VLC", "VLC"), server.playbackInfos.map { if ("VLC" in it["DeviceProfile"].toString()) "VLC" else "ExoPlayer" })
         assertEquals(listOf("DirectPlay", "DirectPlay", "Transcode"), started().map { it.playMethod })
         assertEquals("false", server.playbackInfos.last()["EnableDirectPlay"]?.jsonPrimitive?.content)
+        osd()
         assertTrue(screen(), "[VLC]" in screen())
     }
 
@@ -315,8 +333,7 @@ class PlaybackTest : TvTest() {
         press("intent item=$sherlock play:b=true start:l=5000")
         waitFor("ПРОПУЩЕНО: ЗАСТАВКУ", 20_000)
         assertTrue("Пропустить заставку" !in screen())
-        press("wait 1000")
-        assertTrue(screen(), osdMs() >= 70_000)
+        waitUntil("the end of the intro") { osdMs() >= 70_000 }
     }
 
     @Test
@@ -329,6 +346,7 @@ class PlaybackTest : TvTest() {
         waitUntil("the start") { started().isNotEmpty() }
         assertEquals("Transcode", started().single().playMethod)
         assertTrue(server.requests.any { "/stream.wav?static=false" in it })
+        osd()
         assertTrue(screen(), "[ExoPlayer]" in screen())
         leavePlayer()
         waitUntil("the stop") { server.requests.any { it.startsWith("DELETE /Videos/ActiveEncodings") } }
@@ -341,7 +359,9 @@ class PlaybackTest : TvTest() {
         runBlocking { get<PlaybackPreferences>().setSubtitleStyle(SubtitleStyle(SubtitleStyle.Size.L, YELLOW, SubtitleStyle.Background.BOX)) }
         tv.start()
         waitFor("Продолжить просмотр")
-        press("intent item=$nosferatu play:b=true sub:i=3", "wait 2000")
+        press("intent item=$nosferatu play:b=true sub:i=3")
+        // the engine is dressed before it starts
+        waitUntil("the start") { started().isNotEmpty() }
         fun field(name: String) = SubtitleView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(subtitleView())
         val style = field("style") as CaptionStyleCompat
         assertEquals(YELLOW, style.foregroundColor)
@@ -355,7 +375,8 @@ class PlaybackTest : TvTest() {
         tv.start()
         waitFor("Продолжить просмотр")
         val series = "20000000000000000000000000000001"
-        press("intent item=22000000000000000000000000000101 series=$series play:b=true", "wait 2000")
+        press("intent item=22000000000000000000000000000101 series=$series play:b=true")
+        waitUntil("the start") { started().isNotEmpty() }
         // the forced Signs track is on by default
         panel("English · Signs", "Выкл")
         waitFor("[Субтитры выкл]")
@@ -363,6 +384,7 @@ class PlaybackTest : TvTest() {
         press("intent item=22000000000000000000000000000103 series=$series play:b=true")
         waitUntil("the third episode") { started().size == 2 }
         assertEquals(null, server.playbackInfos.last().long("SubtitleStreamIndex"))
+        osd()
         assertTrue(screen(), "[Субтитры выкл]" in screen())
     }
 

@@ -43,12 +43,13 @@ import ru.elnoto.sleepyowl.playback.core.SkipMode
 import ru.elnoto.sleepyowl.ui.Screen
 import ru.elnoto.sleepyowl.ui.settings.readLicenseText
 import ru.elnoto.sleepyowl.ui.settings.thirdPartyNotices
+import ru.elnoto.sleepyowl.ui.theme.AppColors
 import java.nio.file.Files
 
 class SettingsTest : TvTest() {
-    private fun focused(): String = screen().lines().firstOrNull { it.startsWith("> ") }.orEmpty()
-
     private fun assertFocus(label: String) = assertEquals(screen(), "> [$label]", focused())
+
+    private fun waitForFocus(label: String) = waitUntil("the focus on [$label]") { focused() == "> [$label]" }
 
     /** Left until the shell's rail holds the focus. */
     private fun toRail() {
@@ -56,26 +57,29 @@ class SettingsTest : TvTest() {
         assertFocus("Главная")
     }
 
+    /** Down the rail until [label] holds the focus: the libraries above it may still be loading. */
+    private fun railDownTo(label: String) {
+        repeat(8) { if (label !in focused()) press("down") }
+        assertTrue(screen(), label in focused())
+    }
+
     /** Settings through the profile item at the foot of the rail; the rail's focus is on Playback. */
     private fun openSettings() {
         toRail()
-        press("down 6", "ok")
-        waitFor("Качество по умолчанию")
+        railDownTo("сменить профиль")
+        press("ok")
+        waitForFocus("Воспроизведение")
     }
 
     /** The tokens of [user] that the stand-in still honours. */
     private fun tokensOf(user: String) = server.tokens.filterValues { it == server.userId(user) }.keys
 
-    /** Lets time pass until [check] holds; fails after [ms]. */
-    private fun waitUntil(what: String, ms: Long = 5_000, check: () -> Boolean) {
-        var waited = 0L
-        while (!check()) {
-            assertTrue("no $what after $ms ms on:\n${screen()}", waited < ms)
-            tv.advance(100); waited += 100
-        }
-    }
-
     private fun config(user: String, key: String) = (server.configuration(user)[key] as? JsonPrimitive)?.content
+
+    // A choice saves a copy of what the screen last read back, so each is waited for before the next.
+    private fun savedDefaults() = runBlocking { get<PlaybackPreferences>().defaults.first() }
+
+    private fun savedStyle() = runBlocking { get<PlaybackPreferences>().subtitleStyle.first() }
 
     /** A fresh PlaybackPreferences on a copy of the app's preference files: what the app reads after a restart. */
     private fun preferencesAfterRestart(): PlaybackPreferences {
@@ -83,9 +87,6 @@ class SettingsTest : TvTest() {
         get<AppDirs>().preferences.copyRecursively(copy)
         return PlaybackPreferences(PreferenceStores(AppDirs(copy, copy)), get())
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** The text style that the screen lays out [text] in. */
     private fun textStyleOf(text: String): TextStyle {
@@ -110,13 +111,12 @@ class SettingsTest : TvTest() {
         waitFor("Недавно добавлено")
         // the rail's Settings tab
         toRail()
-        press("down 5")
-        assertFocus("Настройки")
+        railDownTo("[Настройки]")
         press("ok")
-        waitFor("Воспроизведение")
+        waitForFocus("Воспроизведение")
         press("up")
         waitFor("Другие профили на этом ТВ")
-        assertTrue(screen(), "boris\n  Сервер «Owl Stand-in» · Jellyfin 10.11.5" in screen())
+        waitFor("boris\n  Сервер «Owl Stand-in» · Jellyfin 10.11.5")
         assertTrue(screen(), "http://127.0.0.1:${server.port}" in screen())
         press("right", "right", "down")
         assertFocus("Переключиться")
@@ -131,7 +131,8 @@ class SettingsTest : TvTest() {
         val boris = tokensOf("boris")
         assertEquals(1, boris.size)
         press("ok", "ok")
-        waitFor("Других нет")
+        // the row goes, and the focus with it
+        waitUntil("Других нет") { "Других нет" in screen() && focused().isNotEmpty() }
         assertTrue(boris.none { it in server.tokens })
 
         press("right", "right")
@@ -159,7 +160,7 @@ class SettingsTest : TvTest() {
         assertFocus("Повторить")
         val loads = server.requests.count { it.startsWith("GET /Users/Me") }
         press("ok")
-        waitUntil("a second load") { server.requests.count { it.startsWith("GET /Users/Me") } > loads }
+        waitUntil("a second load") { server.requests.count { it.startsWith("GET /Users/Me") } > loads && "[Повторить]" in screen() }
         // the token can't be revoked any more: the account still leaves the TV
         press("left", "up", "up", "right", "right")
         assertFocus("Выйти")
@@ -179,19 +180,24 @@ class SettingsTest : TvTest() {
         assertFocus("Оригинал")
         press("right 3", "ok")
         assertFocus("720p | 4.0 Мбит/с")
+        waitUntil("720p written") { savedDefaults().maxBitrate == 4_000_000 }
         press("down", "right 2", "ok")
         assertFocus("Через GPU")
+        waitUntil("GPU written") { savedDefaults().videoPath == VideoPathSwitchable.Mode.GPU }
         press("down", "right", "ok")
         assertFocus("Сразу")
+        waitUntil("intros skipped at once written") { savedDefaults().skipIntro == SkipMode.Auto }
         press("down", "right 2", "ok")
         assertFocus("Не пропускать")
         val saved = PlaybackDefaults(4_000_000, VideoPathSwitchable.Mode.GPU, false, SkipMode.Auto, SkipMode.Off)
-        waitUntil("the last choice written") { runBlocking { get<PlaybackPreferences>().defaults.first() } == saved }
+        waitUntil("the last choice written") { savedDefaults() == saved }
         assertEquals(saved, runBlocking { preferencesAfterRestart().defaults.first() })
         // a new view model shows the saved choice
         press("back")
-        waitFor("Продолжить просмотр")
+        // Home again, its focus back on the card it last had
+        waitUntil("Home with a card focused") { "[Главная]" in screen() && "[Аккаунт]" !in screen() && focused().isNotEmpty() }
         openSettings()
+        waitUntil("720p shown as chosen") { textStyleOf("720p").color == AppColors.Text }
         press("right")
         assertFocus("720p | 4.0 Мбит/с")
     }
@@ -251,14 +257,18 @@ class SettingsTest : TvTest() {
         openSettings()
         press("down 2", "right")
         assertFocus("M")
-        press("right", "ok", "down", "right", "ok", "down", "right", "ok")
-        assertFocus("Плашка")
         val yellow = 0xFFFFE066.toInt()
-        val preview = textStyleOf("— Ты слышишь? Сигнал снова идёт со дна.")
-        assertEquals(Color(yellow), preview.color)
-        assertEquals(13.sp * 1.25f, preview.fontSize)
+        press("right", "ok")
+        waitUntil("L written") { savedStyle().size == SubtitleStyle.Size.L }
+        press("down", "right", "ok")
+        waitUntil("yellow written") { savedStyle().color == yellow }
+        press("down", "right", "ok")
+        assertFocus("Плашка")
         val style = SubtitleStyle(SubtitleStyle.Size.L, yellow, SubtitleStyle.Background.BOX)
-        waitUntil("the last choice written") { runBlocking { get<PlaybackPreferences>().subtitleStyle.first() } == style }
+        waitUntil("the last choice written") { savedStyle() == style }
+        val line = "— Ты слышишь? Сигнал снова идёт со дна."
+        waitUntil("the preview in yellow") { textStyleOf(line).color == Color(yellow) }
+        assertEquals(13.sp * 1.25f, textStyleOf(line).fontSize)
         assertEquals(style, runBlocking { preferencesAfterRestart().subtitleStyle.first() })
         // the player's subtitle view gets the style
         press("intent item=10000000000000000000000000000001 play:b=true")
@@ -331,9 +341,10 @@ class SettingsTest : TvTest() {
         press("down 6")
         assertFocus("ass-media | субтитры ASS в ExoPlayer | MIT")
         press("ok")
-        waitFor("Permission is hereby granted, free of charge")
+        // Settings slid away (Back before that finds Settings never left, and its focus isn't brought back)
+        waitUntil("the licence alone") { "Permission is hereby granted, free of charge" in screen() && "[Аккаунт]" !in screen() }
         press("back")
-        waitFor("Лицензии")
+        waitForFocus("ass-media | субтитры ASS в ExoPlayer | MIT")
         press("left", "down", "right")
         assertFocus("Запустить")
         press("ok")

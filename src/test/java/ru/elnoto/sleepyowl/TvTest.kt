@@ -1,5 +1,7 @@
 package ru.elnoto.sleepyowl
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,11 +85,21 @@ abstract class TvTest {
     fun screen(): String = tv.screenText()
 
     /** Lets time pass until the screen shows [text]; fails after [ms]. */
-    fun waitFor(text: String, ms: Long = 15_000) {
+    fun waitFor(text: String, ms: Long = 15_000) = waitUntil("\"$text\"", ms) { text in screen() }
+
+    /** Lets time pass, [step] ms at a time, until [done] holds; fails with the screen after [ms]. */
+    fun waitUntil(what: String, ms: Long = 15_000, step: Long = 100, done: () -> Boolean) {
         var waited = 0L
-        while (text !in screen()) {
-            assertTrue("no \"$text\" after $ms ms on:\n${screen()}", waited < ms)
-            tv.advance(100); waited += 100
+        while (!done()) {
+            assertTrue("no $what after $ms ms on:\n${screen()}", waited < ms)
+            tv.advance(step); waited += step
         }
     }
+
+    /** The focused element's line on the screen, or "" while nothing holds the focus. */
+    fun focused(): String = screen().lines().firstOrNull { it.startsWith("> ") }.orEmpty()
+
+    /** [v] and every view below it. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }

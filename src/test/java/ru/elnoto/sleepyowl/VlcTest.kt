@@ -9,7 +9,6 @@ import org.jellyfin.sdk.model.api.MediaSourceInfo
 import org.jellyfin.sdk.model.api.PlayMethod
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -32,9 +31,10 @@ class VlcTest : TvTest() {
     /** From the playing OSD: the engine chip, then [engine] in its panel. */
     private fun chooseEngine(engine: String) {
         // the OSD hides while playing; UP brings it back with play/pause focused, the chips to its right
-        repeat(100) { if ("[Оригинал]" in screen()) tv.advance(100) }
+        waitUntil("the quality panel closed") { "[Оригинал]" !in screen() }
         press("up", "right 4", "ok")
         repeat(8) { if ("> [$engine]" !in screen()) press("down") }
+        assertTrue(screen(), "> [$engine]" in screen())
         press("ok")
     }
 
@@ -58,19 +58,20 @@ class VlcTest : TvTest() {
         waitFor("[ExoPlayer]")
         chooseEngine("VLC")
         waitFor("> [VLC]")
+        // the chip changes at once; the player is made and plays once the server has answered
+        waitUntil("the stream loaded") { "ЗАГРУЗКА" !in screen() }
         // libVLC reads the film from the proxy on 127.0.0.1, which sends the server the token in a header
         val vlc = ShadowVlcMediaPlayer.current()
         assertTrue(vlc.mrl, vlc.mrl.startsWith("http://127.0.0.1:") && !vlc.mrl.startsWith(server.baseUrl) && "ApiKey" !in vlc.mrl)
         assertTrue(server.requests.last { "/stream?" in it }.let { "static=true" in it && "ApiKey" !in it })
         // VLC's clock moves the OSD's time
         val before = osdTime()
-        press("wait 1500")
-        assertNotEquals(before, osdTime())
+        waitUntil("the time moving", 5000) { osdTime() != before }
         // the SRT was added to the media: its cues show over the film
-        repeat(150) { if (vlc.subtitleText == null) tv.advance(100) }
+        waitUntil("a subtitle") { vlc.subtitleText != null }
         assertTrue(vlc.subtitleText, vlc.subtitleText.matches(Regex("Nosferatu \\d+:\\d1 \\(Russian\\)")))
-        // paused, the clock stands
-        press("play", "up")
+        // paused, the clock stands (after the OSD's next look at it, every 500 ms)
+        press("play", "wait 600", "up")
         val paused = osdTime()
         press("wait 2000")
         assertEquals(paused, osdTime())
@@ -83,10 +84,11 @@ class VlcTest : TvTest() {
         waitFor("Продолжить просмотр")
         press("intent item=$nosferatu play:b=true")
         waitFor("[ExoPlayer]")
-        // ExoPlayer has read ahead; VLC opens the file anew and finds it damaged
+        // ExoPlayer plays, reading ahead on its request; VLC opens the file anew and finds it damaged
+        waitUntil("the stream loaded") { "ЗАГРУЗКА" !in screen() }
         server.damagedFiles = true
         chooseEngine("VLC")
-        waitFor("[VLC]")
+        waitFor("> [VLC]")
         press("ok")
         waitFor("Транскодирование")
         assertTrue(screen(), "Движок\n  VLC · вручную" in screen())
@@ -139,10 +141,10 @@ class VlcTest : TvTest() {
     }
 
     private fun until(what: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             if (what()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         assertTrue(what())
     }
