@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -35,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -210,7 +212,12 @@ fun ContentRow(title: String, count: Int?, modifier: Modifier, content: LazyList
     Column(modifier) {
         SectionTitle(title, count)
         DefaultScrolling {
-            LazyRow(content = content)
+            LazyRow(
+                Modifier.focusRestorer(),
+                contentPadding = PaddingValues(60.dp, 14.dp),
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+                content = content,
+            )
         }
     }
 }

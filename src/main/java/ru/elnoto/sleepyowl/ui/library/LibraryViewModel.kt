@@ -134,9 +134,10 @@ class LibraryViewModel(
             viewModelScope.launch {
                 memory.libraries[account] = libraryId
                 _state.update { it.copy(selected = libraryId, content = contents[libraryId]) }
-                // Without force, a library that already has a grid only re-shows its cached
-                // content. The count and first page are not fetched again.
-                if (!force && grids[libraryId] != null) return@launch
+                // Without force, a library that already has its content only re-shows it. The
+                // count and first page are not fetched again. (A load cancelled while building the
+                // content leaves a grid without content: that one loads again.)
+                if (!force && contents[libraryId] != null) return@launch
                 loadLibrary(libraryId, force)
             }
     }
