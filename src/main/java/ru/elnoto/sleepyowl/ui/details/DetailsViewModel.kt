@@ -21,6 +21,7 @@ import ru.elnoto.sleepyowl.core.data.SessionCache
 import ru.elnoto.sleepyowl.core.data.WatchRepository
 import ru.elnoto.sleepyowl.core.data.model.ItemDetails
 import ru.elnoto.sleepyowl.core.data.model.ItemKind
+import ru.elnoto.sleepyowl.core.data.model.ItemSummary
 import ru.elnoto.sleepyowl.core.data.model.MediaInfo
 import ru.elnoto.sleepyowl.core.data.model.PersonKind
 import ru.elnoto.sleepyowl.playback.api.StreamSelection
@@ -203,13 +204,7 @@ class DetailsViewModel(
         val item = summary
         val user = item.user
         val isEpisode = item.kind == ItemKind.Episode
-        // An episode is titled by its own name, with its numbers above and its show below.
-        val label = when (item.kind) {
-            ItemKind.Episode -> listOfNotNull(item.seasonNumber?.let { "СЕЗОН $it" }, item.episodeNumber?.let { "СЕРИЯ $it" })
-                .joinToString(" · ").ifEmpty { "СЕРИЯ" }
-            ItemKind.Movie -> "ФИЛЬМ"
-            else -> "ВИДЕО"
-        }
+        val label = kindLabel(item)
         val fileLine = media?.let { info ->
             // "MKV · HEVC · 14.2 ГБ"; unknown parts are left out.
             listOfNotNull(
@@ -265,4 +260,12 @@ class DetailsViewModel(
             cast,
         )
     }
+}
+
+/** The line above an item's title: an episode is titled by its own name, with its numbers above and its show below. */
+internal fun kindLabel(item: ItemSummary): String = when (item.kind) {
+    ItemKind.Episode -> listOfNotNull(item.seasonNumber?.let { "СЕЗОН $it" }, item.episodeNumber?.let { "СЕРИЯ $it" })
+        .joinToString(" · ").ifEmpty { "СЕРИЯ" }
+    ItemKind.Movie -> "ФИЛЬМ"
+    else -> "ВИДЕО"
 }

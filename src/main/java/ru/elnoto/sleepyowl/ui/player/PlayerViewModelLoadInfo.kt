@@ -9,6 +9,7 @@ import ru.elnoto.sleepyowl.core.data.model.PersonKind
 import ru.elnoto.sleepyowl.ui.components.TextInputState
 import ru.elnoto.sleepyowl.ui.details.CastModel
 import ru.elnoto.sleepyowl.ui.details.MediaLabels
+import ru.elnoto.sleepyowl.ui.details.kindLabel
 import ru.elnoto.sleepyowl.ui.model.CardMapper
 
 /**
@@ -72,17 +73,11 @@ internal fun buildSeasonEpisodes(
 
 /**
  * Сведения об элементе для плеера: заголовок, главы, карточка «О фильме» и метки качества файла.
- * An episode is titled by its own name, with its numbers above and its show below.
  */
 internal fun buildPlayerInfo(cards: CardMapper, details: ItemDetails): PlayerInfo {
     val item = details.summary
     val isEpisode = item.kind == ItemKind.Episode
-    val label = when (item.kind) {
-        ItemKind.Episode -> listOfNotNull(item.seasonNumber?.let { "СЕЗОН $it" }, item.episodeNumber?.let { "СЕРИЯ $it" })
-            .joinToString(" · ").ifEmpty { "СЕРИЯ" }
-        ItemKind.Movie -> "ФИЛЬМ"
-        else -> "ВИДЕО"
-    }
+    val label = kindLabel(item)
     // Actors only, at most four: the drawer's cast column has room for four rows.
     val cast = details.people.filter { it.kind == PersonKind.Actor }.take(4).mapTo(ArrayList()) { person ->
         CastModel(
