@@ -38,6 +38,7 @@ import stubs.jellyfin.JellyfinStandIn
 import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream
+import java.nio.ByteBuffer
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -65,6 +66,8 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
         composeOnThisDisplay()
         // a TV starts out of touch mode: Compose clickables are focusable only in key mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // the native graphics' class references are made on this thread, before an image loader's thread needs them
+        if (nativeGraphics) Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         LauncherShell.out = out
         LauncherShell.install(app)
         launch(launchIntent(extras))
