@@ -41,10 +41,11 @@ class BrowseTest : TvTest() {
         waitFor("> [БИБЛИОТЕКА | Movies")
     }
 
-    /** From the library's tiles, once Movies' content is in, down to the first sort chip. */
+    /** From the library's tiles, once Movies' content is in, down to the chips and left to the first. */
     private fun toChips() {
         waitFor("Продолжить просмотр\n  1\n")
         press("down", "down", "down", "down")
+        repeat(3) { if ("[А–Я]" !in focused()) press("left") }
         assertEquals("> [А–Я]", focused())
     }
 

@@ -25,9 +25,7 @@ import java.util.UUID
 class DetailsTest : TvTest() {
     @Test
     fun movieDetailsOpenSimilarAndPlayWithTheTrackChosenBefore() {
-        signIn()
-        tv.start()
-        press("intent item=${hex(GENERAL)}")
+        openFromHome("item=${hex(GENERAL)}")
         waitFor("Comedy, Action")
         val facts = screen()
         for (fact in listOf("The General", "★ 8.1", "1926", "1 ч 18 мин", "A railway engineer chases")) {
@@ -60,9 +58,7 @@ class DetailsTest : TvTest() {
 
     @Test
     fun seriesSeasonsNextUpFavouriteAndSubtitleStyle() {
-        signIn()
-        tv.start()
-        press("intent series=${hex(SERIES)}")
+        openFromHome("series=${hex(SERIES)}")
         // S1E1 is played and S1E2 in progress: the page offers to go on with S1E2
         waitFor("> [Продолжить S1 E2 · ещё 18 мин]")
         assertTrue("[Сезон 1 | 1/3]" in screen() && "[Сезон 2 | 0/2]" in screen())
@@ -83,9 +79,7 @@ class DetailsTest : TvTest() {
 
     @Test
     fun castOpensThePersonAndTheFilmographyOpensItems() {
-        signIn()
-        tv.start()
-        press("intent item=${hex(GENERAL)}")
+        openFromHome("item=${hex(GENERAL)}")
         waitFor("> [Выкл]")
         press("down")
         assertTrue(screen(), "> [Felix Grant | Johnnie Gray]" in screen())
@@ -180,6 +174,17 @@ class DetailsTest : TvTest() {
         assertEquals(S1E1, model.episodes[model.nextUp].id)
         assertEquals("Смотреть S1 E1 · 24 мин", model.playLabel)
         assertEquals(Screen.Player(S1E1, 0L), SeriesViewModel.player(model.episodes[model.nextUp]))
+    }
+
+    /**
+     * Signed in, at Home, then a deep link with [extras]: Home's focus, restored once it has
+     * loaded, would otherwise land while the page slides in.
+     */
+    private fun openFromHome(extras: String) {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent $extras")
     }
 
     private fun details(id: UUID): DetailsViewModel = GlobalContext.get().get { parametersOf(id) }

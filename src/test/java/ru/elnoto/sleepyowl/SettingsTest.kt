@@ -71,6 +71,16 @@ class SettingsTest : TvTest() {
         waitForFocus("Воспроизведение")
     }
 
+    /** anna's Settings, the focus on the row of audio languages. */
+    private fun openLanguages() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        openSettings()
+        press("down")
+        waitFor("Язык звука")
+    }
+
     /** The tokens of [user] that the stand-in still honours. */
     private fun tokensOf(user: String) = server.tokens.filterValues { it == server.userId(user) }.keys
 
@@ -282,12 +292,7 @@ class SettingsTest : TvTest() {
 
     @Test
     fun languagesAreReadFromAndSavedToTheServer() {
-        signIn()
-        tv.start()
-        waitFor("Продолжить просмотр")
-        openSettings()
-        press("down")
-        waitFor("Язык звука")
+        openLanguages()
         // anna's configuration on the server: English audio
         press("right")
         assertFocus("Английский")
@@ -304,12 +309,7 @@ class SettingsTest : TvTest() {
 
     @Test
     fun audioAsInTheFileIsABlankPreferenceAndTheSameChoiceSendsNothing() {
-        signIn()
-        tv.start()
-        waitFor("Продолжить просмотр")
-        openSettings()
-        press("down")
-        waitFor("Язык звука")
+        openLanguages()
         press("right", "left 2")
         assertFocus("Как в файле")
         press("ok")

@@ -16,6 +16,8 @@ class SignInTest : TvTest() {
         waitFor(server.serverName, 30_000)
         val tile = screen().lines().first { server.serverName in it }
         assertTrue(tile, "СЕРВЕР · LAN" in tile && "127.0.0.1:${server.port}" in tile)
+        // the tile takes the focus a few frames after it shows
+        waitUntil("the tile focused") { server.serverName in focused() }
         press("ok")
         waitFor("Кто смотрит?")
         // the server's public users, the hidden one not among them, and the tile for another user
