@@ -41,6 +41,7 @@ import java.io.PrintStream
 import java.nio.ByteBuffer
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -76,15 +77,23 @@ class Tv(private val out: PrintStream, val server: JellyfinStandIn) {
 
     /**
      * Compose keeps the main thread's Choreographer from the first run in this JVM; a later run gets
-     * a new display with its own, so Compose's frames are moved to it.
+     * a new display with its own, so Compose's frames are moved to it. A dispatch that the last run
+     * scheduled went with that run's queue (a late network answer resuming a cancelled coroutine):
+     * it is scheduled anew, or Compose's main dispatcher would wait for it for ever.
      */
     private fun composeOnThisDisplay() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
-        if (dispatcher.choreographer === choreographer) return
-        for (owner in listOf<Any>(dispatcher, dispatcher.frameClock)) {
-            owner.javaClass.getDeclaredField("choreographer").apply { isAccessible = true }.set(owner, choreographer)
+        if (dispatcher.choreographer !== choreographer) {
+            for (owner in listOf<Any>(dispatcher, dispatcher.frameClock)) {
+                owner.javaClass.getDeclaredField("choreographer").apply { isAccessible = true }.set(owner, choreographer)
+            }
         }
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(dispatcher)) {
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) field(flag).setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     fun run(input: BufferedReader) {
