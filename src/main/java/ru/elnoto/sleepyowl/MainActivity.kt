@@ -166,9 +166,17 @@ class MainActivity : ComponentActivity() {
                     }
 
                     is Screen.Player -> NavEntry(key) {
+                        // The player is replaced by the page it opens, unless that page is
+                        // already the entry below it.
+                        fun replaceWith(page: Screen) {
+                            backStack.removeAt(backStack.lastIndex)
+                            if (backStack.lastOrNull() != page) backStack += page
+                        }
                         PlayerScreen(
                             screen = key,
                             onClose = { back() },
+                            onBack = { replaceWith(Screen.Detail(it)) },
+                            onNext = { series, episode -> replaceWith(Screen.Series(series, episode)) },
                         )
                     }
 

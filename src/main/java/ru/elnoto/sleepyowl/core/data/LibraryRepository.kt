@@ -68,7 +68,11 @@ class LibraryRepository(val session: JellyfinSession, val cache: SessionCache) {
    * items. The cache key holds only the query, so every page size and start shares one cached
    * count.
    */
-  suspend fun count(query: ItemQuery): Int = cache.get("count:$query", SessionCache.Kind.Stable) {
+  suspend fun count(query: ItemQuery): Int = cache.get(
+    "count:$query",
+    // A count filtered by played or favourite state changes with that state.
+    if (query.unplayedOnly || query.playedOnly || query.favoritesOnly) SessionCache.Kind.UserData else SessionCache.Kind.Stable,
+  ) {
     session.call {
       it.itemsApi.getItems(
         userId = userId,

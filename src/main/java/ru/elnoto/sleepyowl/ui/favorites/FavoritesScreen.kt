@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -29,6 +30,7 @@ import ru.elnoto.sleepyowl.ui.components.PosterCard
 import ru.elnoto.sleepyowl.ui.components.anchorViewport
 import ru.elnoto.sleepyowl.ui.components.anchoredRow
 import ru.elnoto.sleepyowl.ui.components.fullItem
+import ru.elnoto.sleepyowl.ui.focus.ForgetMissing
 import ru.elnoto.sleepyowl.ui.focus.Restore
 import ru.elnoto.sleepyowl.ui.focus.ScreenFocus
 import ru.elnoto.sleepyowl.ui.focus.rememberScreenFocus
@@ -53,6 +55,10 @@ fun FavoritesScreen(
         state.value.error != null -> Message("Не удалось загрузить: ${state.value.error}")
         else ->
             AnchoredScrolling(grid, 44.dp) { scroll ->
+                // A chip or poster that left the screen is forgotten; the "all" chip takes the focus.
+                ForgetMissing(focus, remember(state.value) {
+                    (state.value.filters.map { it.key } + state.value.items.map { it.key }).toCollection(LinkedHashSet())
+                })
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(110.dp),
                     modifier = Modifier.fillMaxSize().anchorViewport(scroll),

@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -13,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import kotlinx.coroutines.launch
 
 /**
  * Holds the key of the last focused element on a screen and the requester used to move focus
@@ -52,13 +54,22 @@ internal fun Modifier.remembered(
         .onFocusChanged { if (it.isFocused) focus.lastKey = key }
 }
 
-/** Forgets the remembered key once it is no longer among [byKey]. */
+/** Forgets the remembered key once it is no longer among [byKey]; the default element takes its focus. */
 @Composable
 internal fun ForgetMissing(focus: ScreenFocus, byKey: Set<String>) {
+    val scope = rememberCoroutineScope()
     SideEffect {
         val lastKey = focus.lastKey
         // Clearing the key lets the element marked default take the requester again.
-        if (lastKey != null && lastKey !in byKey) focus.lastKey = null
+        if (lastKey != null && lastKey !in byKey) {
+            focus.lastKey = null
+            // As in Restore, two frames pass so the default element holds the requester.
+            scope.launch {
+                withFrameNanos { }
+                withFrameNanos { }
+                runCatching { focus.requester.requestFocus() }
+            }
+        }
     }
 }
 

@@ -32,6 +32,7 @@ import ru.elnoto.sleepyowl.ui.components.WideCard
 import ru.elnoto.sleepyowl.ui.components.WideModel
 import ru.elnoto.sleepyowl.ui.components.anchorViewport
 import ru.elnoto.sleepyowl.ui.components.anchoredRow
+import ru.elnoto.sleepyowl.ui.focus.ForgetMissing
 import ru.elnoto.sleepyowl.ui.focus.ScreenFocus
 import ru.elnoto.sleepyowl.ui.focus.Restore
 import ru.elnoto.sleepyowl.ui.focus.remembered
@@ -105,6 +106,14 @@ fun HomeFeed(
         onOpen: (String) -> Unit,
         onItemClick: (WideModel) -> Unit,
 ) {
+    // A remembered card that left the feed is forgotten, so the default card takes the focus.
+    ForgetMissing(focus, remember(state) {
+        linkedSetOf<String>().apply {
+            state.featured?.let { add(it.key) }
+            state.continueItems.mapTo(this) { it.key }
+            state.rows.forEach { row -> row.items.mapTo(this) { it.key } }
+        }
+    })
     // The bottom space lets the last row scroll above the screen edge.
     Column(
             Modifier.fillMaxSize()

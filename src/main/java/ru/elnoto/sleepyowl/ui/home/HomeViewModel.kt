@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -36,7 +37,8 @@ class HomeViewModel(private val home: HomeRepository, private val cards: CardMap
         viewModelScope.launch {
             // home.load() is called once per view model; its flow emits the shown snapshot, then
             // each refresh.
-            home.load()
+            // Inside flow { }, so a load that fails at once reaches the catch below too.
+            flow { emitAll(home.load()) }
                 .flowOn(Dispatchers.Default)
                 .map { build(it) }.flowOn(Dispatchers.Default) // card build → background dispatcher
                 .catch { t ->

@@ -25,6 +25,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -52,6 +53,7 @@ import ru.elnoto.sleepyowl.ui.components.anchoredRow
 import ru.elnoto.sleepyowl.ui.components.focusCard
 import ru.elnoto.sleepyowl.ui.components.fullItem
 import ru.elnoto.sleepyowl.ui.components.fullWidth
+import ru.elnoto.sleepyowl.ui.focus.ForgetMissing
 import ru.elnoto.sleepyowl.ui.focus.Restore
 import ru.elnoto.sleepyowl.ui.focus.ScreenFocus
 import ru.elnoto.sleepyowl.ui.focus.rememberScreenFocus
@@ -96,6 +98,18 @@ fun Library(
     val onPlay: (String) -> Unit = { key -> model.targets[key]?.let(onOpenEntry) }
     val gridState = rememberLazyGridState()
     val content = state.content
+    // An entry that left the library is forgotten; the selected tile takes the focus.
+    ForgetMissing(focus, remember(state, model) {
+        linkedSetOf<String>().apply {
+            state.tiles.mapTo(this) { it.key }
+            content?.let { c ->
+                c.continueItems.mapTo(this) { it.key }
+                (c.latest + c.history + c.grid).mapTo(this) { it.key }
+                model.sortChips.mapTo(this) { it.key }
+                add("filter/unwatched")
+            }
+        }
+    })
     LoadMore(gridState, model)
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // This is the available width before the grid's content padding, passed to fullWidth on

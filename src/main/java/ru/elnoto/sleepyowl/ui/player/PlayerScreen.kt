@@ -54,6 +54,7 @@ import ru.elnoto.sleepyowl.playback.api.SubtitleStyle
 import ru.elnoto.sleepyowl.playback.api.SubtitleStyleable
 import ru.elnoto.sleepyowl.playback.core.PlaybackSession
 import ru.elnoto.sleepyowl.playback.core.PlaybackUiState
+import ru.elnoto.sleepyowl.playback.core.SkipMode
 import ru.elnoto.sleepyowl.ui.Screen
 import ru.elnoto.sleepyowl.ui.components.SecondaryButton
 import ru.elnoto.sleepyowl.ui.details.MediaLabels
@@ -128,14 +129,20 @@ internal fun PlayerUi(
     val autoSkip = skippable?.takeIf { it.auto && it.segment !in ui.seekedInto.of(itemId) }
     val skip = skippable?.takeIf { autoSkip == null && state.error == null }
 
-    // The next-episode card shows over the credits until dismissed for this item.
-    val credits = plan?.credits
+    // The next-episode card shows over the credits until dismissed for this item; with credits
+    // not skipped («Не пропускать») it shows over the last 30 s instead.
+    val creditsMode = vm.defaults.collectAsStateWithLifecycle().value.skipCredits
+    val credits = plan?.credits ?: plan?.takeIf { creditsMode == SkipMode.Off && state.durationMs > 0 }?.let {
+        MediaSegment(SegmentKind.Outro, (state.durationMs - 30_000).coerceAtLeast(0), state.durationMs)
+    }
     val next = season?.nextEpisode?.takeIf {
         season.currentId == itemId && credits != null && state.positionMs >= credits.startMs &&
             ui.nextDismissedFor != itemId && state.error == null
     }
     val timeLeftMs = credits?.let { it.endMs - state.positionMs } ?: 0L
     val nextCountedDown = next != null && (timeLeftMs <= 0L || state.engineState.phase == EngineState.Phase.ENDED)
+    // «Сразу»: the next episode starts as the credits begin.
+    val creditsGo = next != null && plan?.creditsAuto == true
 
     // Focus requests go through ui.focus(); a frame passes so the target is attached first.
     LaunchedEffect(ui.focusVersion) {
@@ -186,9 +193,9 @@ internal fun PlayerUi(
             }
         }
     }
-    // The countdown over the credits ends in the next episode when the defaults skip credits.
-    LaunchedEffect(nextCountedDown) {
-        if (nextCountedDown && plan?.creditsAuto == true && next != null) vm.playEpisode(next.id)
+    // The next episode plays at the credits' start in «Сразу», and when the countdown ends in every mode.
+    LaunchedEffect(creditsGo, nextCountedDown) {
+        if ((creditsGo || nextCountedDown) && next != null) vm.playEpisode(next.id)
     }
     // Subtitles rise above the OSD while it shows.
     val lift = if (ui.osd) 0.2f else 0f

@@ -2,6 +2,7 @@ package ru.elnoto.sleepyowl.ui.player
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.elnoto.sleepyowl.core.common.Log
 import ru.elnoto.sleepyowl.core.data.LibraryRepository
 import ru.elnoto.sleepyowl.core.data.model.ItemSummary
 import ru.elnoto.sleepyowl.playback.api.EngineId
@@ -74,7 +76,7 @@ class PlayerViewModel(
         prefs.subtitleStyle.stateIn(viewModelScope, SharingStarted.Eagerly, SubtitleStyle())
 
     /** Умолчания воспроизведения из настроек. */
-    private val defaults: StateFlow<PlaybackDefaults> =
+    internal val defaults: StateFlow<PlaybackDefaults> =
         prefs.defaults.stateIn(viewModelScope, SharingStarted.Eagerly, PlaybackDefaults())
 
     /**
@@ -164,12 +166,15 @@ class PlayerViewModel(
         // Replaying the same item keeps its segments until the reload finishes. A different item
         // clears them, so the old item's segments never apply.
         if (_segments.value?.itemId != itemId) _segments.value = null
-        segmentsJob = viewModelScope.launch { loadSegments(itemId) }
+        segmentsJob = viewModelScope.launch(loadFailed) { loadSegments(itemId) }
         // Сведения: сбрасываем устаревшие и загружаем в фоне.
         infoJob?.cancel()
         if (_info.value?.id != itemId) _info.value = null
         infoJob = loadInfo(itemId)
     }
+
+    /** A failed segments or info load leaves that part empty; playback shows its own error. */
+    private val loadFailed = CoroutineExceptionHandler { _, t -> Log.w(t, "Player: load failed") }
 
     private suspend fun loadSegments(itemId: UUID) {
         _segments.value = PlayerSegments(itemId, library.segments(itemId))
@@ -179,7 +184,7 @@ class PlayerViewModel(
      * Info is published before episodes are fetched. Items without a series leave season and
      * allEpisodes unchanged.
      */
-    private fun loadInfo(itemId: UUID): Job = viewModelScope.launch {
+    private fun loadInfo(itemId: UUID): Job = viewModelScope.launch(loadFailed) {
         val item = library.item(itemId)
         _info.value = buildPlayerInfo(cards, library.details(itemId))
         val seriesId = item.seriesId ?: return@launch

@@ -60,6 +60,7 @@ import ru.elnoto.sleepyowl.ui.components.anchorViewport
 import ru.elnoto.sleepyowl.ui.components.anchoredRow
 import ru.elnoto.sleepyowl.ui.components.focusCard
 import ru.elnoto.sleepyowl.ui.components.fullItem
+import ru.elnoto.sleepyowl.ui.focus.ForgetMissing
 import ru.elnoto.sleepyowl.ui.focus.Restore
 import ru.elnoto.sleepyowl.ui.focus.ScreenFocus
 import ru.elnoto.sleepyowl.ui.focus.rememberScreenFocus
@@ -121,6 +122,19 @@ fun SearchScreen(
         )
     }
 
+    // A result or recent chip that left the screen is forgotten; the first key takes the focus.
+    ForgetMissing(focus, remember(state) {
+        linkedSetOf("key/del", "key/space", "key/layout").apply {
+            (0 until 36).mapTo(this) { "key/$it" }
+            val results = state.results
+            if (results == null) {
+                state.recentQueries.indices.mapTo(this) { "rq/$it" }
+                state.recentItems.mapTo(this) { it.key }
+            } else {
+                results.forEach { group -> (group.posters.map { it.key } + group.people.map { it.key }).toCollection(this) }
+            }
+        }
+    })
     Restore(focus, true)
 }
 
