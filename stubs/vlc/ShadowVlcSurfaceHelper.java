@@ -3,14 +3,17 @@
  * engine stand-in, see ShadowVlcMediaPlayer): on a device a SurfaceView gets its Surface from the
  * compositor once it is in a window, and AWindow's SurfaceHelper takes it from the holder. Under
  * Robolectric the holder has no Surface (getSurface() is null), so VLCVideoLayout's views would
- * never get one. Here each of them gets a Surface of its own (over a SurfaceTexture) when it is
+ * never get one. Here each of them gets a Surface of its own (over a SurfaceTexture; under NATIVE
+ * graphics, where that one is not valid, over an ImageReader) when it is
  * in a window, now or once attached, and goes on through SurfaceHelper's own setSurface, so
  * AWindow's surface callbacks (MediaPlayer's deferred play) run as on a device. A Surface made here
  * is released with the helper, as the compositor takes back a view's own.
  */
 package stubs.vlc;
 
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +36,7 @@ public class ShadowVlcSurfaceHelper {
     /** The Surface made here for the view (over its texture), if one was. */
     private Surface own;
     private SurfaceTexture texture;
+    private ImageReader reader;
 
     @Implementation
     protected void attachSurfaceView() {
@@ -71,13 +75,20 @@ public class ShadowVlcSurfaceHelper {
             own.release();
             texture.release();
         }
+        if (reader != null) reader.close();
         own = null;
         texture = null;
+        reader = null;
     }
 
     private Surface made() {
         texture = new SurfaceTexture(false);
-        return own = new Surface(texture);
+        own = new Surface(texture);
+        if (own.isValid()) return own;
+        // SurfaceHelper takes only a valid Surface; the size is the view's, as a device gives it.
+        SurfaceView view = ReflectionHelpers.getField(helper, "mSurfaceView");
+        reader = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), PixelFormat.RGBA_8888, 2);
+        return reader.getSurface();
     }
 
     @ForType(className = "org.videolan.libvlc.AWindow$SurfaceHelper")

@@ -128,6 +128,23 @@ class BrowseTest : TvTest() {
         waitFor("Продолжить просмотр\n  1\n")
         assertTrue(server.isPlayed("anna", server.itemId("Metropolis")))
         assertFalse(screen(), "Metropolis | 1927" in screen())
+        // the focus it held stays on Home, on the first card
+        waitFor("> [СЕРИАЛ | The Lighthouse Keepers")
+    }
+
+    @Test
+    fun theUnwatchedCountFollowsAMarkFromTheWatchMenu() {
+        openMovies()
+        toChips()
+        press("right", "right", "right", "right", "ok")
+        waitFor("> [✓ Непросмотренное]")
+        waitFor("Все фильмы\n  3\n")
+        press("wait 500", "down", "menu")
+        waitFor("Назад — закрыть")
+        assertEquals("> [Отметить просмотренным]", focused())
+        press("ok")
+        waitFor("Все фильмы\n  2\n")
+        assertEquals(2, gridTitles().size)
     }
 
     // ---- rules the jobs rest on -------------------------------------------------------------

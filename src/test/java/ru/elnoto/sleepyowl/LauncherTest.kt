@@ -96,6 +96,29 @@ class LauncherTest : TvTest() {
     }
 
     @Test
+    fun aCardOpenedWhileSignedOutShowsEachScreensErrorAndSignInThenReachesHome() {
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            press("launch item=10000000000000000000000000000001 play:b=true")
+            waitFor("Не удалось воспроизвести")
+            press("back")
+            waitFor("Не удалось загрузить: Нет активной сессии")
+            press("back")
+            waitUntil("Home's error") { "Не удалось загрузить: Нет активной сессии" in screen() && "[Главная]" in screen() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
+        // signed in, the next start reaches Home
+        tv.finish()
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+    }
+
+    @Test
     fun withoutTheLaunchersProviderNothingIsFetchedOrSent() {
         signIn()
         runBlocking { get<LauncherFeed>().publish() }

@@ -276,6 +276,70 @@ class PlaybackTest : TvTest() {
     }
 
     @Test
+    fun theDrawersPageButtonsOpenThePageInPlaceOfThePlayer() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        press("intent item=$nosferatu play:b=true")
+        waitUntil("the start") { started().isNotEmpty() }
+        // with the OSD hidden (by itself, 5 s after the start) down opens the drawer
+        waitUntil("the OSD hidden", 8000) { !osdShown() }
+        press("down")
+        waitFor("> [Страница фильма]")
+        press("ok")
+        waitFor("ПАРАМЕТРЫ ВОСПРОИЗВЕДЕНИЯ")
+        assertTrue(screen(), "Nosferatu" in screen())
+        // the page stands once, in the player's place
+        press("back")
+        waitFor("Продолжить просмотр")
+        // an episode's drawer leads to its series, at the episode
+        press("intent item=22000000000000000000000000000101 series=20000000000000000000000000000001 play:b=true")
+        waitUntil("the episode's start") { started().size == 2 }
+        waitUntil("the OSD hidden", 8000) { !osdShown() }
+        press("down")
+        waitFor("[К сериалу]")
+        focus("[К сериалу]")
+        press("ok")
+        waitFor("СЕРИАЛ · 2 СЕЗОНА")
+        waitFor("> [S1·E01")
+        press("back")
+        waitFor("Продолжить просмотр")
+    }
+
+    @Test
+    fun theCreditsModesPlayTheNextEpisodeAsTheSettingsTellThem() {
+        signIn()
+        tv.start()
+        waitFor("Продолжить просмотр")
+        val lamp = "22000000000000000000000000000101"
+        fun play(startMs: Long) = press("intent item=$lamp series=20000000000000000000000000000001 play:b=true start:l=$startMs")
+        fun credits(mode: SkipMode) = runBlocking { get<PlaybackPreferences>().setDefaults(PlaybackDefaults(skipCredits = mode)) }
+        fun countdown() = Regex("СЛЕДУЮЩАЯ ЧЕРЕЗ (\\d+) С").find(screen())?.groupValues?.get(1)?.toInt()
+        val fog = uuid("22000000000000000000000000000102")
+        // «Кнопка»: the card counts down over the credits (22:30 to 24:00), its end plays the next
+        play(1_428_000)
+        waitUntil("the card") { countdown() != null }
+        assertTrue(screen(), countdown()!! in 5..12)
+        waitUntil("the next episode", 30_000) { started().size == 2 }
+        assertEquals(fog, started().last().itemId)
+        // «Сразу»: the next one starts as the credits begin
+        credits(SkipMode.Auto)
+        play(1_345_000)
+        waitUntil("the next episode", 30_000) { started().size == 4 }
+        assertEquals(fog, started().last().itemId)
+        val stop = server.reports.last { it.event == "stopped" && it.itemId == uuid(lamp) }
+        assertTrue("${stop.positionTicks}", stop.positionTicks!! < 1_360L * 10_000_000)
+        // «Не пропускать»: no card over the credits until 30 s before the end
+        credits(SkipMode.Off)
+        play(1_400_000)
+        waitUntil("the start") { started().size == 5 }
+        press("wait 3000")
+        assertEquals(null, countdown())
+        waitUntil("the card", 20_000) { countdown() != null }
+        assertTrue(screen(), countdown()!! in 25..30)
+    }
+
+    @Test
     fun engineChosenInTheOsdRelaunchesTheStream() {
         signIn()
         tv.start()

@@ -52,6 +52,13 @@ class SearchFavoritesTest : TvTest() {
         press("ok")
         waitFor("СЕРИАЛ · 2 СЕЗОНА")
         press("back")
+        // the query wiped under the focused card: the focus goes to the keyboard, where typing searches
+        waitUntil("the focus back on the card") { focused() == "> []" }
+        press("del 2")
+        waitFor("НЕДАВНИЕ ЗАПРОСЫ")
+        waitUntil("the focus on a key") { Regex("> \\[.]").matches(focused()) }
+        press("text nos")
+        waitFor("НАЙДЕНО: 1")
         tab("Главная")
         waitFor("Продолжить просмотр")
         tab("Поиск")
@@ -90,6 +97,8 @@ class SearchFavoritesTest : TvTest() {
         moveTo("[Смотреть]", "left")
         press("right", "ok", "back")
         waitFor("1 тайтл")
+        // the focus it held stays in Favourites, on the first chip
+        waitFor("> [Всё | 1]")
         val left = screen()
         assertFalse(left, "The General" in left)
         assertFalse(left, "[Movies | " in left)
