@@ -63,12 +63,8 @@ internal fun ForgetMissing(focus: ScreenFocus, byKey: Set<String>) {
         // Clearing the key lets the element marked default take the requester again.
         if (lastKey != null && lastKey !in byKey) {
             focus.lastKey = null
-            // As in Restore, two frames pass so the default element holds the requester.
-            scope.launch {
-                withFrameNanos { }
-                withFrameNanos { }
-                runCatching { focus.requester.requestFocus() }
-            }
+            // The default element holds the requester by the time the request comes.
+            scope.launch { focus.requestAfterTwoFrames() }
         }
     }
 }
@@ -79,11 +75,15 @@ internal fun ScreenFocus.Restore(ready: Boolean) {
     // Keyed on ready, so the request runs again each time ready turns true.
     LaunchedEffect(ready) {
         if (!ready) return@LaunchedEffect
-        // Two frames pass before focus is requested; a failed request is ignored.
-        withFrameNanos { }
-        withFrameNanos { }
-        runCatching { requester.requestFocus() }
+        requestAfterTwoFrames()
     }
+}
+
+/** Two frames pass before focus is requested; a failed request is ignored. */
+private suspend fun ScreenFocus.requestAfterTwoFrames() {
+    withFrameNanos { }
+    withFrameNanos { }
+    runCatching { requester.requestFocus() }
 }
 
 /**
