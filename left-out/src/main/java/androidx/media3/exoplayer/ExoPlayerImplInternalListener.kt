@@ -144,7 +144,7 @@ class ExoPlayerImplInternalListener(
     }
 
     override fun createDataSource(): DataSource {
-        return ((target as AndroidPathEffect).nativePathEffect as DataSource.Factory).createDataSource()
+        return (target as DataSource.Factory).createDataSource()
     }
 
     override fun createExtractors(): Array<Extractor> {
