@@ -2,7 +2,7 @@ package coil3.disk
 
 import okio.FileMetadata
 import okio.FileSystem
-import okio.JvmFileHandle
+import okio.FileHandle
 import okio.Path
 import okio.Sink
 import okio.Source
@@ -15,7 +15,7 @@ class DiskLruCacheFileSystem(
     val delegate: FileSystem,
 ) : FileSystem() {
 
-    override fun openReadOnly(file: Path): JvmFileHandle {
+    override fun openReadOnly(file: Path): FileHandle {
         return delegate.openReadOnly(file)
     }
 
