@@ -35,10 +35,10 @@ internal class LibraryRepositoryLatest(
     }
 
     private suspend fun details(): ItemDetails {
-        // Same request as summaries(), but its result is read as one item, not a list.
+        // Same request as summaries(), but only the first item of its list is read.
         val dto = repository.session.call(
             latestRequest(parentId, repository.userId, kind.toInt()),
-        )
+        ).first()
         // The original title is kept only when it differs from the name, blank roles become null
         // and GuestStar counts as Actor. Chapter ticks truncate, so 12_345_678 becomes 1234 ms.
         return ItemDetails(
