@@ -6,9 +6,10 @@ import org.jellyfin.sdk.model.api.PlayMethod
 import org.jellyfin.sdk.model.api.PlaybackStopInfo
 
 import ru.elnoto.sleepyowl.core.common.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Errors are logged, never thrown; a failed stop report skips the emit and the encoding stop.
+ * Errors other than cancellation are logged, never thrown; a failed stop report skips the emit and the encoding stop.
  */
 internal suspend fun PlaybackSession.reportStopped(
     method: PlayMethod,
@@ -35,4 +36,4 @@ internal suspend fun PlaybackSession.reportStopped(
             client.videosApi.stopActiveEncodings(deviceId = session.deviceId, playSessionId = sessionId)
         }
     }
-}.onFailure { Log.w(it, "reportPlaybackStopped failed") }
+}.onFailure { if (it is CancellationException) throw it; Log.w(it, "reportPlaybackStopped failed") }
