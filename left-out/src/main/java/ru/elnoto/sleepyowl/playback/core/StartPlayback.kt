@@ -1,5 +1,6 @@
 package ru.elnoto.sleepyowl.playback.core
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
@@ -54,5 +55,7 @@ internal suspend fun PlaybackSession.startPlayback(
         manualEngine = forcedEngine != null
         _state.update { it.copy(manualEngine = manualEngine) }
         launchEngine(pick, resume, false, reason)
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) { fail("Не удалось начать воспроизведение", t) }
 }
