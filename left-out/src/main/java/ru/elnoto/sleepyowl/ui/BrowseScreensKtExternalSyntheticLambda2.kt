@@ -190,7 +190,7 @@ class BrowseScreensKtExternalSyntheticLambda2(
       24 -> {
         // Initial in upper case, for example "owl" gives "O" and "" stays empty; Locale.ROOT keeps
         // the result the same whatever the device locale.
-        return StringsKt.take(1, p1 as String).uppercase(Locale.ROOT)
+        return StringsKt.take(p1 as String, 1).uppercase(Locale.ROOT)
       }
       25 -> {
         return (p1 as EpisodeModel).key
