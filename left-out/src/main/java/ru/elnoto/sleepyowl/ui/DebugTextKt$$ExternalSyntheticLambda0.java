@@ -23,6 +23,8 @@ public final class DebugTextKt$$ExternalSyntheticLambda0 implements Function2 {
     public final /* synthetic */ int intValue;
     public final /* synthetic */ short flagsA;
     public final /* synthetic */ short flagsB;
+    private final int fullFlagsA;
+    private final int fullFlagsB;
 
     public DebugTextKt$$ExternalSyntheticLambda0(String text, Modifier modifier, long firstLong, long secondLong, FontFamily fontFamily, long thirdLong, int intValue, int flagsA, int flagsB) {
         this.text = text;
@@ -32,9 +34,11 @@ public final class DebugTextKt$$ExternalSyntheticLambda0 implements Function2 {
         this.fontFamily = fontFamily;
         this.thirdLong = thirdLong;
         this.intValue = intValue;
-        // The flags are narrowed to short, so bits above 16 are dropped.
+        // The flags are narrowed to short, so bits above 16 are dropped there; the full values are kept for the call.
         this.flagsA = (short) flagsA;
         this.flagsB = (short) flagsB;
+        this.fullFlagsA = flagsA;
+        this.fullFlagsB = flagsB;
     }
 
     @Override
@@ -42,8 +46,8 @@ public final class DebugTextKt$$ExternalSyntheticLambda0 implements Function2 {
         GapComposer composer = (GapComposer) composerArg;
         ((Integer) changed).getClass();
         // Setting the low bit marks the call as forced, as Compose restart lambdas do.
-        int updateChangedFlags = Updater.updateChangedFlags(this.flagsA | 1);
-        WebSocketProtocol.DebugText_wh7dxFo(this.text, this.modifier, this.firstLong, this.secondLong, this.fontFamily, this.thirdLong, this.intValue, composer, updateChangedFlags, this.flagsB);
+        int updateChangedFlags = Updater.updateChangedFlags(this.fullFlagsA | 1);
+        WebSocketProtocol.DebugText_wh7dxFo(this.text, this.modifier, this.firstLong, this.secondLong, this.fontFamily, this.thirdLong, this.intValue, composer, updateChangedFlags, this.fullFlagsB);
         return Unit.INSTANCE;
     }
 }
