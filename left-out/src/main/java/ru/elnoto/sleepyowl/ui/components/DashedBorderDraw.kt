@@ -20,8 +20,8 @@ private class DashedBorderDraw(
     override fun invoke(scope: CacheDrawScope): DrawResult {
         // ImageBitmap needs positive sizes, so a zero-size layout still gets a 1×1 bitmap; 100.3
         // px rounds up to 101.
-        val width = max(1, ceil(scope.cacheParams.size.width).toInt())
-        val height = max(1, ceil(scope.cacheParams.size.height).toInt())
+        val width = max(1, ceil(scope.size.width).toInt())
+        val height = max(1, ceil(scope.size.height).toInt())
         // The outline is drawn once here and reused by every draw until the cache rebuilds, such
         // as on a size change.
         val outline = androidx.compose.ui.graphics.ImageBitmap(width, height)
