@@ -131,8 +131,16 @@ class HomeRepository(
 
         // Second pass: the library counts, emitted only when they change what is shown.
         val counted =
-            coroutineScope {
-                fresh.libraries.map { row -> async { row.copy(total = library.count(ItemQuery(row.library.id, row.library.itemKinds))) } }.awaitAll()
+            try {
+                coroutineScope {
+                    fresh.libraries.map { row -> async { row.copy(total = library.count(ItemQuery(row.library.id, row.library.itemKinds))) } }.awaitAll()
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                // The rows are already shown and remembered, so they stay without new counts.
+                Log.w(failure, "Library counts failed, keeping the fetched rows")
+                return fresh
             }
         val content = HomeContent(fresh.continueWatching, fresh.latest, counted)
         // If every count matches the totals carried over, nothing is emitted or saved again.
