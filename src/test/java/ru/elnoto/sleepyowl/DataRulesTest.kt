@@ -100,6 +100,10 @@ class DataRulesTest : TvTest() {
         val repository = get<LibraryRepository>()
         repository.views()
         assertTrue(server.requests.any { "/UserViews" in it })
+        // stream addresses on the public address move to the LAN one with the key; other hosts get no key
+        val key = "ApiKey=" + session.requireSession().accessToken
+        assertEquals("${server.baseUrl}/Videos/1/stream?static=true&$key", session.authorizedUrl("http://127.0.0.1:1/Videos/1/stream?static=true"))
+        assertEquals("https://art.example.org/poster.jpg", session.authorizedUrl("https://art.example.org/poster.jpg"))
         // a LAN address that answers nothing: the request goes to the public address
         login.login(standIn(), "anna", "owl")
         get<ServerRouting>().set("http://127.0.0.1:1", server.baseUrl)

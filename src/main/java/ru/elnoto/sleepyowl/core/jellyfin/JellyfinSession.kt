@@ -105,6 +105,8 @@ class JellyfinSession(
         val external = session.serverUrl
         val local = routing.localUrl ?: external
         var resolved = url
+        val onServer = resolved.startsWith(external) || resolved.startsWith(local) ||
+            !resolved.startsWith("http")
         // A URL on the external address keeps its path but moves to the current base. A path
         // without a scheme gets the base prepended; other absolute URLs are left as they are.
         if (resolved.startsWith(external)) {
@@ -112,7 +114,7 @@ class JellyfinSession(
         } else if (!resolved.startsWith("http")) {
             resolved = local + resolved
         }
-        if (!resolved.contains("ApiKey=", ignoreCase = true) &&
+        if (onServer && !resolved.contains("ApiKey=", ignoreCase = true) &&
             !resolved.contains("api_key=")
         ) {
             // A URL that already has a query string gets the key added with '&' instead of '?'.
