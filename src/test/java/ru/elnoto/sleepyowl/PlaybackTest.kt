@@ -225,6 +225,13 @@ class PlaybackTest : TvTest() {
         assertEquals(1_500_000L, relaunch.long("MaxStreamingBitrate"))
         assertTrue("${relaunch.long("StartTimeTicks")} from $at", relaunch.long("StartTimeTicks")!! >= at * 10_000)
         assertEquals(listOf("start", "stopped", "start"), server.reports.map { it.event }.filter { it != "progress" })
+        // a relaunch the server refuses (401) ends in the player's error card
+        panel("[480p]")
+        while ("Оригинал" !in focused()) press("up")
+        server.revokeTokens()
+        press("ok")
+        waitFor("Не удалось воспроизвести")
+        assertTrue(screen(), "Ошибка запуска воспроизведения" in screen())
     }
 
     @Test

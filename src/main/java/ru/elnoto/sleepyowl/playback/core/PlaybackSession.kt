@@ -8,6 +8,7 @@ import java.util.LinkedHashSet
 import java.util.UUID
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -185,7 +186,7 @@ class PlaybackSession(
                 ranking.firstOrNull { it.provider.id != e.id && it.verdict !is Verdict.No }?.provider
             if (next != null) {
                 // The launch is skipped if the engine changed before the coroutine ran.
-                scope.launch { if (engine === e) launchEngine(next, target, false, "перемотка") }
+                scope.launch(launchFailed) { if (engine === e) launchEngine(next, target, false, "перемотка") }
                 return
             }
         }
@@ -207,7 +208,7 @@ class PlaybackSession(
         val pos = positionMs()
         // For example, 8_000_000 shows as "до 8000 кбит/с".
         val reason = if (maxBitrate == null) "качество: оригинал" else "качество: до ${maxBitrate / 1000} кбит/с"
-        scope.launch { launchEngine(next, pos, false, reason) }
+        scope.launch(launchFailed) { launchEngine(next, pos, false, reason) }
     }
 
     fun setSubtitleStyle(subtitleStyle: SubtitleStyle) {
@@ -227,7 +228,7 @@ class PlaybackSession(
     ) {
         // The position is read now, before the coroutine runs.
         val pos = positionMs()
-        scope.launch {
+        scope.launch(launchFailed) {
             manualEngine = true
             if (path != null) nextVideoPath = path
             if (useDolbyVisionDecoder != null) nextDolbyVision = useDolbyVisionDecoder
@@ -239,7 +240,7 @@ class PlaybackSession(
     fun restart(engine: PlaybackEngine) {
         val prov = selector.provider(engine.id)
         val pos = positionMs()
-        scope.launch { launchEngine(prov, pos, false, "перезапуск ${engine.id}") }
+        scope.launch(launchFailed) { launchEngine(prov, pos, false, "перезапуск ${engine.id}") }
     }
 
     /** Ручной выбор движка по его id. */
@@ -249,7 +250,7 @@ class PlaybackSession(
     fun useAutoEngine() {
         val top = ranking.firstOrNull() ?: return
         val pos = positionMs()
-        scope.launch { switchToAuto(top, pos) }
+        scope.launch(launchFailed) { switchToAuto(top, pos) }
     }
 
     /**
@@ -305,7 +306,7 @@ class PlaybackSession(
         val prov = engine?.let { selector.provider(it.id) }
             ?: return
         val pos = positionMs()
-        scope.launch { launchEngine(prov, pos, false, reason) }
+        scope.launch(launchFailed) { launchEngine(prov, pos, false, reason) }
     }
 
     /** Direct play switches tracks live; otherwise the stream is restarted. */
@@ -327,7 +328,7 @@ class PlaybackSession(
         ) {
             val pos = positionMs()
             log("$reason: ${next.provider.id} теперь подходит лучше (${next.verdict.describe()})")
-            scope.launch { launchEngine(next.provider, pos, false, reason) }
+            scope.launch(launchFailed) { launchEngine(next.provider, pos, false, reason) }
             return
         }
         // Only direct play can switch tracks live; a transcode is restarted with the new indexes.
@@ -363,6 +364,9 @@ class PlaybackSession(
     }
 
     // ---- internals ----
+
+    /** A relaunch that fails, such as on a refused or lost PlaybackInfo call, ends in the error state. */
+    private val launchFailed = CoroutineExceptionHandler { _, t -> fail("Ошибка запуска воспроизведения", t) }
 
     private fun fail(message: String, t: Throwable?) {
         Log.e(t, message)
@@ -557,7 +561,7 @@ class PlaybackSession(
                 val next = if (error.kind != EngineError.Kind.NETWORK) {
                     ranking.firstOrNull { it.provider.id !in tried && it.verdict !is Verdict.No }?.provider
                 } else null
-                scope.launch {
+                scope.launch(launchFailed) {
                     when {
                         next != null -> launchEngine(next, at, false, "после ошибки ${fromId ?: "null"}")
                         // transcodeTried covers the whole session, so a transcode retry happens at
