@@ -371,7 +371,7 @@ class VlcEngine(
                     val externalOrdinal = req.externalSubtitles.indexOfFirst { it.streamIndex == index }
                     // For example, with two embedded subtitle streams, the second external file
                     // maps to SPU position 2 + 1 = 3.
-                    tracks.getOrNull(priorEmbedded + externalOrdinal)
+                    externalOrdinal.takeIf { it >= 0 }?.let { tracks.getOrNull(priorEmbedded + it) }
             }
             else -> req.mediaSource.embeddedOrdinal(index, MediaStreamType.SUBTITLE)
                     ?.let { ordinal -> tracks.getOrNull(ordinal) }
