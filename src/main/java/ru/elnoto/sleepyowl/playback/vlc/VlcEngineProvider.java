@@ -146,7 +146,7 @@ public final class VlcEngineProvider implements EngineProvider {
                 linkedHashSet.add(Loss.DV_TO_BASE_LAYER);
             } else if (videoStream.getVideoRange() == VideoRange.HDR) {
                 // HDR is only unverified on the hardware path. Software decoding loses it.
-                linkedHashSet.add(hardware ? Loss.HDR_UNVERIFIED : Loss.HDR_LOST);
+                linkedHashSet.add(hardwareFits ? Loss.HDR_UNVERIFIED : Loss.HDR_LOST);
             }
             // Plain DOVI also loses HDR, on top of falling back to the base layer.
             if (videoStream.getVideoRangeType() == VideoRangeType.DOVI) {
