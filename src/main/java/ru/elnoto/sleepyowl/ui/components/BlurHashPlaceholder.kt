@@ -42,7 +42,7 @@ internal suspend fun ProduceStateScope<ImageBitmap?>.loadBlurHashPlaceholder(
         return
     }
     // No layout size yet: nothing to decode for.
-    if(boxSize.value==IntSize(0,0)) {
+    if(boxSize.value==IntSize(0,0) || boxSize.value.width==0) {
         value = null
         return
     }
