@@ -294,7 +294,7 @@ fun RemoteImage(
 ) {
     val url = spec?.url
     var failed by remember(url) { mutableStateOf(false) }
-    val shape = remember { RoundedCornerShape(cornerRadius) }
+    val shape = remember(cornerRadius) { RoundedCornerShape(cornerRadius) }
     val density = LocalDensity.current
     val radiusPx = with(density) { cornerRadius.toPx() }
     var sizePx by remember { mutableStateOf(IntSize.Zero) }
