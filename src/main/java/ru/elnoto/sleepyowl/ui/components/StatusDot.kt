@@ -32,5 +32,5 @@ fun StatusDot(
             }
         }
     }
-    Spacer(modifier.size(size).drawBehind { drawCircle(color, alpha = alpha.floatValue) })
+    Spacer(modifier.size(size).drawBehind { drawCircle(color, alpha = if (pulsing) alpha.floatValue else 1f) })
 }
