@@ -95,6 +95,8 @@ fun TextInput(
     val fieldFrameShape = RoundedCornerShape(8.dp)
     // Last known position of the frame, used to compute the keyboard lift.
     val pillCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    // Offset reset by the previous effect's dispose; the frame's last position still includes it.
+    var clearedLift by remember { mutableStateOf(0f) }
 
     // While editing, shift the content so the frame ends 12dp above the keyboard top (or above
     // 54% of the root height when no IME inset is reported). The offset is reset on dispose.
@@ -104,17 +106,19 @@ fun TextInput(
         DisposableEffect(state.editing, imeInsetsBottom) {
             val editing = state.editing
             val coords = pillCoords.value
+            val priorLift = clearedLift
+            clearedLift = 0f
             // No lift before the first layout or once the frame is detached.
             if (editing && coords != null && coords.isAttached) {
                 val rootHeight = coords.findRootCoordinates().size.height
                 val keyboardTop = if (imeInsetsBottom > 0) rootHeight - imeInsetsBottom
                 else (rootHeight * 0.54f).toInt()
                 val pillFrameTop = coords.localToRoot(Offset.Zero).y
-                // The frame's root position already includes the current lift. Adding lift.offset
+                // The frame's root position already includes the current lift. Adding that lift
                 // back gives the unlifted bottom, so recomputing never stacks shifts. For example,
                 // with a root of 1000px, an IME inset of 400 (top 600), a frame top of 700, a
                 // height of 42 and 12dp equal to 24px, delta = 24 + 742 − 600 = 166.
-                val pillFrameBottom = lift.offset + pillFrameTop + coords.size.height
+                val pillFrameBottom = priorLift + lift.offset + pillFrameTop + coords.size.height
                 val delta = with(density) { 12.dp.toPx() } + pillFrameBottom - keyboardTop
                 // Clamped at zero so a frame already clear of the keyboard is never pushed down.
                 lift.offset = if (delta < 0f) 0f else delta
@@ -122,7 +126,10 @@ fun TextInput(
             onDispose {
                 // Captured editing value: only an effect that ran while editing resets the offset.
                 // An inset change while editing resets and then recomputes.
-                if (editing) lift.offset = 0f
+                if (editing) {
+                    clearedLift = lift.offset
+                    lift.offset = 0f
+                }
             }
         }
     }
