@@ -465,7 +465,7 @@ fun OptionRow(
         // Focus is seeded on the currently selected track (-1 when none matches).
         val requester = remember { FocusRequester() }
         // When no option matches, seedIndex is -1 and i never equals it, so no chip gets the
-        // requester or the "track" key.
+        // requester or the row's "track:" key.
         val seedIndex = options.indexOfFirst { it.index == selected }
         DefaultScrolling {
             options.forEachIndexed { i, option ->
@@ -475,8 +475,8 @@ fun OptionRow(
                     onClick = { onSelect(option.index) },
                     modifier = if (i == seedIndex) {
                         // Only the chip for the selected track carries the requester and the
-                        // "track" key, so at most one chip per row is registered.
-                        Modifier.focusRequester(requester).remembered(focus, "track", true)
+                        // row's "track:" key, so at most one chip per row is registered.
+                        Modifier.focusRequester(requester).remembered(focus, "track:$label", true)
                     } else {
                         Modifier
                     },
