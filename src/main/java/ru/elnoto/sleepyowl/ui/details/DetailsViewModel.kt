@@ -70,9 +70,9 @@ class DetailsViewModel(
     suspend fun load() {
         try {
             coroutineScope {
-                // Starts the similar fetch alongside details. Inside coroutineScope a failure here
-                // still fails the whole load, even for episodes.
-                val similarDeferred = async { library.similar(itemId) }
+                // Starts the similar fetch alongside details. A failure here is held until awaited,
+                // and episodes cancel the fetch unused.
+                val similarDeferred = async { runCatching { library.similar(itemId) } }
                 val details = library.details(itemId)
                 val item = withContext(Dispatchers.Default) { details.toModel(images) }
                 val mediaInfo = details.media
@@ -91,9 +91,10 @@ class DetailsViewModel(
                     )
                 }
                 val similar = if (details.summary.kind == ItemKind.Episode) {
+                    similarDeferred.cancel()
                     emptyList()
                 } else {
-                    similarDeferred.await()
+                    similarDeferred.await().getOrThrow()
                 }
                 val mapped = withContext(Dispatchers.Default) {
                     // Keyed by card key, so equal keys share one entry and the last summary wins.
