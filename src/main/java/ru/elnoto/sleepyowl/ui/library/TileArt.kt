@@ -177,8 +177,9 @@ internal fun rememberTileArt(
     val context = LocalContext.current
     val state =
         produceState(Baked.get(key(size, urls)), urls, size, k) {
-            // A memo hit already seeded the value. With no URLs or a zero size there is nothing to
+            // A memo hit seeds the value. With no URLs or a zero size there is nothing to
             // draw, so the value stays null.
+            value = Baked.get(key(size, urls))
             if (value != null || urls.isEmpty() || size == IntSize.Zero) return@produceState
             // Posters at their drawn sizes.
             val list = loadPosters(urls, context, (120f * k).toInt(), (k * 180f).toInt())
