@@ -509,7 +509,7 @@ fun LoginStepContent(state: LoginState, model: LoginViewModel, focus: ScreenFocu
     val usernameInput = rememberTextInputState()
     val passwordInput = rememberTextInputState()
     // Reads the holders' values at call time, so the remembered lambda always submits the latest
-    // typed text. Enter in either field and the button all share it.
+    // typed text. Enter in the password field and the button share it.
     val submit = remember(model, username, password) { { model.submitLogin(username.value, password.value) } }
 
     Title("Вход в аккаунт", top = 85)
@@ -537,7 +537,7 @@ fun LoginStepContent(state: LoginState, model: LoginViewModel, focus: ScreenFocu
                     "",
                     AppType.MonoMeta.copy(color = AppColors.Text, fontSize = 14.sp),
                     imeAction = ImeAction.Next,
-                    onImeAction = submit,
+                    onImeAction = { passwordInput.editing = true },
                 )
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("Пароль")
