@@ -1,8 +1,17 @@
 package ru.elnoto.sleepyowl.ui.menu
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.pointerInput
 
-// Заглушка: вторичный клик не обрабатывается.
-@Suppress("UNUSED_PARAMETER")
-fun Modifier.secondaryClick(onSecondary: () -> Unit) {
-}
+/** Calls [onSecondary] when a secondary (right) pointer button is pressed on this node. */
+fun Modifier.secondaryClick(onSecondary: () -> Unit): Modifier =
+    pointerInput(onSecondary) {
+        awaitPointerEventScope {
+            while (true) {
+                val event = awaitPointerEvent()
+                if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed) onSecondary()
+            }
+        }
+    }

@@ -53,7 +53,7 @@ fun Modifier.clickableWithMenu(
         }
     }
     val focused = this.focusRequester(rememberedFocus)
-    focused.secondaryClick(showMenu)
+        .secondaryClick(showMenu)
     return focused
         .onKeyEvent(keyHandler)
         .combinedClickable(onLongClick = showMenu, onClick = onClick)
