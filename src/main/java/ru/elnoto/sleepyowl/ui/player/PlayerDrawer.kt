@@ -28,9 +28,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -83,8 +85,11 @@ fun PlayerDrawer(
 
     // Requester of the page button; UP from the episode row returns here.
     val pageFr = remember { FocusRequester() }
-    // Focus the caller's requester once when the drawer opens.
-    LaunchedEffect(Unit) { runCatching { episodeFocusRequester.requestFocus() } }
+    // Focus the caller's requester once when the drawer opens, waiting a frame at a time until
+    // the node carrying it is attached.
+    LaunchedEffect(Unit) {
+        while (!episodeFocusRequester.requestFocus(FocusDirection.Enter)) withFrameNanos { }
+    }
 
     Column(
         modifier = modifier
