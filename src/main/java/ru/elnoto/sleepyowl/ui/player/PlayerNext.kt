@@ -73,7 +73,7 @@ fun NextEpisodeCard(
             .width(320.dp)
             .background(CardColor, shape)
             .border(0.5.dp, CardBorder, shape)
-            .onFocusChanged(remember { { state -> onFocusChange(state) } }),
+            .onFocusChanged(onFocusChange),
     ) {
         // Превью + подпись обратного отсчёта + название.
         Row(Modifier.padding(11.dp), Arrangement.spacedBy(11.dp), Alignment.Top) {
