@@ -158,8 +158,9 @@ class PlayerViewModel(
         previous?.release()
         // A fraction of the runtime, when given, replaces the start position.
         if (startFraction == null) s.start(itemId, engine, startMs, selection)
-        else viewModelScope.launch {
-            s.start(itemId, engine, ((library.item(itemId).runtimeMs ?: 0L) * startFraction).toLong(), selection)
+        else viewModelScope.launch(loadFailed) {
+            val runtimeMs = library.item(itemId).runtimeMs ?: 0L
+            if (_session.value === s) s.start(itemId, engine, (runtimeMs * startFraction).toLong(), selection)
         }
         // Сегменты: сбрасываем устаревшие и загружаем для нового элемента.
         segmentsJob?.cancel()
@@ -181,13 +182,17 @@ class PlayerViewModel(
     }
 
     /**
-     * Info is published before episodes are fetched. Items without a series leave season and
-     * allEpisodes unchanged.
+     * Info is published before episodes are fetched. Items without a series clear season and
+     * allEpisodes.
      */
     private fun loadInfo(itemId: UUID): Job = viewModelScope.launch(loadFailed) {
         val item = library.item(itemId)
         _info.value = buildPlayerInfo(cards, library.details(itemId))
-        val seriesId = item.seriesId ?: return@launch
+        val seriesId = item.seriesId ?: run {
+            _season.value = null
+            allEpisodes = emptyList()
+            return@launch
+        }
         val all = library.episodes(seriesId)
         // Set before the season is built so playEpisode can find neighbours while mapping runs.
         allEpisodes = all
