@@ -35,7 +35,7 @@ internal fun of(
             seg.endMs >= previous.startMs - 2_000
         }
         if (!fits) break
-        trailing = MediaSegment(SegmentKind.Outro, seg.startMs, durationMs)
+        trailing = MediaSegment(SegmentKind.Outro, minOf(seg.startMs, previous?.startMs ?: seg.startMs), durationMs)
     }
     // With no trailing chain, Long.MAX_VALUE keeps every usable segment.
     val streamEnd = trailing?.startMs ?: Long.MAX_VALUE
