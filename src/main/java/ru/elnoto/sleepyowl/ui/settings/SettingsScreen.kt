@@ -383,7 +383,7 @@ fun AccountSection(
         SecondaryButton(
             text = if (loggingOut) "Выходим…" else if (confirming == "logout") "Точно выйти?" else "Выйти",
             onClick = {
-                if (confirming == "logout") {
+                if (confirming == "logout" && !loggingOut) {
                     // Set before launching, so the label switches to "Выходим…" at once.
                     // onSignedOut runs only after logout() has returned.
                     loggingOut = true
