@@ -1,6 +1,6 @@
 package ru.elnoto.sleepyowl.playback.vlc;
 
-import ru.elnoto.sleepyowl.AppModuleKt$$ExternalSyntheticLambda0;
+import ru.elnoto.sleepyowl.FeatureModuleInitializer;
 
 public abstract class VlcEngineModuleKt {
     public static final org.koin.core.module.Module vlcEngineModule;
@@ -8,7 +8,7 @@ public abstract class VlcEngineModuleKt {
     static {
         // Built once at class load. The byte selects which definitions the shared lambda installs
         // into this module.
-        AppModuleKt$$ExternalSyntheticLambda0 definitions = new AppModuleKt$$ExternalSyntheticLambda0((byte) 10);
+        FeatureModuleInitializer definitions = new FeatureModuleInitializer((byte) 10);
         org.koin.core.module.Module module = new org.koin.core.module.Module();
         definitions.invoke(module);
         vlcEngineModule = module;

@@ -32,7 +32,7 @@ import ru.elnoto.sleepyowl.ui.settings.SettingsViewModel
  * Fills the Koin modules that PlaybackModuleKt, ExoEngineModuleKt, VlcEngineModuleKt and UiModuleKt
  * publish; [id] picks the module: 8 playback, 9 ExoPlayer engine, 10 VLC engine, 11 UI.
  */
-class `AppModuleKt$$ExternalSyntheticLambda0`(private val id: Byte) : (Module) -> Unit {
+class FeatureModuleInitializer(private val id: Byte) : (Module) -> Unit {
     override fun invoke(module: Module) {
         when (id.toInt()) {
             8 -> module.apply {

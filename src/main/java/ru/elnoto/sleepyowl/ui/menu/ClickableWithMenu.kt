@@ -1,5 +1,3 @@
-@file:JvmName("WatchTargetKt")
-
 package ru.elnoto.sleepyowl.ui.menu
 
 import androidx.compose.foundation.ExperimentalFoundationApi
