@@ -114,7 +114,7 @@ fun TourScreen(
                         obj.optString("label"),
                     )
                 }
-            }.onFailure { Log.write(5, it, "Tour list not loaded") }
+            }.onFailure { Log.w(it, "Tour list not loaded") }
                 .getOrDefault(emptyList())
         }
     // For an empty list lastIndex is -1, and coerceIn(0, -1) would throw. maxOf keeps the range

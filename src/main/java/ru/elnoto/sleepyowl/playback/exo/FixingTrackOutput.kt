@@ -130,7 +130,7 @@ class FixingTrackOutput(val out: TrackOutput) : TrackOutput {
                     .let { if (!sequentialDelta && abs(timeUs - it) <= 1000000) timeUs else it }
                     .also { if (it != timeUs && fixedCount++ == 0L) {
                         // Logged once per instance; fixedCount counts every changed timestamp.
-                        Log.write(4, null, "MPEG-2: rebuilding broken timestamps from temporal_reference")
+                        Log.i("MPEG-2: rebuilding broken timestamps from temporal_reference")
                     } }
             }
             else /* no anchor, or too far from it */ -> timeUs

@@ -113,7 +113,7 @@ internal class LoopbackProxy(private val client: OkHttpClient) : Closeable {
                 call?.cancel()
                 runCatching { socket.close() }
                 connections.remove(this)
-                Log.write(3, null, "", id, summary, SystemClock.elapsedRealtime() - started)
+                Log.d("", id, summary, SystemClock.elapsedRealtime() - started)
             }
         }
 
@@ -355,12 +355,12 @@ internal class LoopbackProxy(private val client: OkHttpClient) : Closeable {
                 }
                 catch (e: IOException) {
                     if (!closed) {
-                        Log.write(5, e, "loopback proxy accept")
+                        Log.w(e, "loopback proxy accept")
                         return
                     }
                 } catch (e: Exception) {
                     if (!closed) {
-                        Log.write(6, e, "loopback proxy request")
+                        Log.e(e, "loopback proxy request")
                         continue
                     }
                     return

@@ -113,7 +113,7 @@ class DetailsViewModel(
             // Rethrown so cancelling the scope ends the load instead of showing an error.
             throw e
         } catch (e: Exception) {
-            Log.write(5, e, "Details: load failed")
+            Log.w(e, "Details: load failed")
             // Falls back to the exception's text when it has no message.
             _state.update { if (it.item == null) it.copy(loading = false, error = e.message ?: "$e") else it }
         }
@@ -188,7 +188,7 @@ class DetailsViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.write(5, e, "Details: update failed")
+                Log.w(e, "Details: update failed")
                 // Reverts by applying !next to the current item rather than restoring a snapshot,
                 // so fields changed meanwhile survive. Example: a failed set to true puts false
                 // back.

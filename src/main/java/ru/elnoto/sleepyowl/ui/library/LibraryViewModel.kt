@@ -86,7 +86,7 @@ class LibraryViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.write(5, e, "Libraries failed")
+            Log.w(e, "Libraries failed")
             // Replaces the whole state, so tiles stay empty and nothing is selected.
             _state.value = LibraryState(loading = false, error = e.message ?: e.toString())
             return

@@ -210,7 +210,7 @@ class LoginViewModel(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.write(5, e, "Account not switched")
+                    Log.w(e, "Account not switched")
                     _state.update { it.copy(profileError = describe(e)) }
                 }
             }
@@ -228,7 +228,7 @@ class LoginViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.write(3, e, "Public users not loaded")
+            Log.d(e, "Public users not loaded")
             emptyList()
         }
         // Профили обновляем, только если этот сервер всё ещё выбран.
@@ -316,7 +316,7 @@ class LoginViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.write(5, e, "Login failed")
+                Log.w(e, "Login failed")
                 _state.update { it.copy(loginBusy = false, loginError = describe(e)) }
             }
         }
@@ -331,7 +331,7 @@ class LoginViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.write(5, e, "Quick Connect not started")
+                Log.w(e, "Quick Connect not started")
                 _state.update { it.copy(quickConnect = QuickConnectState.Failed(describe(e))) }
                 // Start failures are retried every 5 s without limit, until stepJob is cancelled.
                 delay(RETRY_INTERVAL_MS)
@@ -363,7 +363,7 @@ class LoginViewModel(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.write(3, e, "Quick Connect state not read")
+                    Log.d(e, "Quick Connect state not read")
                     // A failed status read is retried until the local expiry passes. Then the
                     // outer loop requests a new code.
                     if (SystemClock.elapsedRealtime() > expires) break@poll
@@ -377,7 +377,7 @@ class LoginViewModel(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.write(5, e, "Quick Connect login failed")
+                    Log.w(e, "Quick Connect login failed")
                     _state.update { it.copy(loginError = describe(e)) }
                     // After a failed login the error stays on screen, and a new code is requested
                     // instead of reusing the approved secret.

@@ -159,7 +159,7 @@ fun WatchMenuHost(content: @Composable () -> Unit) {
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
-                                Log.write(5, e, "Watched menu: marking failed")
+                                Log.w(e, "Watched menu: marking failed")
                                 // Back to idle so the same or the other action can be tried again,
                                 // with the message shown below the actions.
                                 saving = null

@@ -86,7 +86,7 @@ class PersonViewModel(
             // instead of being logged and shown as an error.
             throw c
         } catch (e: Exception) {
-            Log.write(5, e, "Person failed")
+            Log.w(e, "Person failed")
             // The error only replaces the state while it is still loading, so a failed later
             // reload keeps the content already shown.
             if (_state.value.loading) _state.value = PersonState(loading = false, error = e.message ?: e.toString())

@@ -53,7 +53,7 @@ class SearchViewModel(private val library: LibraryRepository, val history: Searc
                 val mapped = withContext(Dispatchers.Default) { mapRecent(recent, targets, cards) }
                 _state.update { it.copy(recentItems = mapped) }
             }
-            .onFailure { Log.write(5, it, "Recent items failed") }
+            .onFailure { Log.w(it, "Recent items failed") }
     }
 
     fun type(value: String) = setQuery(_state.value.query + value)
@@ -131,7 +131,7 @@ class SearchViewModel(private val library: LibraryRepository, val history: Searc
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            Log.write(5, error, "Search failed")
+            Log.w(error, "Search failed")
             // Falls back to toString() when the exception has no message.
             _state.update { it.copy(results = emptyList(), searching = false, error = error.message ?: error.toString()) }
         }
