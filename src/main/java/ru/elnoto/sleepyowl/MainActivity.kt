@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import org.koin.android.ext.android.inject
 import java.util.UUID
 import ru.elnoto.sleepyowl.core.data.LibraryRepository
+import ru.elnoto.sleepyowl.core.data.model.LibraryType
 import ru.elnoto.sleepyowl.core.data.toSummary
 import ru.elnoto.sleepyowl.core.jellyfin.JellyfinSession
 import ru.elnoto.sleepyowl.playback.api.StreamSelection
@@ -335,9 +336,9 @@ class MainActivity : ComponentActivity() {
     /** The user's libraries, as the rail shows them: movies and shows get their own icons. */
     private suspend fun LibraryRepository.libraries(): List<RailLibrary> =
         views().map { library ->
-            val icon = when (library.type.ordinal) {
-                0 -> AppIcon.Film
-                1 -> AppIcon.Tv
+            val icon = when (library.type) {
+                LibraryType.Movies -> AppIcon.Film
+                LibraryType.Shows -> AppIcon.Tv
                 else -> AppIcon.Library
             }
             RailLibrary(library.id, library.name, icon)

@@ -64,12 +64,11 @@ class VlcEngine(
      */
     private val libVlcLazy = lazy {
         // rel-fontsize — доля высоты кадра: чем меньше число, тем крупнее шрифт
-        val fontSize = when (subtitleStyle.size.ordinal) {
-            0 -> 20
-            1 -> 16
-            2 -> 13
-            3 -> 10
-            else -> throw NoWhenBranchMatchedException()
+        val fontSize = when (subtitleStyle.size) {
+            SubtitleStyle.Size.S -> 20
+            SubtitleStyle.Size.M -> 16
+            SubtitleStyle.Size.L -> 13
+            SubtitleStyle.Size.XL -> 10
         }
         val hasBox = subtitleStyle.background == SubtitleStyle.Background.BOX
         // The opacity runs from 0 to 255, so 184 is a partly transparent box and 0 means no box.
@@ -258,7 +257,7 @@ class VlcEngine(
         }
         videoLayout = view
         // Both -1 values are MATCH_PARENT.
-        layout.addView(view, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Субтитры рисует VLC, вывод без TextureView.
         player.attachViews(view, null, true, false)
         player.videoScale = MediaPlayer.ScaleType.SURFACE_BEST_FIT

@@ -66,7 +66,7 @@ public final class CardImageTransformation extends Transformation {
     Canvas canvas = new Canvas(output);
     // 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, which smooths the rounded edge and the scaled
     // pixels.
-    Paint paint = new Paint(3);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     // The larger scale makes the image cover the whole output and crops the overflow. Example:
     // 1000×500 into 300×300 gives max(0.3, 0.6) = 0.6, so 600×300, shifted −150 px on x to centre
     // it.

@@ -59,7 +59,7 @@ public final class BackdropTransformation extends Transformation {
         // the background shows through it.
         canvas.drawColor(BACKGROUND);
         // Filtered, semi-transparent draw of the source scaled to cover the target and centered
-        Paint paint = new Paint(2);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         // 178 of 255 is about 70% opacity.
         paint.setAlpha(178);
         // This is a cover scale: the larger ratio fills both axes and crops the overflow. For

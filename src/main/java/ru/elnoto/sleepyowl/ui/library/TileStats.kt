@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.getAndUpdate
 
 import ru.elnoto.sleepyowl.core.common.plural
 import ru.elnoto.sleepyowl.core.data.model.ItemKind
+import ru.elnoto.sleepyowl.core.data.model.LibraryType
 import ru.elnoto.sleepyowl.core.data.model.LibraryView
 
 internal suspend fun CoroutineScope.loadTileStats(model: LibraryViewModel, view: LibraryView) {
@@ -18,9 +19,9 @@ internal suspend fun CoroutineScope.loadTileStats(model: LibraryViewModel, view:
     val total = totalD.await()
     val statsText = total?.let { n ->
         "$n ${
-            when (view.type.ordinal) {
-                0 -> n.plural("фильм", "фильма", "фильмов")
-                1 -> n.plural("сериал", "сериала", "сериалов")
+            when (view.type) {
+                LibraryType.Movies -> n.plural("фильм", "фильма", "фильмов")
+                LibraryType.Shows -> n.plural("сериал", "сериала", "сериалов")
                 else -> n.plural("тайтл", "тайтла", "тайтлов")
             }
         }" + if (newCount > 0) " · $newCount ${newCount.plural("новинка", "новинки", "новинок")}" else ""

@@ -2,6 +2,7 @@ package ru.elnoto.sleepyowl.ui.player
 
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.type
@@ -17,7 +18,7 @@ class PlayerScreenOsdKeyHandler(
      */
     override fun invoke(arg1: KeyEvent): Boolean {
         // D-pad Down (key code 20) opens the drawer while it is closed.
-        if (arg1.type == KeyEventType.KeyDown && arg1.key.nativeKeyCode == 20 && !drawer) { onDrawer(); return true }
+        if (arg1.type == KeyEventType.KeyDown && arg1.key.nativeKeyCode == NativeKeyEvent.KEYCODE_DPAD_DOWN && !drawer) { onDrawer(); return true }
         return false
     }
 }
