@@ -55,7 +55,7 @@ class SleepyOwlApp :
                     .maxSizeBytes(
                         (
                             memorySizePercent(
-                                percent = MEMORY_CACHE_SIZE_RATION,
+                                percent = MEMORY_CACHE_SIZE_RATIO,
                                 context = context,
                             ) * MIB
                         ).toLong(),
@@ -126,7 +126,7 @@ class SleepyOwlApp :
     }
 
     private companion object {
-        const val MEMORY_CACHE_SIZE_RATION = 0.15
+        const val MEMORY_CACHE_SIZE_RATIO = 0.15
         const val MIB = 1024L * 1024L
         /**
          * 200 MiB, which is 209,715,200 bytes.

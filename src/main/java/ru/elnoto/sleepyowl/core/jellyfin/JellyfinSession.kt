@@ -308,12 +308,12 @@ class JellyfinSession(
         account != null
     }
 
-    /** Отозвать access token на сервере, не дольше [POST_RESTART_TIMEOUT_MS]; сбой только пишется в лог. */
+    /** Отозвать access token на сервере, не дольше [REVOKE_TIMEOUT_MS]; сбой только пишется в лог. */
     private suspend fun revoke(client: () -> ApiClient) {
         runCatching {
             // The timeout covers the whole call. Timeout and errors are only logged, so forget and
             // logout always continue.
-            withTimeout(POST_RESTART_TIMEOUT_MS) {
+            withTimeout(REVOKE_TIMEOUT_MS) {
                 withContext(Dispatchers.IO) {
                     client().sessionApi.reportSessionEnded()
                 }
@@ -365,6 +365,6 @@ class JellyfinSession(
     }
 }
 
-private const val POST_RESTART_TIMEOUT_MS = 8_000L
+private const val REVOKE_TIMEOUT_MS = 8_000L
 
 private const val LOCAL_CHECK_INTERVAL_MS = 600_000L

@@ -272,7 +272,7 @@ class PlaybackSession(
     /**
      * Ручной запуск транскода с указанной позиции.
      */
-    suspend fun switchToAuto(provider: EngineProvider, position: Long) {
+    suspend fun forceTranscode(provider: EngineProvider, position: Long) {
         launchEngine(provider, position, true, "транскод вручную")
     }
 

@@ -281,11 +281,11 @@ class VlcEngine(
         tracksApplied = false
         // Аппаратный декодер включаем только для картинки больше FHD, остальное декодируется программно.
         val video = request.mediaSource.videoStream
-        val megapixels = (video?.width ?: 0) * (video?.height ?: 0)
+        val pixels = (video?.width ?: 0) * (video?.height ?: 0)
         // 1920 × 1088 = 2 088 960, so 1920 × 1080 (2 073 600) is still decoded in software, while
         // 3840 × 2160 uses hardware. Without a video stream the product is 0, which means software
         // decoding.
-        val hardwareDecode = megapixels > 1920 * 1088
+        val hardwareDecode = pixels > 1920 * 1088
 
         val media = Media(libVlc, Uri.parse(proxy.localUrl(request.url))).apply {
             setHWDecoderEnabled(hardwareDecode, false)
@@ -360,7 +360,7 @@ class VlcEngine(
                 ?: emptyList()
         val stream = req.mediaSource.mediaStreams?.firstOrNull { it.index == index } ?: return
 
-        val ordinal = when {
+        val track = when {
             stream.isExternal || req.externalSubtitles.any { it.streamIndex == index } -> {
                     // Внешние субтитры подключены addSlave и идут SPU-дорожками после встроенных:
                     // номер = (число встроенных SUBTITLE-потоков) + (позиция среди внешних).
@@ -376,7 +376,7 @@ class VlcEngine(
                     ?.let { ordinal -> tracks.getOrNull(ordinal) }
         }
 
-        if (ordinal == null) {
+        if (track == null) {
             Log.d("VLC subtitle %d not there yet (spu tracks: %s)", index,
                     tracks.joinToString { "${it.id}«${it.name}»" })
             // The index is kept so the choice can be applied again once VLC reports more SPU
@@ -384,8 +384,8 @@ class VlcEngine(
             pendingSubtitle = index
             return
         }
-        Log.i("VLC subtitle %d -> track %d «%s»", index, ordinal.id, ordinal.name)
-        player.setSpuTrack(ordinal.id)
+        Log.i("VLC subtitle %d -> track %d «%s»", index, track.id, track.name)
+        player.setSpuTrack(track.id)
     }
 
     /**

@@ -224,8 +224,8 @@ fun ContentRow(title: String, count: Int?, modifier: Modifier, content: LazyList
 
 fun Modifier.focusCard(style: FocusStyle): Modifier = this.then(FocusCardElement(style))
 
-/** Measures the child at [width] while the item keeps the full line width (see [GridSquareMeasure]). */
-fun Modifier.fullWidth(width: Dp): Modifier = this.layout(GridSquareMeasure(width.value))
+/** Measures the child at [width] while the item keeps the full line width (see [FixedWidthMeasure]). */
+fun Modifier.fullWidth(width: Dp): Modifier = this.layout(FixedWidthMeasure(width.value))
 
 /** Grid item spanning the full line. */
 fun LazyGridScope.fullItem(key: String, contentType: String, content: @Composable () -> Unit) {

@@ -109,14 +109,14 @@ internal fun PlayerUi(
     tour: TourInfo?,
 ) {
     val ui = remember { PlayerUiState() }
-    val stateDelegate = session.state.collectAsStateWithLifecycle()
-    val infoDelegate = vm.info.collectAsStateWithLifecycle()
-    val seasonDelegate = vm.season.collectAsStateWithLifecycle()
+    val playbackState = session.state.collectAsStateWithLifecycle()
+    val infoState = vm.info.collectAsStateWithLifecycle()
+    val seasonState = vm.season.collectAsStateWithLifecycle()
     val plan by vm.skipPlan.collectAsStateWithLifecycle()
     val style by vm.subtitleStyle.collectAsStateWithLifecycle()
-    val state = stateDelegate.value
-    val info = infoDelegate.value
-    val season = seasonDelegate.value
+    val state = playbackState.value
+    val info = infoState.value
+    val season = seasonState.value
     val itemId = state.itemId
     val playing = state.engineState.playWhenReady
     val media = remember(state.source) { state.source?.toMediaInfo() }
@@ -169,7 +169,7 @@ internal fun PlayerUi(
     }
     // A new scrub target restarts the wait, so a held key seeks once, where it stops.
     LaunchedEffect(ui.scrubVersion) {
-        if (ui.scrubTarget != null) seekToScrubTarget(ui, plan, session, stateDelegate)
+        if (ui.scrubTarget != null) seekToScrubTarget(ui, plan, session, playbackState)
     }
     LaunchedEffect(autoSkip?.segment) { autoSkip?.let { skipPart(ui, itemId, session, it, true) } }
     LaunchedEffect(ui.noticeVersion) {
@@ -222,7 +222,7 @@ internal fun PlayerUi(
 
     val onKey = PlayerUiOnKey(
         ui, session, playing, vm, LocalFocusManager.current, tour, next, skip, itemId, onClose,
-        stateDelegate, seasonDelegate, infoDelegate,
+        playbackState, seasonState, infoState,
     )
     val closePanel: () -> Unit = {
         ui.panel = null
@@ -250,7 +250,7 @@ internal fun PlayerUi(
                     ui.panelFrom = ui.chips[panel]
                     ui.panel = panel
                 },
-                onDrawer = PlayerUiDrawerAction(ui, infoDelegate),
+                onDrawer = PlayerUiDrawerAction(ui, infoState),
             )
         }
 

@@ -34,9 +34,9 @@ class PlayerUiOnKey(
     val skip: Skippable?,
     val itemId: UUID?,
     val onExit: () -> Unit,
-    val stateDelegate: State<PlaybackUiState>,
-    val seasonDelegate: State<SeasonEpisodes?>,
-    val infoDelegate: State<PlayerInfo?>,
+    val playbackState: State<PlaybackUiState>,
+    val seasonState: State<SeasonEpisodes?>,
+    val infoState: State<PlayerInfo?>,
 ) : (KeyEvent) -> Boolean {
 
     /**
@@ -62,7 +62,7 @@ class PlayerUiOnKey(
                         // The flag is cleared before back() runs, so a second release cannot run
                         // it again.
                         ui.backPressed = false
-                        back(ui, nextEpisode, skippable, itemId, onExit, stateDelegate)
+                        back(ui, nextEpisode, skippable, itemId, onExit, playbackState)
                     }
             }
             // Back / Escape is always consumed.
@@ -98,14 +98,14 @@ class PlayerUiOnKey(
                 }
             // Scrubbing with the OSD hidden also shows it with the timeline focused.
             NativeKeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                scrub(ui, stateDelegate, 1, repeat)
+                scrub(ui, playbackState, 1, repeat)
                 if (!ui.osd) {
                     ui.osd = true
                     ui.focus(timeline)
                 }
             }
             NativeKeyEvent.KEYCODE_MEDIA_REWIND -> {
-                scrub(ui, stateDelegate, -1, repeat)
+                scrub(ui, playbackState, -1, repeat)
                 if (!ui.osd) {
                     ui.osd = true
                     ui.focus(timeline)
@@ -113,13 +113,13 @@ class PlayerUiOnKey(
             }
             // Does nothing when the season list or the neighbouring episode is null, but the key
             // is still consumed.
-            NativeKeyEvent.KEYCODE_MEDIA_NEXT -> seasonDelegate.value?.next?.let(vm::playEpisode)
-            NativeKeyEvent.KEYCODE_MEDIA_PREVIOUS -> seasonDelegate.value?.previous?.let(vm::playEpisode)
+            NativeKeyEvent.KEYCODE_MEDIA_NEXT -> seasonState.value?.next?.let(vm::playEpisode)
+            NativeKeyEvent.KEYCODE_MEDIA_PREVIOUS -> seasonState.value?.previous?.let(vm::playEpisode)
             else -> {
                 // UP hides the OSD only when no drawer, panel, debug menu or playback error is
                 // showing.
                 if (key == NativeKeyEvent.KEYCODE_DPAD_UP && ui.osd && !ui.drawer && ui.panel == null &&
-                    !ui.debugMenu && stateDelegate.value.error == null
+                    !ui.debugMenu && playbackState.value.error == null
                 ) {
                     // With the OSD up, UP moves focus; when nothing takes it, a fresh
                     // press hides the OSD.
@@ -133,8 +133,8 @@ class PlayerUiOnKey(
                         nextEpisode != null
                     ) {
                         // Shows the OSD and focuses the FocusRequester it is given.
-                        val sActivityState: (FocusRequester) -> Unit = { ui.osd = true; ui.focus(it) }
-                        val sDrawerState = PlayerUiDrawerAction(ui, infoDelegate)
+                        val showOsdAndFocus: (FocusRequester) -> Unit = { ui.osd = true; ui.focus(it) }
+                        val openDrawer = PlayerUiDrawerAction(ui, infoState)
                         val promptFocused = nextEpisode != null
                         val skipFocused = skippable != null
                         val playPause = ui.playPause
@@ -162,18 +162,18 @@ class PlayerUiOnKey(
                                             }
 
                                             9 -> {
-                                                // Restart through the selector's provider for
-                                                // the current engine at the current position.
+                                                // Restart the current engine's provider at the
+                                                // current position with a forced transcode.
                                                 val position = session.positionMs()
                                                 session.engine?.let { current ->
-                                                    val auto =
+                                                    val provider =
                                                         session.selector.provider(current.id)
                                                     // The manual flag is set before the switch
                                                     // coroutine starts.
                                                     session.manualEngine = true
                                                     scope.launch {
-                                                        session.switchToAuto(
-                                                            auto, position
+                                                        session.forceTranscode(
+                                                            provider, position
                                                         )
                                                     }
                                                 }
@@ -214,24 +214,24 @@ class PlayerUiOnKey(
                                     // it falls through to the drawer.
                                     key == NativeKeyEvent.KEYCODE_DPAD_DOWN && tour != null -> tour.onNextFile()
                                     key == NativeKeyEvent.KEYCODE_DPAD_LEFT -> {
-                                        scrub(ui, stateDelegate, -1, repeat)
-                                        sActivityState(timeline)
+                                        scrub(ui, playbackState, -1, repeat)
+                                        showOsdAndFocus(timeline)
                                     }
                                     key == NativeKeyEvent.KEYCODE_DPAD_RIGHT -> {
-                                        scrub(ui, stateDelegate, 1, repeat)
-                                        sActivityState(timeline)
+                                        scrub(ui, playbackState, 1, repeat)
+                                        showOsdAndFocus(timeline)
                                     }
                                     key == NativeKeyEvent.KEYCODE_DPAD_CENTER ||
                                         key == NativeKeyEvent.KEYCODE_ENTER ||
                                         key == NativeKeyEvent.KEYCODE_NUMPAD_ENTER -> {
                                         session.togglePlayPause()
-                                        sActivityState(playPause)
+                                        showOsdAndFocus(playPause)
                                     }
                                     // The drawer opens only once info is loaded, but the key is
                                     // consumed either way.
-                                    key == NativeKeyEvent.KEYCODE_DPAD_DOWN -> sDrawerState()
+                                    key == NativeKeyEvent.KEYCODE_DPAD_DOWN -> openDrawer()
                                     // UP shows the OSD with play/pause focused.
-                                    key == NativeKeyEvent.KEYCODE_DPAD_UP -> sActivityState(playPause)
+                                    key == NativeKeyEvent.KEYCODE_DPAD_UP -> showOsdAndFocus(playPause)
                                     else -> return false
                                 }
                             } else {
@@ -244,8 +244,8 @@ class PlayerUiOnKey(
                                 when (key) {
                                     NativeKeyEvent.KEYCODE_ENTER,
                                     NativeKeyEvent.KEYCODE_DPAD_CENTER -> session.togglePlayPause()
-                                    NativeKeyEvent.KEYCODE_DPAD_LEFT -> scrub(ui, stateDelegate, -1, repeat)
-                                    NativeKeyEvent.KEYCODE_DPAD_RIGHT -> scrub(ui, stateDelegate, 1, repeat)
+                                    NativeKeyEvent.KEYCODE_DPAD_LEFT -> scrub(ui, playbackState, -1, repeat)
+                                    NativeKeyEvent.KEYCODE_DPAD_RIGHT -> scrub(ui, playbackState, 1, repeat)
                                     else -> return false
                                 }
                             }

@@ -120,12 +120,12 @@ class SearchViewModel(private val library: LibraryRepository, val history: Searc
 
     private suspend fun search(query: String) {
         try {
-            // If any view search or the external search throws, the other child searches are
+            // If any view search or the people search throws, the other child searches are
             // cancelled and the exception reaches the catch below.
             val mapped = coroutineScope {
-                val external = async { searchExternal(query) }
+                val people = async { searchPeople(query) }
                 val found = library.views().map { view -> async { searchView(view, query) } }.awaitAll()
-                withContext(Dispatchers.Default) { mapResults(found, external.await()) }
+                withContext(Dispatchers.Default) { mapResults(found, people.await()) }
             }
             _state.update { it.copy(results = mapped, searching = false, error = null) }
         } catch (error: CancellationException) {
@@ -139,7 +139,7 @@ class SearchViewModel(private val library: LibraryRepository, val history: Searc
 
     private suspend fun searchView(view: LibraryView, query: String) = Pair(view, library.search(query, view, 40))
 
-    private suspend fun searchExternal(query: String) = library.searchPeople(query, 40)
+    private suspend fun searchPeople(query: String) = library.searchPeople(query, 40)
 
     /**
      * Turns per-library search hits and the found people into search groups, registering a

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
 /** Measures the child at a fixed width and reports the full available width. */
-internal class GridSquareMeasure(
+internal class FixedWidthMeasure(
     private val size: Float,
 ) : Function3<MeasureScope, Measurable, Constraints, MeasureResult> {
     override fun invoke(
