@@ -52,7 +52,7 @@ public final class VlcEngineProvider implements EngineProvider {
 
     @Override
     public final PlaybackEngine create(DeviceCapabilities deviceCapabilities) throws IOException {
-        return new VlcEngine(this.context, (OkHttpClient) this.httpClient$delegate.getValue(), deviceCapabilities);
+        return new VlcEngine(this.context, this.httpClient$delegate.getValue(), deviceCapabilities);
     }
 
     @Override
@@ -69,8 +69,8 @@ public final class VlcEngineProvider implements EngineProvider {
     @Override
     public final Verdict evaluate(MediaSourceInfo mediaSourceInfo, StreamSelection streamSelection, DeviceCapabilities deviceCapabilities) {
         // LinkedHashSet keeps losses in first-added order without repeats.
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        ArrayList arrayList = new ArrayList();
+        LinkedHashSet<Loss> losses = new LinkedHashSet<>();
+        ArrayList<String> notes = new ArrayList<>();
         MediaStream videoStream = MediaSourceExtKt.getVideoStream(mediaSourceInfo);
         if (videoStream != null) {
             String videoMime = Codecs.videoMime(videoStream.getCodec());
@@ -132,30 +132,30 @@ public final class VlcEngineProvider implements EngineProvider {
                 } else {
                     loss = Loss.SOFTWARE_DECODE_HEAVY;
                 }
-                linkedHashSet.add(loss);
+                losses.add(loss);
                 String codec = videoStream.getCodec();
                 if (codec == null) {
                     // A null codec is recorded as an empty string.
                     codec = "";
                 }
-                arrayList.add(codec);
+                notes.add(codec);
             }
             // The prefix test is case-sensitive on the range type's serial name.
             boolean dolbyVision = StringsKt.startsWith(videoStream.getVideoRangeType().getSerialName(), "DOVI", false);
             if (dolbyVision) {
-                linkedHashSet.add(Loss.DV_TO_BASE_LAYER);
+                losses.add(Loss.DV_TO_BASE_LAYER);
             } else if (videoStream.getVideoRange() == VideoRange.HDR) {
                 // HDR is only unverified on the hardware path. Software decoding loses it.
-                linkedHashSet.add(hardwareFits ? Loss.HDR_UNVERIFIED : Loss.HDR_LOST);
+                losses.add(hardwareFits ? Loss.HDR_UNVERIFIED : Loss.HDR_LOST);
             }
             // Plain DOVI also loses HDR, on top of falling back to the base layer.
             if (videoStream.getVideoRangeType() == VideoRangeType.DOVI) {
-                linkedHashSet.add(Loss.HDR_LOST);
+                losses.add(Loss.HDR_LOST);
             }
         }
-        if (linkedHashSet.isEmpty()) {
-            return new Verdict.Direct(arrayList);
+        if (losses.isEmpty()) {
+            return new Verdict.Direct(notes);
         }
-        return new Verdict.Degraded(linkedHashSet, arrayList);
+        return new Verdict.Degraded(losses, notes);
     }
 }
