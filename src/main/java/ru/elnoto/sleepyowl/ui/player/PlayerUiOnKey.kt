@@ -135,14 +135,14 @@ class PlayerUiOnKey(
                         // Shows the OSD and focuses the FocusRequester it is given.
                         val showOsdAndFocus: (FocusRequester) -> Unit = { ui.osd = true; ui.focus(it) }
                         val openDrawer = PlayerUiDrawerAction(ui, infoState)
-                        val promptFocused = nextEpisode != null
-                        val skipFocused = skippable != null
+                        val promptShown = nextEpisode != null
+                        val skipShown = skippable != null
                         val playPause = ui.playPause
                         // These keys are left to an open panel, drawer or debug menu, or to a
                         // focused prompt or skip button while the OSD is hidden.
                         if (ui.panel == null && !ui.drawer && !ui.debugMenu &&
-                            !(!ui.osd && promptFocused && ui.promptFocused && key in PROMPT_KEYS) &&
-                            !(!ui.osd && skipFocused && ui.skipFocused && key in OK_KEYS)
+                            !(!ui.osd && promptShown && ui.promptFocused && key in PROMPT_KEYS) &&
+                            !(!ui.osd && skipShown && ui.skipFocused && key in OK_KEYS)
                         ) {
                             if (!ui.osd) {
                                 when {

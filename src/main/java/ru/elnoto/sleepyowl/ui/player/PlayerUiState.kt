@@ -19,7 +19,7 @@ class PlayerUiState {
     var panelFrom: FocusRequester? = null
     /** Back already consumed this press. */
     var backPressed = false
-    /** Current step of the first-run guided tour. */
+    /** Index into [TOUR_VARIANTS] of the engine set-up the debug tour switched to last. */
     var tourStep = 0
     /** Requester the next focus request targets. */
     var focusTarget: FocusRequester? = null
