@@ -2,6 +2,7 @@ package ru.elnoto.sleepyowl.ui
 
 import java.util.UUID
 
+import ru.elnoto.sleepyowl.playback.api.EngineId
 import ru.elnoto.sleepyowl.playback.api.StreamSelection
 import ru.elnoto.sleepyowl.ui.shell.Tab
 
@@ -23,7 +24,7 @@ sealed interface Screen {
         val startPositionMs: Long,
         val streams: StreamSelection? = null,
         val startFraction: Double? = null,
-        val engine: Any? = null,
+        val engine: EngineId? = null,
     ) : Screen
     data class Root(val tab: Tab, val account: String, val library: UUID? = null) : Screen
     data object Settings : Screen

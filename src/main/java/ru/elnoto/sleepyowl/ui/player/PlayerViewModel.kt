@@ -126,7 +126,7 @@ class PlayerViewModel(
     fun start(screen: Screen.Player) {
         if (startedFor == screen && _session.value != null) return
         startedFor = screen
-        play(screen.itemId, screen.engine as EngineId?, screen.startPositionMs, screen.streams, screen.startFraction)
+        play(screen.itemId, screen.engine, screen.startPositionMs, screen.streams, screen.startFraction)
     }
 
     /** Качество для этого просмотра: поток перезапускается с этим пределом, null — оригинал. */
