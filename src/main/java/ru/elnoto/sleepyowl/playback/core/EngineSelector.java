@@ -24,9 +24,9 @@ import ru.elnoto.sleepyowl.playback.api.Verdict.Degraded;
  */
 public final class EngineSelector {
 
-    public final ArrayList providers;
+    public final ArrayList<EngineProvider> providers;
 
-    public EngineSelector(ArrayList providers) {
+    public EngineSelector(ArrayList<EngineProvider> providers) {
         this.providers = providers;
     }
 
@@ -35,35 +35,35 @@ public final class EngineSelector {
      * with the same id is never returned. With no match, NoSuchElementException is thrown.
      */
     public final EngineProvider provider(EngineId id) {
-        Object obj;
+        EngineProvider provider;
         id.getClass();
-        Iterator iterator = this.providers.iterator();
+        Iterator<EngineProvider> iterator = this.providers.iterator();
         while (true) {
             if (iterator.hasNext()) {
-                obj = iterator.next();
-                if (((EngineProvider) obj).getId().equals(id)) {
+                provider = iterator.next();
+                if (provider.getId().equals(id)) {
                     break;
                 }
             } else {
                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
             }
         }
-        return (EngineProvider) obj;
+        return provider;
     }
 
     /**
      * Every provider's verdict, sorted; the sort is stable, so equal providers keep registration order.
      */
     public final List<RankedEngine> rank(MediaSourceInfo source, StreamSelection active, DeviceCapabilities device) {
-        ArrayList evaluations;
+        ArrayList<RankedEngine> evaluations;
         source.getClass();
         device.getClass();
         // Every provider is evaluated once per call, even ones that end up last; [active] is not
         // null-checked here.
-        evaluations = new ArrayList(providers.size());
-        Iterator iterator = providers.iterator();
+        evaluations = new ArrayList<>(providers.size());
+        Iterator<EngineProvider> iterator = providers.iterator();
         while (iterator.hasNext()) {
-            EngineProvider provider = (EngineProvider) iterator.next();
+            EngineProvider provider = iterator.next();
             evaluations.add(new RankedEngine(provider, provider.evaluate(source, active, device)));
         }
         Comparator<RankedEngine> by = Comparator.comparingInt(ranked -> score(ranked.getVerdict()));
@@ -82,10 +82,10 @@ public final class EngineSelector {
         if (kind == 0) {
             score = 0;
         } else if (kind == 1) {
-            Iterator iterator = ((Degraded) verdict).getLosses().iterator();
+            Iterator<Loss> iterator = ((Degraded) verdict).getLosses().iterator();
             int total = 0;
             while (iterator.hasNext()) {
-                total += ((Loss) iterator.next()).getWeight();
+                total += iterator.next().getWeight();
             }
             score = total;
         } else if (kind == 2) {

@@ -12,7 +12,6 @@ import org.jellyfin.sdk.model.api.PlayMethod
 
 import ru.elnoto.sleepyowl.core.data.model.MediaInfo
 import ru.elnoto.sleepyowl.core.data.model.VideoRange
-import ru.elnoto.sleepyowl.playback.api.EngineProvider
 import ru.elnoto.sleepyowl.playback.api.PlaybackEngine
 import ru.elnoto.sleepyowl.playback.api.StreamSelection
 import ru.elnoto.sleepyowl.playback.api.SubtitleStyle
@@ -323,7 +322,7 @@ internal fun EngineOptionsSection(
     // selected when manual mode is off. A provider is selected only in manual mode and only when
     // its id equals the current engine.
     val choices = listOf(PanelChoice("engine/auto", "Авто", "выбор по файлу", !state.manualEngine)) +
-        model.selector.providers.filterIsInstance<EngineProvider>()
+        model.selector.providers
             .sortedBy { it.displayName }
             .map { provider ->
                 PanelChoice(
