@@ -20,7 +20,7 @@ fun RootHost(
     when (tab) {
         Tab.Search -> SearchScreen(onOpen)
         Tab.Home -> HomeScreen(onOpen)
-        Tab.Library -> LibraryScreen({ onOpen(it as Screen) })
+        Tab.Library -> LibraryScreen(onOpen)
         Tab.Favorites -> FavoritesScreen(onOpen)
         // Only settings signs out and switches accounts.
         Tab.Settings -> SettingsScreen(onOpen, onSignedOut, onAccountSwitched)

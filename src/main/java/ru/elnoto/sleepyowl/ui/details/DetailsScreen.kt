@@ -116,7 +116,7 @@ fun DetailsScreen(
                             // A card without a target ignores the click.
                             PosterCard(
                                 poster,
-                                { (viewModel.similarTargets[poster.key] as Screen?)?.let(onNavigate) },
+                                { viewModel.similarTargets[poster.key]?.let(onNavigate) },
                                 Modifier.remembered(focus, poster.key, false),
                             )
                         }

@@ -50,7 +50,7 @@ class DetailsViewModel(
     private var tracksChosen = false
 
     /** Similar cards mapped to their navigation targets. */
-    var similarTargets: Map<Any?, Any?> = emptyMap()
+    var similarTargets: Map<String, Screen> = emptyMap()
 
     init {
         viewModelScope.launch {
@@ -99,7 +99,7 @@ class DetailsViewModel(
                 val mapped = withContext(Dispatchers.Default) {
                     // Keyed by card key, so equal keys share one entry and the last summary wins.
                     // Insertion order follows the similar list.
-                    val targets = LinkedHashMap<Any?, Any?>()
+                    val targets = LinkedHashMap<String, Screen>()
                     similar.mapTo(ArrayList()) {
                         cards.poster("similar", it.summary).also { card -> targets[card.key] = CardMapper.target(it.summary) }
                     } to targets

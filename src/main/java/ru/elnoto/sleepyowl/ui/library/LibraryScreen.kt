@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.compose.viewmodel.koinViewModel
+import ru.elnoto.sleepyowl.ui.Screen
 import ru.elnoto.sleepyowl.ui.components.AnchoredScrolling
 import ru.elnoto.sleepyowl.ui.components.Chip
 import ru.elnoto.sleepyowl.ui.components.ContentRow
@@ -66,7 +67,7 @@ val TileFocus: FocusStyle = FocusStyle.Tile.copy(corner = 11.dp)
 
 @Composable
 fun LibraryScreen(
-    onOpenEntry: (Any?) -> Unit,
+    onOpenEntry: (Screen) -> Unit,
     model: LibraryViewModel = koinViewModel(),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
@@ -92,7 +93,7 @@ fun Library(
     state: LibraryState,
     model: LibraryViewModel,
     focus: ScreenFocus,
-    onOpenEntry: (Any?) -> Unit,
+    onOpenEntry: (Screen) -> Unit,
 ) {
     // The entry opens the screen the model holds for its key; a key with no target opens nothing.
     val onPlay: (String) -> Unit = { key -> model.targets[key]?.let(onOpenEntry) }

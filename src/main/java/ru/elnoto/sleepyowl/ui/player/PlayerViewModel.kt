@@ -97,7 +97,7 @@ class PlayerViewModel(
         defaults,
         _season,
     ) { segments, durationMs, defaults, season ->
-        segments?.let { of(it.segments, durationMs, defaults, season?.nextEpisode != null) }
+        segments?.let { skipPlanOf(it.segments, durationMs, defaults, season?.nextEpisode != null) }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**

@@ -5,7 +5,7 @@ import ru.elnoto.sleepyowl.core.data.model.SegmentKind
 import ru.elnoto.sleepyowl.playback.core.PlaybackDefaults
 import ru.elnoto.sleepyowl.playback.core.SkipMode
 
-internal fun of(
+internal fun skipPlanOf(
     segments: List<MediaSegment>,
     durationMs: Long,
     defaults: PlaybackDefaults,
