@@ -238,9 +238,9 @@ class PlaybackSession(
 
     /** Relaunches [engine]'s provider at the current position, so a setting changed on it applies. */
     fun restart(engine: PlaybackEngine) {
-        val prov = selector.provider(engine.id)
+        val provider = selector.provider(engine.id)
         val pos = positionMs()
-        scope.launch(launchFailed) { launchEngine(prov, pos, false, "перезапуск ${engine.id}") }
+        scope.launch(launchFailed) { launchEngine(provider, pos, false, "перезапуск ${engine.id}") }
     }
 
     /** Ручной выбор движка по его id. */
@@ -303,10 +303,10 @@ class PlaybackSession(
     }
 
     fun restartCurrent(reason: String) {
-        val prov = engine?.let { selector.provider(it.id) }
+        val provider = engine?.let { selector.provider(it.id) }
             ?: return
         val pos = positionMs()
-        scope.launch(launchFailed) { launchEngine(prov, pos, false, reason) }
+        scope.launch(launchFailed) { launchEngine(provider, pos, false, reason) }
     }
 
     /** Direct play switches tracks live; otherwise the stream is restarted. */
@@ -428,31 +428,31 @@ class PlaybackSession(
         // A newer launch began while this one waited for the server, so this result is discarded.
         if (gen != generation) return // superseded launch
         response.errorCode?.let { error("Сервер отказал: $it") }
-        val ms = response.mediaSources.firstOrNull()
+        val servedSource = response.mediaSources.firstOrNull()
             ?: error("PlaybackInfo без медиаисточника")
         playSessionId = response.playSessionId
 
-        val streamUrl = if (ms.supportsDirectPlay && !forceTranscode) {
+        val streamUrl = if (servedSource.supportsDirectPlay && !forceTranscode) {
             playMethod = PlayMethod.DIRECT_PLAY
             session.authorizedUrl(
                 session.api.videosApi.getVideoStreamUrl(
                     itemId = item.id,
                     static = true,
-                    mediaSourceId = ms.id,
+                    mediaSourceId = servedSource.id,
                     playSessionId = playSessionId,
-                    tag = ms.eTag,
+                    tag = servedSource.eTag,
                     deviceId = session.api.deviceInfo.id,
                 )
             )
         } else {
-            val transcodingUrl = ms.transcodingUrl
+            val transcodingUrl = servedSource.transcodingUrl
                 ?: error("Сервер не предложил ни прямого воспроизведения, ни транскода")
             playMethod = PlayMethod.TRANSCODE
             session.authorizedUrl(transcodingUrl)
         }
 
         // Transcode reasons from the server, for the log.
-        val reasons = ms.transcodingUrl?.let {
+        val reasons = servedSource.transcodingUrl?.let {
             // Reasons are taken from the transcoding URL whenever the server sent one, even when
             // direct play is chosen.
             Regex("TranscodeReasons=([^&]+)").find(it)?.groupValues?.get(1)
@@ -464,7 +464,7 @@ class PlaybackSession(
         log("${provider.id}: $playMethod через $host${reasons?.let { " (причины транскода: $it)" } ?: ""}")
 
         // The filter keeps only streams with a delivery URL, which is what the !! below relies on.
-        val externalSubtitles = (ms.mediaStreams ?: emptyList()).filter {
+        val externalSubtitles = (servedSource.mediaStreams ?: emptyList()).filter {
             it.type == MediaStreamType.SUBTITLE && it.deliveryMethod == SubtitleDeliveryMethod.EXTERNAL &&
                     it.deliveryUrl != null
         }.mapTo(ArrayList()) {
@@ -513,7 +513,7 @@ class PlaybackSession(
             LoadRequest(
                 streamUrl,
                 playMethod,
-                ms,
+                servedSource,
                 startMs,
                 selection.audioStreamIndex,
                 selection.subtitleStreamIndex,
