@@ -233,7 +233,7 @@ class LibraryViewModel(
         grids[libraryId] = grid
         contents[libraryId]?.let { contents[libraryId] = it.copy(sort = sort, unwatched = unwatched, grid = emptyList(), gridComplete = false) }
         _state.update { it.copy(content = contents[libraryId]) }
-        pageJob = viewModelScope.launch { writeGrid(libraryId, sort, unwatched, grid) }
+        pageJob = viewModelScope.launch { loadGridPage(libraryId, sort, unwatched, grid) }
     }
 
     // Appends the next page after the items the grid already holds.
@@ -267,7 +267,7 @@ class LibraryViewModel(
             // One page at a time: a second signal while a page is loading would fetch the same
             // start offset again and append duplicates.
             if (grid.complete || pageJob?.isActive == true) return
-            pageJob = viewModelScope.launch { writeGrid(selected, grid.sort, grid.unwatched, grid) }
+            pageJob = viewModelScope.launch { loadGridPage(selected, grid.sort, grid.unwatched, grid) }
         }
     }
 

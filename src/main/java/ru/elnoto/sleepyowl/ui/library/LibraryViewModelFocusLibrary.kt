@@ -20,10 +20,10 @@ internal suspend fun LibraryViewModel.focusLibraryDelayed(id: UUID) {
     load(id, false)
 }
 
-internal suspend fun LibraryViewModel.focusLibraryDetails(id: UUID): List<ItemSummary> =
+internal suspend fun LibraryViewModel.loadResumeRow(id: UUID): List<ItemSummary> =
     coroutineScope { watch.resume(id) }
 
-internal suspend fun LibraryViewModel.focusLibraryItems(id: UUID): List<ItemSummary> {
+internal suspend fun LibraryViewModel.loadRecentRow(id: UUID): List<ItemSummary> {
     // Fetches only the first 60 unwatched movies and episodes, most recently played first. No
     // later pages are requested.
     val page = library.items(
@@ -40,15 +40,15 @@ internal suspend fun LibraryViewModel.focusLibraryItems(id: UUID): List<ItemSumm
     return page.items
 }
 
-internal suspend fun LibraryViewModel.focusLibraryLatest(id: UUID): List<ItemSummary> =
+internal suspend fun LibraryViewModel.loadLatestRow(id: UUID): List<ItemSummary> =
     library.latest(id)
 
 /** The rows a library shows above its grid. */
-internal enum class FocusKind { Resume, Recent, New }
+internal enum class RowKind { Resume, Recent, New }
 
-internal suspend fun LibraryViewModel.focusLibrary(id: UUID, kind: FocusKind): List<ItemSummary> =
+internal suspend fun LibraryViewModel.loadRow(id: UUID, kind: RowKind): List<ItemSummary> =
     when (kind) {
-        FocusKind.Resume -> focusLibraryDetails(id)
-        FocusKind.Recent -> focusLibraryItems(id)
-        FocusKind.New -> focusLibraryLatest(id)
+        RowKind.Resume -> loadResumeRow(id)
+        RowKind.Recent -> loadRecentRow(id)
+        RowKind.New -> loadLatestRow(id)
     }

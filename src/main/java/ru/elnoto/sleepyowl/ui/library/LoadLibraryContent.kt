@@ -21,11 +21,11 @@ internal suspend fun LibraryViewModel.loadLibraryContent(
     unwatched: Boolean,
     view: LibraryView,
 ) = coroutineScope {
-    // Started before the grid fetch so the three focus rows and the count load while the first
+    // Started before the grid fetch so the three rows and the count load while the first
     // page is fetched.
-    val focus = async { focusLibrary(id, FocusKind.Resume) }
-    val recent = async { focusLibrary(id, FocusKind.Recent) }
-    val newest = async { focusLibrary(id, FocusKind.New) }
+    val resume = async { loadRow(id, RowKind.Resume) }
+    val recent = async { loadRow(id, RowKind.Recent) }
+    val newest = async { loadRow(id, RowKind.New) }
     val count = async { countLibrary(id, unwatched) }
     // Reload at least one page, or as many items as were already loaded
     val limit = maxOf(60, loaded)
@@ -34,7 +34,7 @@ internal suspend fun LibraryViewModel.loadLibraryContent(
         grids[id] = Grid(sort, unwatched, it, complete = it.size < limit)
     }
     val content = withContext(Dispatchers.Default) {
-        buildLibraryContent(view, sort, unwatched, focus, newest, recent, id, count)
+        buildLibraryContent(view, sort, unwatched, resume, newest, recent, id, count)
     }
     contents[id] = content
     // The cache is always updated, but the screen only if this view is still selected.

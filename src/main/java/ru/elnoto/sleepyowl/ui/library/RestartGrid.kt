@@ -10,13 +10,13 @@ import ru.elnoto.sleepyowl.core.data.model.ItemSort
 import ru.elnoto.sleepyowl.ui.library.LibraryViewModel.Grid
 
 /** Reloads the grid with the given sort and filter; failures are only logged. */
-internal suspend fun LibraryViewModel.writeGrid(
+internal suspend fun LibraryViewModel.loadGridPage(
     id: UUID, sort: ItemSort, unwatched: Boolean, grid: Grid,
 ) {
     try {
         // Failures of child coroutines surface here as an exception and are caught, not passed to
         // the caller's scope.
-        coroutineScope { writeData(id, sort, unwatched, grid) }
+        coroutineScope { loadPageAndCount(id, sort, unwatched, grid) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -39,7 +39,7 @@ internal suspend fun LibraryViewModel.refreshCount(id: UUID, sort: ItemSort, unw
 }
 
 /** Loads the grid's next page while the count under the same filter reloads beside it. */
-private suspend fun LibraryViewModel.writeData(id: UUID, sort: ItemSort, unwatched: Boolean, grid: Grid) =
+private suspend fun LibraryViewModel.loadPageAndCount(id: UUID, sort: ItemSort, unwatched: Boolean, grid: Grid) =
     coroutineScope {
         launch { refreshCount(id, sort, unwatched) }
         loadPage(id, grid)
