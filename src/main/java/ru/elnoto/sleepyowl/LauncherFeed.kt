@@ -67,10 +67,10 @@ class LauncherFeed(
 
     suspend fun publish() {
         if (context.packageManager.resolveContentProvider(FEED_AUTHORITY, 0) == null) return
-        val userId = session.session.value?.accountId
+        val accountId = session.session.value?.accountId
 
         // signed out: an empty row is sent
-        val items = if (userId == null) {
+        val items = if (accountId == null) {
             emptyList<ItemSummary>()
         } else {
             try {
@@ -85,7 +85,7 @@ class LauncherFeed(
         }
         // The account changed while the list loaded, so this result is dropped. The account flow
         // in run() has a new value and will publish again.
-        if (session.session.value?.accountId != userId) return // switched while the list loaded
+        if (session.session.value?.accountId != accountId) return // switched while the list loaded
 
         val payload = JSONArray(
             items.map { item ->

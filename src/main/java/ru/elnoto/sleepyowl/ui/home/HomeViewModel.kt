@@ -30,7 +30,7 @@ class HomeViewModel(private val home: HomeRepository, private val cards: CardMap
 
     init {
         // Start time for the "Home shown" log; only the first emission is logged.
-        val sinceVm = System.nanoTime()
+        val startedAt = System.nanoTime()
         // Read and cleared only inside the collector, so the timing line is written once per view
         // model.
         var first = true
@@ -39,7 +39,6 @@ class HomeViewModel(private val home: HomeRepository, private val cards: CardMap
             // each refresh.
             // Inside flow { }, so a load that fails at once reaches the catch below too.
             flow { emitAll(home.load()) }
-                .flowOn(Dispatchers.Default)
                 .map { build(it) }.flowOn(Dispatchers.Default) // card build → background dispatcher
                 .catch { t ->
                     Log.w(t, "Home load failed")
@@ -47,13 +46,13 @@ class HomeViewModel(private val home: HomeRepository, private val cards: CardMap
                     // with no message. Targets keep their previous value.
                     _state.value = HomeState(loading = false, error = t.message ?: t.toString())
                 }
-                .collect { (curr, targetsById) ->
-                    if (first) Log.i("Home shown in %d ms", (System.nanoTime() - sinceVm) / 1_000_000)
+                .collect { (shown, targetsById) ->
+                    if (first) Log.i("Home shown in %d ms", (System.nanoTime() - startedAt) / 1_000_000)
                     first = false
                     // Targets are set before the state is published, so anything reacting to the
                     // new state finds the matching targets.
                     targets = targetsById
-                    _state.value = curr
+                    _state.value = shown
                 }
         }
     }

@@ -11,7 +11,7 @@ import ru.elnoto.sleepyowl.ui.model.CardMapper
 /** Featured card for an item shown in the given row. */
 fun CardMapper.toFeatured(item: ItemSummary, row: String): FeaturedModel {
     val episode = item.kind == ItemKind.Episode
-    val uid = key(row, item)
+    val key = key(row, item)
     val eyebrow = if (episode) "СЕРИАЛ" else "ФИЛЬМ"
     // Episodes show their series title when one is set.
     val name = item.seriesName ?: item.name
@@ -31,11 +31,11 @@ fun CardMapper.toFeatured(item: ItemSummary, row: String): FeaturedModel {
     )
 
     // Missing progress shows as 0.
-    val watched = item.user.progress ?: 0f
+    val progress = item.user.progress ?: 0f
     val timeLeft = item.remaining()
     val target = watchTarget(item)
 
-    return FeaturedModel(uid, eyebrow, name, meta, synopsis, art, watched, timeLeft, target)
+    return FeaturedModel(key, eyebrow, name, meta, synopsis, art, progress, timeLeft, target)
 }
 
 /** Card keys of the continue row and the latest row; a library row is keyed by its library. */

@@ -72,15 +72,15 @@ import ru.elnoto.sleepyowl.ui.theme.AppType
 @Composable
 fun AddServerCard(onClick: () -> Unit, modifier: Modifier) {
     // Tracks focus so the card swaps its dashed outline for a filled background while focused.
-    var f by rememberSaveable { mutableStateOf(false) }
+    var focused by rememberSaveable { mutableStateOf(false) }
     Column(
         modifier = modifier
             .focusCard(FocusStyle(1.04f, 10.dp, 1.dp))
             .width(150.dp)
             .height(140.dp)
-            .onFocusChanged { f = it.isFocused }
+            .onFocusChanged { focused = it.isFocused }
             .then(
-                if (f) Modifier.background(Color(0xFF171A2A), RoundedCornerShape(10.dp))
+                if (focused) Modifier.background(Color(0xFF171A2A), RoundedCornerShape(10.dp))
                 else Modifier.dashedBorder(Color(0xFF3A3F57), 10.dp)
             )
             .clickable(onClick = onClick),
