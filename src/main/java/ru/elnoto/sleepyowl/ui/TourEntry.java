@@ -12,11 +12,11 @@ public final class TourEntry {
     /**
      * audio and subtitle may be null. The fields keep the arguments in order.
      */
-    public TourEntry(UUID itemId, String name, Integer audioId, Integer subtitleId, String of) {
-        this.id = itemId;
-        this.title = name;
-        this.audio = audioId;
-        this.subtitle = subtitleId;
-        this.label = of;
+    public TourEntry(UUID id, String title, Integer audio, Integer subtitle, String label) {
+        this.id = id;
+        this.title = title;
+        this.audio = audio;
+        this.subtitle = subtitle;
+        this.label = label;
     }
 }

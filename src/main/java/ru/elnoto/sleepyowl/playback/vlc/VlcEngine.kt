@@ -293,8 +293,8 @@ class VlcEngine(
             if (startMs > 0) addOption(":start-time=${startMs / 1000.0}")
         }
         if (startMs > 0) {
-            seekTargetMs = startMs.toLong()
-            seekRequestMs = startMs.toLong()
+            seekTargetMs = startMs
+            seekRequestMs = startMs
             seekIssuedAt = SystemClock.elapsedRealtime()
             seekAttempts = 0
         } else {

@@ -16,9 +16,9 @@ class PlayerScreenOsdKeyHandler(
      * Only a KeyDown of D-pad Down with the drawer closed is consumed. Every other event returns
      * false and propagates.
      */
-    override fun invoke(arg1: KeyEvent): Boolean {
-        // D-pad Down (key code 20) opens the drawer while it is closed.
-        if (arg1.type == KeyEventType.KeyDown && arg1.key.nativeKeyCode == NativeKeyEvent.KEYCODE_DPAD_DOWN && !drawer) { onDrawer(); return true }
+    override fun invoke(event: KeyEvent): Boolean {
+        // D-pad Down opens the drawer while it is closed.
+        if (event.type == KeyEventType.KeyDown && event.key.nativeKeyCode == NativeKeyEvent.KEYCODE_DPAD_DOWN && !drawer) { onDrawer(); return true }
         return false
     }
 }

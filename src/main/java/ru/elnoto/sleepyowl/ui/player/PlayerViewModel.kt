@@ -145,7 +145,7 @@ class PlayerViewModel(
     ) {
         // Order: the new session is published, then the old one is released, then playback starts.
         val previous = _session.value
-        val s = PlaybackSession(
+        val newSession = PlaybackSession(
             factory.session,
             factory.selector,
             factory.probe,
@@ -153,14 +153,14 @@ class PlayerViewModel(
             viewModelScope,
         )
         // Carries the chosen quality over to the next item.
-        if (qualityChosen) s.setMaxBitrate(maxBitrate)
-        _session.value = s
+        if (qualityChosen) newSession.setMaxBitrate(maxBitrate)
+        _session.value = newSession
         previous?.release()
         // A fraction of the runtime, when given, replaces the start position.
-        if (startFraction == null) s.start(itemId, engine, startMs, selection)
+        if (startFraction == null) newSession.start(itemId, engine, startMs, selection)
         else viewModelScope.launch(loadFailed) {
             val runtimeMs = library.item(itemId).runtimeMs ?: 0L
-            if (_session.value === s) s.start(itemId, engine, (runtimeMs * startFraction).toLong(), selection)
+            if (_session.value === newSession) newSession.start(itemId, engine, (runtimeMs * startFraction).toLong(), selection)
         }
         // Сегменты: сбрасываем устаревшие и загружаем для нового элемента.
         segmentsJob?.cancel()
@@ -203,10 +203,10 @@ class PlayerViewModel(
     fun playEpisode(itemId: UUID) {
         // Дорожки не переносим: выбираются заново.
         // Возобновляем с сохранённой точки, только если просмотрено <90% (иначе с начала).
-        val ep = allEpisodes.firstOrNull { it.id == itemId } ?: return
-        val progress = ep.user.progress
+        val episode = allEpisodes.firstOrNull { it.id == itemId } ?: return
+        val progress = episode.user.progress
         // Progress 0.5 resumes at positionMs. Progress 0.95 or null starts at 0.
-        val startMs = if (progress != null && progress < 0.9f) ep.user.positionMs else 0L
+        val startMs = if (progress != null && progress < 0.9f) episode.user.positionMs else 0L
         play(itemId, null, startMs, null, null)
     }
 
