@@ -14,12 +14,12 @@ import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.connection.RealCall
 import ru.elnoto.sleepyowl.core.common.Log
 
 /**
@@ -98,7 +98,7 @@ internal class LoopbackProxy(private val client: OkHttpClient) : Closeable {
         val socket: Socket,
         private val id: Int,
     ) : Runnable {
-        @Volatile var call: RealCall? = null
+        @Volatile var call: Call? = null
         var summary = "?"
 
         override fun run() {
@@ -124,7 +124,7 @@ internal class LoopbackProxy(private val client: OkHttpClient) : Closeable {
             headers["user-agent"]?.let { builder.header("User-Agent", it) }
             builder.header("Accept-Encoding", "identity")
             upstream.token?.let { builder.header("Authorization", "MediaBrowser Token=\"$it\"") }
-            val call = RealCall(client, builder.build(), forWebSocket = false)
+            val call = client.newCall(builder.build())
             this.call = call
             if (closed) call.cancel()
             return try {
