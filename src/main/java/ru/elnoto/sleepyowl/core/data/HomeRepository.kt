@@ -185,6 +185,6 @@ class HomeRepository(
 
     companion object {
         /** Makes an account key safe to use in a file name. */
-        fun fileName(token: String): String = token.replace(Regex("""[^A-Za-z0-9-]"""), "_")
+        fun fileName(account: String): String = account.replace(Regex("""[^A-Za-z0-9-]"""), "_")
     }
 }

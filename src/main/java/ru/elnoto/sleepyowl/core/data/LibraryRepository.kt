@@ -167,10 +167,10 @@ class LibraryRepository(val session: JellyfinSession, val cache: SessionCache) {
   /**
    * Search results are never cached, so each call goes to the server.
    */
-  suspend fun search(term: String, type: LibraryView, limit: Int): List<ItemSummary> = session.call {
+  suspend fun search(term: String, view: LibraryView, limit: Int): List<ItemSummary> = session.call {
     it.itemsApi.getItems(
       userId = userId,
-      parentId = type.id,
+      parentId = view.id,
       searchTerm = term,
       recursive = true,
       fields = CARD_FIELDS,

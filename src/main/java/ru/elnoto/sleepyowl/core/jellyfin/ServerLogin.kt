@@ -156,8 +156,8 @@ class ServerLogin(private val session: JellyfinSession) {
     /** Signs into [server] with a password and hands the result to [session]. */
     suspend fun login(server: Server, username: String, password: String) {
         val authenticated = withContext(Dispatchers.IO) {
-            val auth = client(server.requestUrl, probe = false).userApi
-            auth.authenticateUserByName(username, password).content
+            val userApi = client(server.requestUrl, probe = false).userApi
+            userApi.authenticateUserByName(username, password).content
         }
         // This runs on the caller's dispatcher, not on IO.
         session.signedIn(server, authenticated)
@@ -180,13 +180,13 @@ class ServerLogin(private val session: JellyfinSession) {
      */
     suspend fun probe(url: String): Server? = withContext(Dispatchers.IO) {
         runCatching {
-            val client = client(url, probe = true).systemApi
-            val info = client.getPublicSystemInfo().content
+            val systemApi = client(url, probe = true).systemApi
+            val info = systemApi.getPublicSystemInfo().content
             // The latency is taken from a second request to the same server.
             val start = SystemClock.elapsedRealtime()
             // The first call can include name resolution and connection setup, so only this second
             // call is timed.
-            client.getPublicSystemInfo()
+            systemApi.getPublicSystemInfo()
             // A missing id makes checkNotNull throw, which the handler below turns into null, so a
             // reply without an id is never reported as a server.
             Server(

@@ -34,10 +34,10 @@ class ServerRouting : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // With no route set, every request goes out unchanged.
-        val local = route ?: return chain.proceed(request)
+        val current = route ?: return chain.proceed(request)
 
         val url = request.url
-        val remote = local.remoteUrl
+        val remote = current.remoteUrl
         // Только запросы к публичному адресу этого сервера.
         if (url.host != remote.host || url.port != remote.port || url.scheme != remote.scheme) {
             return chain.proceed(request)
@@ -50,7 +50,7 @@ class ServerRouting : Interceptor {
             .takeIf { it.startsWith(basePath) }
             ?.removePrefix(basePath)
             ?: return chain.proceed(request)
-        val lan = local.localUrl.toString().trimEnd('/')
+        val lan = current.localUrl.toString().trimEnd('/')
         val query = url.encodedQuery?.let { "?$it" }.orEmpty()
         // If the rebuilt LAN address doesn't parse, the request goes to the public address as is.
         val moved = (lan + relative + query).toHttpUrlOrNull() ?: return chain.proceed(request)
@@ -65,12 +65,12 @@ class ServerRouting : Interceptor {
             if (!e.isConnectFailure() || chain.call().isCanceled()) throw e
             Log.w(
                 "LAN address %s unreachable (%s), using %s",
-                local.localUrl,
+                current.localUrl,
                 e.javaClass.simpleName,
-                local.remoteUrl,
+                current.remoteUrl,
             )
             // Сбрасываем, только если set() не успел заменить route.
-            if (route === local) route = null
+            if (route === current) route = null
             // Runs on the OkHttp thread of this request, before the retry by public address.
             onLocalFailed?.invoke()
             // The retry uses the original request with the chain's normal connect timeout.

@@ -96,7 +96,7 @@ class ExoEngine(context: Context) :
         // This lambda runs whenever a decoder is chosen, not when the player is built. It reads
         // requiresDolbyVisionDecoder and useDolbyVisionDecoder at that moment, so both must be set
         // before prepare().
-        val rf = DefaultRenderersFactory(context).setMediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
+        val renderersFactory = DefaultRenderersFactory(context).setMediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
             // Декодер Dolby Vision берём только при явном разрешении.
             if (mimeType == MimeTypes.VIDEO_DOLBY_VISION && requiresDolbyVisionDecoder && !useDolbyVisionDecoder) {
                 // An empty list leaves the renderer with no Dolby Vision decoder to pick for this
@@ -107,9 +107,9 @@ class ExoEngine(context: Context) :
             }
         }
         // Если декодер упал при инициализации — пробуем следующий по списку.
-        rf.setEnableDecoderFallback(true)
-        rf.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
-        rf
+        renderersFactory.setEnableDecoderFallback(true)
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+        renderersFactory
     })).apply {
         setTrackSelector(trackSelector)
         setLoadControl(
@@ -356,10 +356,10 @@ class ExoEngine(context: Context) :
             // Через GPU — только SDR без чересстрочности, не больше 1920×1088,
             // с частотой кадров, на которую 60 делится почти нацело.
             VideoPathSwitchable.Mode.AUTO -> sdrThroughGpu && req != null && run {
-                val vs = req.mediaSource.videoStream ?: return@run false
-                vs.videoRange != VideoRange.HDR && !vs.isInterlaced &&
-                    (vs.width ?: 0) <= 1920 && (vs.height ?: 0) <= 1088 && run {
-                        val fps = vs.realFrameRate ?: vs.averageFrameRate
+                val video = req.mediaSource.videoStream ?: return@run false
+                video.videoRange != VideoRange.HDR && !video.isInterlaced &&
+                    (video.width ?: 0) <= 1920 && (video.height ?: 0) <= 1088 && run {
+                        val fps = video.realFrameRate ?: video.averageFrameRate
                         // An unknown or zero frame rate does not block the GPU path.
                         if (fps == null || fps <= 0f) return@run true
                         val ratio = 60f / fps

@@ -75,10 +75,10 @@ internal suspend fun ProduceStateScope<ImageBitmap?>.loadBlurHashPlaceholder(
         if(bitmap==null){
 
             //Decode height from the box aspect ratio at a fixed width of 16
-            var heightBHP = ((height * 16).toFloat() / width).roundToInt()
-            if (heightBHP < 1) heightBHP = 1
+            var decodeHeight = ((height * 16).toFloat() / width).roundToInt()
+            if (decodeHeight < 1) decodeHeight = 1
 
-            val root = blurHash.let {
+            val pixels = blurHash.let {
                 //Minimal length for blurhash
                 if (it.length < 6) {
                     // Under 6 chars cannot hold the size char, max char and 4-char DC colour.
@@ -132,15 +132,15 @@ internal suspend fun ProduceStateScope<ImageBitmap?>.loadBlurHashPlaceholder(
                             16.0
                     cos(angle).toFloat()
                 }
-                val cosAmpY = FloatArray(heightBHP * componentsY) { idx ->
+                val cosAmpY = FloatArray(decodeHeight * componentsY) { idx ->
                     val angle = PI * (idx / componentsY) * (idx % componentsY) /
-                            heightBHP.toDouble()
+                            decodeHeight.toDouble()
                     cos(angle).toFloat()
                 }
 
                 //Pixels of the 16-wide decode, opaque ARGB.
-                val out = IntArray(16 * heightBHP)
-                for (row in 0 until heightBHP) {
+                val out = IntArray(16 * decodeHeight)
+                for (row in 0 until decodeHeight) {
                     for (col in 0 until 16) {
                         var r = 0f
                         var g = 0f
@@ -167,9 +167,9 @@ internal suspend fun ProduceStateScope<ImageBitmap?>.loadBlurHashPlaceholder(
                 out
             }
             //Decoded source bitmap
-            val source = root?.let{
+            val source = pixels?.let{
                 Bitmap.createBitmap(
-                    it, 16, heightBHP, Bitmap.Config.ARGB_8888
+                    it, 16, decodeHeight, Bitmap.Config.ARGB_8888
                 )
             }
             if(source!=null) {

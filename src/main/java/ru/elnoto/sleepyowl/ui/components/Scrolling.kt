@@ -15,17 +15,17 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 
 /**
- * Keeps a [marginBottom] gap around an item when a scrollable container brings it into view.
+ * Keeps a [margin] gap around an item when a scrollable container brings it into view.
  */
 @Composable
 fun MinimalScrolling(
-    marginBottom: Dp,
+    margin: Dp,
     content: @Composable () -> Unit
 ) {
     val density = LocalDensity.current
     // The spec works in pixels; keying remember on marginPx rebuilds it when the margin or the
     // density changes.
-    val marginPx = with(density) { marginBottom.toPx() }
+    val marginPx = with(density) { margin.toPx() }
 
     // Create, or reuse a cached version of, the minimal scroll spec
     val minimalSpec = remember(marginPx) { MinimalScrollingSpec(marginPx) }

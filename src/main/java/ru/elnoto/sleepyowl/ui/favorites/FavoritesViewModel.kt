@@ -88,10 +88,10 @@ class FavoritesViewModel(
     private suspend fun publish(selected: UUID?) {
         val nonEmpty = byLibrary.filter { it.second.isNotEmpty() }
         // A selected library that has no favorites anymore falls back to “Всё”.
-        val sel = selected?.takeIf { s -> nonEmpty.any { it.first.id == s } }
+        val selectedLibrary = selected?.takeIf { s -> nonEmpty.any { it.first.id == s } }
         val total = nonEmpty.sumOf { it.second.size }
         // Cards without a year sort as 0, so they come first; ties keep library order.
-        val shown = nonEmpty.filter { sel == null || it.first.id == sel }.flatMap { it.second }.sortedBy { it.year ?: 0 }
+        val shown = nonEmpty.filter { selectedLibrary == null || it.first.id == selectedLibrary }.flatMap { it.second }.sortedBy { it.year ?: 0 }
         // Cards are built off the main thread.
         val items =
             withContext(Dispatchers.Default) {
@@ -108,7 +108,7 @@ class FavoritesViewModel(
                 loading = false,
                 total = "$total ${total.plural("тайтл", "тайтла", "тайтлов")}",
                 filters = filters,
-                selected = sel,
+                selected = selectedLibrary,
                 items = items,
             )
         }

@@ -11,12 +11,12 @@ import ru.elnoto.sleepyowl.core.data.model.LibraryView
 
 internal suspend fun CoroutineScope.loadTileStats(model: LibraryViewModel, view: LibraryView) {
     // Both loads start together; the count is awaited only after new items are counted.
-    val totalD = async { model.countTileTotal(view) }
-    val latestD = async { model.loadTileLatest(view) }
-    val latest = latestD.await()
+    val totalAsync = async { model.countTileTotal(view) }
+    val latestAsync = async { model.loadTileLatest(view) }
+    val latest = latestAsync.await()
     val newCount = latest.count { model.cards.isNew(it) }
     // null when the count could not be loaded; the tile then gets no stats text.
-    val total = totalD.await()
+    val total = totalAsync.await()
     val statsText = total?.let { n ->
         "$n ${
             when (view.type) {
@@ -26,9 +26,9 @@ internal suspend fun CoroutineScope.loadTileStats(model: LibraryViewModel, view:
             }
         }" + if (newCount > 0) " · $newCount ${newCount.plural("новинка", "новинки", "новинок")}" else ""
     }
-    val previews = latest.take(3).mapNotNull { s ->
-        val pid = (if (s.kind == ItemKind.Episode) s.seriesPrimary else null) ?: s.primary
-        model.cards.image(pid, 60f, 90f)?.url
+    val previews = latest.take(3).mapNotNull { item ->
+        val poster = (if (item.kind == ItemKind.Episode) item.seriesPrimary else null) ?: item.primary
+        model.cards.image(poster, 60f, 90f)?.url
     }
     // Only the tile with this view's id changes; other tiles keep their previews and stats.
     model._state.getAndUpdate { cur ->

@@ -97,7 +97,7 @@ class CardMapper(val images: ImageUrls, platform: AndroidUiPlatform) {
             // Only episodes and seasons take the show's name, and they fall back to their own name
             // when seriesName is null.
             val title = (if (isEpisodeOrSeason) item.seriesName else null) ?: item.name
-            val context =
+            val subtitle =
                 when (item.kind) {
                     // Under a known show, a season is titled by the show and
                     // subtitled by its own name.
@@ -135,7 +135,7 @@ class CardMapper(val images: ImageUrls, platform: AndroidUiPlatform) {
                         id = item.id,
                         kind = item.kind,
                         title = title,
-                        subtitle = context,
+                        subtitle = subtitle,
                         played = item.user.played,
                         // Resume position for the watch card.
                         progress = item.user.progress,
