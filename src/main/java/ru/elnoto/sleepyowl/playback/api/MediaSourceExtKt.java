@@ -1,13 +1,14 @@
 package ru.elnoto.sleepyowl.playback.api;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jellyfin.sdk.model.api.MediaSourceInfo;
@@ -19,7 +20,7 @@ import org.jellyfin.sdk.model.api.MediaStreamType;
  * excluded from video streams.
  */
 public abstract class MediaSourceExtKt {
-    public static final Set attachedPictureCodecs = ArraysKt.toSet(new String[]{"mjpeg", "png", "bmp", "gif", "webp"});
+    public static final Set<String> attachedPictureCodecs = ArraysKt.toSet(new String[]{"mjpeg", "png", "bmp", "gif", "webp"});
 
     /**
      * Returns the 0-based position of the stream index among the embedded streams of that type.
@@ -30,38 +31,37 @@ public abstract class MediaSourceExtKt {
         int position;
         Intrinsics.checkNotNullParameter(mediaSourceInfo, "<this>");
         Intrinsics.checkNotNullParameter(mediaStreamType, "type");
-        ArrayList listStreams = streams(mediaSourceInfo, mediaStreamType);
-        ArrayList arrayList = new ArrayList();
-        Iterator streamIterator = listStreams.iterator();
+        ArrayList<MediaStream> listStreams = streams(mediaSourceInfo, mediaStreamType);
+        ArrayList<MediaStream> embedded = new ArrayList<>();
+        Iterator<MediaStream> streamIterator = listStreams.iterator();
         while (streamIterator.hasNext()) {
-            Object next = streamIterator.next();
-            if (!((MediaStream) next).isExternal()) {
-                arrayList.add(next);
+            MediaStream next = streamIterator.next();
+            if (!next.isExternal()) {
+                embedded.add(next);
             }
         }
         // Cover art is removed so it does not shift video ordinals. With video 0, mjpeg 1 and
         // video 2, index 2 yields ordinal 1, not 2.
         if (mediaStreamType == MediaStreamType.VIDEO) {
-            ArrayList arrayList2 = new ArrayList();
-            for (Object candidate : arrayList) {
-                Iterable iterable = attachedPictureCodecs;
-                String codec = ((MediaStream) candidate).getCodec();
+            ArrayList<MediaStream> withoutCoverArt = new ArrayList<>();
+            for (MediaStream candidate : embedded) {
+                String codec = candidate.getCodec();
                 // A null codec stays null and is kept, because null is not in the set.
                 if (codec != null) {
                     codec = codec.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(codec, "toLowerCase(...)");
                 }
-                if (!CollectionsKt.contains(iterable, codec)) {
-                    arrayList2.add(candidate);
+                if (!CollectionsKt.contains(attachedPictureCodecs, codec)) {
+                    withoutCoverArt.add(candidate);
                 }
             }
-            arrayList = arrayList2;
+            embedded = withoutCoverArt;
         }
-        Iterator embeddedIterator = arrayList.iterator();
+        Iterator<MediaStream> embeddedIterator = embedded.iterator();
         int counter = 0;
         while (true) {
             if (embeddedIterator.hasNext()) {
-                if (((MediaStream) embeddedIterator.next()).getIndex() == index) {
+                if (embeddedIterator.next().getIndex() == index) {
                     position = counter;
                     break;
                 }
@@ -71,9 +71,8 @@ public abstract class MediaSourceExtKt {
                 break;
             }
         }
-        Integer ordinal = Integer.valueOf(position);
         if (position >= 0) {
-            return ordinal;
+            return position;
         }
         return null;
     }
@@ -84,26 +83,23 @@ public abstract class MediaSourceExtKt {
      */
     public static final MediaStream getVideoStream(MediaSourceInfo mediaSourceInfo) {
         Intrinsics.checkNotNullParameter(mediaSourceInfo, "<this>");
-        Iterable mediaStreams = mediaSourceInfo.getMediaStreams();
+        List<MediaStream> mediaStreams = mediaSourceInfo.getMediaStreams();
         if (mediaStreams == null) {
-            mediaStreams = EmptyList.INSTANCE;
+            mediaStreams = Collections.emptyList();
         }
-        Iterator it = mediaStreams.iterator();
+        Iterator<MediaStream> it = mediaStreams.iterator();
         while (true) {
             if (!it.hasNext()) {
                 return null;
             }
-            Object next = it.next();
-            MediaStream candidate = (MediaStream) next;
+            MediaStream candidate = it.next();
             if (candidate.getType() == MediaStreamType.VIDEO) {
-                MediaStream mediaStream = candidate;
-                Iterable iterable = attachedPictureCodecs;
-                String codec = mediaStream.getCodec();
+                String codec = candidate.getCodec();
                 if (codec != null) {
                     codec = codec.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(codec, "toLowerCase(...)");
                 }
-                if (!CollectionsKt.contains(iterable, codec)) {
+                if (!CollectionsKt.contains(attachedPictureCodecs, codec)) {
                     return candidate;
                 }
             }
@@ -114,29 +110,29 @@ public abstract class MediaSourceExtKt {
      * Matches on the stream's own index, not its list position; a null index or no match returns
      * null.
      */
-    public static final MediaStream stream(MediaSourceInfo mediaSourceInfo, Integer num) {
-        Object next;
+    public static final MediaStream stream(MediaSourceInfo mediaSourceInfo, Integer index) {
+        MediaStream next;
         Intrinsics.checkNotNullParameter(mediaSourceInfo, "<this>");
-        if (num == null) {
+        if (index == null) {
             return null;
         }
-        int intValue = num.intValue();
-        Iterable mediaStreams = mediaSourceInfo.getMediaStreams();
+        int intValue = index.intValue();
+        List<MediaStream> mediaStreams = mediaSourceInfo.getMediaStreams();
         if (mediaStreams == null) {
-            mediaStreams = EmptyList.INSTANCE;
+            mediaStreams = Collections.emptyList();
         }
-        Iterator it = mediaStreams.iterator();
+        Iterator<MediaStream> it = mediaStreams.iterator();
         while (true) {
             if (!it.hasNext()) {
                 next = null;
                 break;
             }
             next = it.next();
-            if (((MediaStream) next).getIndex() == intValue) {
+            if (next.getIndex() == intValue) {
                 break;
             }
         }
-        return (MediaStream) next;
+        return next;
     }
 
     /**
@@ -145,24 +141,20 @@ public abstract class MediaSourceExtKt {
     public static final ArrayList<MediaStream> streams(MediaSourceInfo mediaSourceInfo, MediaStreamType mediaStreamType) {
         Intrinsics.checkNotNullParameter(mediaSourceInfo, "<this>");
         Intrinsics.checkNotNullParameter(mediaStreamType, "type");
-        Iterable mediaStreams = mediaSourceInfo.getMediaStreams();
+        List<MediaStream> mediaStreams = mediaSourceInfo.getMediaStreams();
         if (mediaStreams == null) {
-            mediaStreams = EmptyList.INSTANCE;
+            mediaStreams = Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        Iterator it = mediaStreams.iterator();
+        ArrayList<MediaStream> ofType = new ArrayList<>();
+        Iterator<MediaStream> it = mediaStreams.iterator();
         while (true) {
-            Object obj = null;
             if (it.hasNext()) {
-                Object candidate = it.next();
-                if (((MediaStream) candidate).getType() == mediaStreamType) {
-                    obj = candidate;
-                }
-                if (obj != null) {
-                    arrayList.add(candidate);
+                MediaStream candidate = it.next();
+                if (candidate.getType() == mediaStreamType) {
+                    ofType.add(candidate);
                 }
             } else {
-                return arrayList;
+                return ofType;
             }
         }
     }

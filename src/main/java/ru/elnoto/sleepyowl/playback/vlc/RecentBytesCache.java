@@ -31,30 +31,30 @@ public final class RecentBytesCache {
      * key has no entry.
      */
     public final List<Pair<Long, byte[]>> contiguousRun(long position, String key) {
-        Object obj;
-        TreeMap<Long, byte[]> treeMap;
+        List<Pair<Long, byte[]>> run;
+        TreeMap<Long, byte[]> blocks;
         Entry entry = this.entries.get(key);
-        if (entry == null || (treeMap = entry.blocks) == null) {
-            obj = Collections.emptyList();
+        if (entry == null || (blocks = entry.blocks) == null) {
+            run = Collections.emptyList();
         } else {
-            ArrayList<Pair<Long, byte[]>> arrayList = new ArrayList<>();
+            ArrayList<Pair<Long, byte[]>> chain = new ArrayList<>();
             long cursor = position;
             while (true) {
-                Map.Entry<Long, byte[]> block = treeMap.floorEntry(Long.valueOf(cursor));
+                Map.Entry<Long, byte[]> block = blocks.floorEntry(Long.valueOf(cursor));
                 // A block is used only if it covers cursor. For example, a block at 100 holding 50
                 // bytes covers 100..149, so cursor 150 ends the run.
-                if (block != null && ((byte[]) block.getValue()).length + ((Number) block.getKey()).longValue() > cursor) {
-                    arrayList.add(new Pair(block.getKey(), block.getValue()));
+                if (block != null && block.getValue().length + block.getKey() > cursor) {
+                    chain.add(new Pair<>(block.getKey(), block.getValue()));
                     // Moving the cursor to the block's end lets the next floorEntry pick up a
                     // block that starts at or before that byte.
-                    cursor = ((byte[]) block.getValue()).length + ((Number) block.getKey()).longValue();
+                    cursor = block.getValue().length + block.getKey();
                 } else {
                     break;
                 }
             }
-            obj = arrayList;
+            run = chain;
         }
-        return (List) obj;
+        return run;
     }
 
     /**

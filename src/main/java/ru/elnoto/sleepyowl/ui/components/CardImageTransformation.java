@@ -44,28 +44,27 @@ public final class CardImageTransformation extends Transformation {
     int width;
     // A dimension that is not in pixels falls back to the source bitmap's own width, and the same
     // for height below.
-    Dimension width2 = size.getWidth();
-    Dimension.Pixels dimension$Pixels =
-        width2 instanceof Dimension.Pixels ? (Dimension.Pixels) width2 : null;
-    if (dimension$Pixels != null) {
-      width = dimension$Pixels.getPx();
+    Dimension widthDimension = size.getWidth();
+    Dimension.Pixels pixelWidth =
+        widthDimension instanceof Dimension.Pixels ? (Dimension.Pixels) widthDimension : null;
+    if (pixelWidth != null) {
+      width = pixelWidth.getPx();
     } else {
       width = bitmap.getWidth();
     }
     int height;
-    Dimension height2 = size.getHeight();
-    Dimension.Pixels dimension$Pixels2 =
-        height2 instanceof Dimension.Pixels ? (Dimension.Pixels) height2 : null;
-    if (dimension$Pixels2 != null) {
-      height = dimension$Pixels2.getPx();
+    Dimension heightDimension = size.getHeight();
+    Dimension.Pixels pixelHeight =
+        heightDimension instanceof Dimension.Pixels ? (Dimension.Pixels) heightDimension : null;
+    if (pixelHeight != null) {
+      height = pixelHeight.getPx();
     } else {
       height = bitmap.getHeight();
     }
     Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     output.getClass();
     Canvas canvas = new Canvas(output);
-    // 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, which smooths the rounded edge and the scaled
-    // pixels.
+    // ANTI_ALIAS_FLAG and FILTER_BITMAP_FLAG smooth the rounded edge and the scaled pixels.
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     // The larger scale makes the image cover the whole output and crops the overflow. Example:
     // 1000×500 into 300×300 gives max(0.3, 0.6) = 0.6, so 600×300, shifted −150 px on x to centre

@@ -35,24 +35,24 @@ public final class BackdropTransformation extends Transformation {
 
     @Override // coil3.transform.Transformation
     public final Object transform(Bitmap source, Size size, Continuation<? super Bitmap> continuation) {
-        Dimension.Pixels pixels;
-        Dimension.Pixels pixels2;
+        Dimension.Pixels pixelWidth;
+        Dimension.Pixels pixelHeight;
         Dimension width = size.getWidth();
         if (!(width instanceof Dimension.Pixels)) {
-            pixels = null;
+            pixelWidth = null;
         } else {
-            pixels = (Dimension.Pixels) width;
+            pixelWidth = (Dimension.Pixels) width;
         }
         // A size that is not in pixels falls back to the source's own width; the height below does
         // the same.
-        int targetWidth = pixels != null ? pixels.getPx() : source.getWidth();
+        int targetWidth = pixelWidth != null ? pixelWidth.getPx() : source.getWidth();
         Dimension height = size.getHeight();
         if (!(height instanceof Dimension.Pixels)) {
-            pixels2 = null;
+            pixelHeight = null;
         } else {
-            pixels2 = (Dimension.Pixels) height;
+            pixelHeight = (Dimension.Pixels) height;
         }
-        int targetHeight = pixels2 != null ? pixels2.getPx() : source.getHeight();
+        int targetHeight = pixelHeight != null ? pixelHeight.getPx() : source.getHeight();
         Bitmap result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         // Fill with the background first, because the image is drawn semi-transparent on top and
@@ -71,16 +71,16 @@ public final class BackdropTransformation extends Transformation {
         matrix.postTranslate((targetWidth - (source.getWidth() * scale)) / 2.0f, (targetHeight - (source.getHeight() * scale)) / 2.0f);
         canvas.drawBitmap(source, matrix, paint);
         // Maps area coordinates to target pixels. A zero-width area gives an infinite scale.
-        float scale2 = targetWidth / this.area.width();
+        float areaScale = targetWidth / this.area.width();
         // Fades from opaque at y=540 in area coordinates up to 55% at the area's top.
-        LinearGradient linearGradient = new LinearGradient(0.0f, (540.0f - this.area.top) * scale2, 0.0f, (-this.area.top) * scale2, colors(BACKGROUND, 1.0f, 0.75f, 0.55f), new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP);
-        fill(canvas, targetWidth, targetHeight, linearGradient);
+        LinearGradient topFade = new LinearGradient(0.0f, (540.0f - this.area.top) * areaScale, 0.0f, (-this.area.top) * areaScale, colors(BACKGROUND, 1.0f, 0.75f, 0.55f), new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP);
+        fill(canvas, targetWidth, targetHeight, topFade);
         // Darkens the left 40% of the width.
-        LinearGradient linearGradient2 = new LinearGradient(0.0f, 0.0f, targetWidth * 0.4f, 0.0f, colors(BACKGROUND, 1.0f, 0.6f, 0.0f), new float[]{0.0f, 0.35f, 1.0f}, Shader.TileMode.CLAMP);
-        fill(canvas, targetWidth, targetHeight, linearGradient2);
+        LinearGradient leftShade = new LinearGradient(0.0f, 0.0f, targetWidth * 0.4f, 0.0f, colors(BACKGROUND, 1.0f, 0.6f, 0.0f), new float[]{0.0f, 0.35f, 1.0f}, Shader.TileMode.CLAMP);
+        fill(canvas, targetWidth, targetHeight, leftShade);
         // Fades the bottom 35% of the height into the background.
-        LinearGradient linearGradient3 = new LinearGradient(0.0f, targetHeight, 0.0f, targetHeight - (targetHeight * 0.35f), colors(BACKGROUND, 1.0f, 0.0f), null, Shader.TileMode.CLAMP);
-        fill(canvas, targetWidth, targetHeight, linearGradient3);
+        LinearGradient bottomShade = new LinearGradient(0.0f, targetHeight, 0.0f, targetHeight - (targetHeight * 0.35f), colors(BACKGROUND, 1.0f, 0.0f), null, Shader.TileMode.CLAMP);
+        fill(canvas, targetWidth, targetHeight, bottomShade);
         // Marks the bitmap opaque, so any alpha left in its pixels is ignored.
         result.setHasAlpha(false);
         return result;
